@@ -1,0 +1,5 @@
+package com.rennenia.applib.db;
+
+public interface TableTopScores {
+
+}

@@ -1,0 +1,4 @@
+package com.rennenia.applib.scaling;
+
+public class ScaleUIElement {
+}

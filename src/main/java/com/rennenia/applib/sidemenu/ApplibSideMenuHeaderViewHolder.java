@@ -1,0 +1,12 @@
+package com.rennenia.applib.sidemenu;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+public class ApplibSideMenuHeaderViewHolder {
+
+    public View container;
+    public ImageView icon;
+    public TextView title;
+}

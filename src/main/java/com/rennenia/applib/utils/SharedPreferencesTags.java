@@ -1,0 +1,4 @@
+package com.rennenia.applib.utils;
+
+public class SharedPreferencesTags {
+}

@@ -1,0 +1,25 @@
+package com.rennenia.game.antimosquito.insects;
+
+import android.graphics.Bitmap;
+
+import com.rennenia.game.antimosquito.utils.GameResources;
+
+/**
+ * Differs from Mosquito only in defaults[13] = 2, which is set before initialize().
+ */
+public class Panzer extends Fly {
+	public Panzer(int index, GameResources resources) {
+		defaults[13] = 2;
+		initialize(index, resources);
+	}
+	
+	@Override
+	protected Bitmap[] getFrames() {
+		return GameResources.panzerBitmaps.frames;
+	}
+
+	@Override
+	public com.rennenia.game.antimosquito.insects.Fly.Type getType() {
+		return Fly.Type.PANZER;
+	}
+}
