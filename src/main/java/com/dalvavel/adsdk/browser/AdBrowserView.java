@@ -29,7 +29,7 @@ public class AdBrowserView extends SplashAd {
     private ImageButton forwardButton;
 
     /**
-     * setupViews runs after super because it uses webView, loadingView and container from
+     * setupViews runs after super because it uses webView, closeButton and layout from
      * SplashAd.
      */
     public AdBrowserView(final Context context, final AdContent content, final SplashListener event, final boolean debug) {
@@ -41,23 +41,23 @@ public class AdBrowserView extends SplashAd {
     private void setupViews() {
         webView.setWebChromeClient(createChromeClient());
 
-        loadingView.setVisibility(View.GONE);
+        closeButton.setVisibility(View.GONE);
 
         createToolbar();
 
         // Thin separator line above the toolbar
         View v = new View(context);
         v.setBackgroundColor(Color.parseColor("#DDDDDD"));
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, dp(1));
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, toPixels(1));
         // The ABOVE rule points at the toolbar's id set in createToolbar. Both literals must stay
         // equal, or the separator loses its anchor.
         lp.addRule(RelativeLayout.ABOVE, 101010101);
 
         // Keep the page content clear of the toolbar and separator
-        webView.setPadding(0, 0, 0, dp(41));
+        webView.setPadding(0, 0, 0, toPixels(41));
 
-        container.addView(v, lp);
-        container.addView(toolbar);
+        layout.addView(v, lp);
+        layout.addView(toolbar);
     }
 
     /**
@@ -65,7 +65,7 @@ public class AdBrowserView extends SplashAd {
      * page here, so the progress callback refreshes the buttons again later.
      */
     @Override
-    protected boolean shouldOverrideUrlLoading(WebView view, String url) {
+    protected boolean handleUrl(WebView view, String url) {
         updateNavigationButtons();
         return false;
     }
@@ -98,11 +98,11 @@ public class AdBrowserView extends SplashAd {
         toolbar.setBackgroundColor(Color.parseColor("#FFFFFF"));
         // The toolbar is 40 dp tall and the separator 1 dp, which gives the 41 dp bottom padding
         // on the WebView.
-        RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, dp(40));
+        RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, toPixels(40));
         rllp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         toolbar.setLayoutParams(rllp);
 
-        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(dp(40), dp(40));
+        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(toPixels(40), toPixels(40));
 
         // Define states
         ShapeDrawable def = new ShapeDrawable(new RectShape());
@@ -127,7 +127,7 @@ public class AdBrowserView extends SplashAd {
 
         // Each button gets its own drawable from the shared constant state, so pressing one button
         // does not light up the others.
-        styleButton(backButton, sld.getConstantState().newDrawable());
+        setButtonBackground(backButton, sld.getConstantState().newDrawable());
         backButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -145,7 +145,7 @@ public class AdBrowserView extends SplashAd {
 
         forwardButton.setImageBitmap(EmbeddedImages.loadBitmapTwo());
 
-        styleButton(forwardButton, sld.getConstantState().newDrawable());
+        setButtonBackground(forwardButton, sld.getConstantState().newDrawable());
         forwardButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -163,7 +163,7 @@ public class AdBrowserView extends SplashAd {
 
         refreshButton.setImageBitmap(EmbeddedImages.loadBitmapThree());
 
-        styleButton(refreshButton, sld.getConstantState().newDrawable());
+        setButtonBackground(refreshButton, sld.getConstantState().newDrawable());
         refreshButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -181,7 +181,7 @@ public class AdBrowserView extends SplashAd {
 
         safariButton.setImageBitmap(EmbeddedImages.loadBitmapFour());
 
-        styleButton(safariButton, sld.getConstantState().newDrawable());
+        setButtonBackground(safariButton, sld.getConstantState().newDrawable());
         safariButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -190,7 +190,7 @@ public class AdBrowserView extends SplashAd {
                     // The context must be an Activity here. The cast throws for any other Context.
                     Intent i = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(webView.getUrl()));
                     ((Activity) context).startActivityForResult(i, 1111);
-                    closeBrowser();
+                    dismiss();
                 }
             }
         });
@@ -199,7 +199,7 @@ public class AdBrowserView extends SplashAd {
         spacer.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
         // A zero width with weight 1 takes all the leftover width and pushes the close button to
         // the right edge.
-        LinearLayout.LayoutParams spll = new LinearLayout.LayoutParams(0, dp(40));
+        LinearLayout.LayoutParams spll = new LinearLayout.LayoutParams(0, toPixels(40));
         spll.weight = 1;
 
         Button closeButton = new Button(context);
@@ -207,13 +207,13 @@ public class AdBrowserView extends SplashAd {
         closeButton.setTextColor(Color.parseColor("#303030"));
         closeButton.setTextSize(20);
         closeButton.setGravity(Gravity.CENTER);
-        styleButton(closeButton, sld.getConstantState().newDrawable());
-        LinearLayout.LayoutParams cll = new LinearLayout.LayoutParams(dp(100), dp(40));
+        setButtonBackground(closeButton, sld.getConstantState().newDrawable());
+        LinearLayout.LayoutParams cll = new LinearLayout.LayoutParams(toPixels(100), toPixels(40));
         closeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
-                closeBrowser();
+                dismiss();
             }
         });
 

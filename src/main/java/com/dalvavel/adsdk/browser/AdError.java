@@ -1,7 +1,7 @@
 package com.dalvavel.adsdk.browser;
 
 /**
- * Reasons given to SplashListener.onAdFailed; AdLoaderThread ignores them.
+ * Reasons given to SplashListener.onFailed; AdLoaderThread ignores them.
  */
 public enum AdError {
 

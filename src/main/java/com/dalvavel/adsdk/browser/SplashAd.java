@@ -111,6 +111,12 @@ public class SplashAd {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0xffffff));
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.setCancelable(false);
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                listener.onClosed(SplashAd.this);
+            }
+        });
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
                 // Only ACTION_UP acts, so one back press triggers once. History is walked back
@@ -448,7 +454,7 @@ public class SplashAd {
                         interstitialAd = new InterstitialAd(context);
                         interstitialAd.setAdUnitId(content.getAdUnitId());
                         AdRequest.Builder builder = new AdRequest.Builder();
-                        if (options.isTestMode()) {
+                        if (options != null && options.isTestMode()) {
                             builder.addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
                             builder.addTestDevice("6E8C53F908608537F3A67E1A65B8C30E");
                             builder.addTestDevice("44F2F42743939F98822CCF12F6BA631B");
@@ -480,7 +486,7 @@ public class SplashAd {
                                                      });
                         AdRequest ad = builder.build();
                         interstitialAd.loadAd(ad);
-                    } else {
+                    } else if (!destroyed) {
                         // The close button is hidden only when the content says there is none;
                         // otherwise it stays visible.
                         if (content != null && !content.hasCloseButton() && closeButton != null) {

@@ -22,4 +22,12 @@ public interface SplashListener {
      * @param error    The error code indicating the reason for failure.
      */
     void onFailed(SplashAd visualAd, AdError error);
+
+    /**
+     * The shown screen was closed.
+     *
+     * @param visualAd The {@link SplashAd} that was closed.
+     */
+    default void onClosed(SplashAd visualAd) {
+    }
 }

@@ -111,13 +111,13 @@ public class AdLoaderThread implements Runnable {
             // thread.
             details = new AdContent(context, config);
 
-            if(details.isValid) {
+            if(details.valid) {
 
                 onDetailsReady(details);
 
                 /* Create the view matching the received ad type. */
 
-                if (details.getAdType() == AdContent.TYPE_DALVAVEL) {
+                if (details.getType() == AdContent.TYPE_DALVAVEL) {
 
                     if(config.isLoggingEnabled()) Log.i("Dalvavel - Create Thread","Ad type: DalvavelAd");
 
@@ -134,11 +134,11 @@ public class AdLoaderThread implements Runnable {
 
                 }
                 /* If Dalvavel Splash Screen Ad */
-                else if (details.getAdType() == AdContent.TYPE_SPLASH_SCREEN) {
+                else if (details.getType() == AdContent.TYPE_SPLASH_SCREEN) {
 
                     if(config.isLoggingEnabled()) Log.i("Dalvavel - Create Thread","Ad type: Dalvavel Splash Screen Ad");
 
-                    // A failed splash load produces no callback, because onAdFailed is left empty.
+                    // A failed splash load produces no callback, because onFailed is left empty.
                     new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -146,10 +146,10 @@ public class AdLoaderThread implements Runnable {
                             SplashListener listener = new SplashListener() {
 
                                 @Override
-                                public void onAdFailed(SplashAd splashAd, AdError adError) { }
+                                public void onFailed(SplashAd splashAd, AdError adError) { }
 
                                 @Override
-                                public void onAdLoaded(SplashAd splashAd) { onSplashCreated(splashAd); }
+                                public void onLoaded(SplashAd splashAd) { onSplashCreated(splashAd); }
 
                             };
 
@@ -158,11 +158,11 @@ public class AdLoaderThread implements Runnable {
                             if ((!showMode.equals(ShowMode.SHOW_DEFAULT) && showMode.equals(ShowMode.SHOW_INSIDE_APP_BROWSER)) ||
                                     (showMode.equals(ShowMode.SHOW_DEFAULT) && details.getDisplayMode() == 3)) {
 
-                                new AdBrowserView(context, details, listener, config.isLoggingEnabled()).load();
+                                new AdBrowserView(context, details, listener, config.isLoggingEnabled()).loadContent();
 
 
                             } else {
-                                new SplashAd(context, details, listener, config.isLoggingEnabled()).load();
+                                new SplashAd(context, details, listener, config.isLoggingEnabled()).loadContent();
                             }
                         }
                     });
@@ -170,7 +170,7 @@ public class AdLoaderThread implements Runnable {
 
                 }
                 /* If AdMob Ad */
-                else if (details.getAdType() == AdContent.TYPE_ADMOB) {
+                else if (details.getType() == AdContent.TYPE_ADMOB) {
 
                     if(config.isLoggingEnabled()) Log.i("Dalvavel - Create Thread","Ad type: AdMob");
 
@@ -191,7 +191,7 @@ public class AdLoaderThread implements Runnable {
                             });
 
                 }
-                else if (details.getAdType() == AdContent.TYPE_ADMOB_INTERSTITIAL) {
+                else if (details.getType() == AdContent.TYPE_ADMOB_INTERSTITIAL) {
 
                     if(config.isLoggingEnabled()) Log.i("Dalvavel - Create Thread","Ad type: AdMob Interstitial");
 

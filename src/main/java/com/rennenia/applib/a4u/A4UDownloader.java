@@ -49,7 +49,7 @@ public class A4UDownloader extends IntentService {
         downloadFa4uImages(context, ipcAppid, apptype);
 
         if (isFeatureEnabled()) {
-            if (Settings.isRecomEnabled(getApplicationContext())) {
+            if (Settings.isAnalyticsEnabled(getApplicationContext(), true)) {
                 if (isRecomDue()) startRecomUpdate();
             }
         }
@@ -98,7 +98,7 @@ public class A4UDownloader extends IntentService {
                     myAppDescription = AppDescription.fromJson(myapp);
                 else
                     myAppDescription = AppDescription.fromJsonAlt(myapp);
-                A4UDatabase.execSql(context, myAppDescription.deleteTranslationsPrefixOrSql());
+                A4UDatabase.execSql(context, myAppDescription.getDeleteSql());
                 A4UDatabase.insertRow(context, "Apps", myAppDescription.toContentValues());
 
                 // Features and advertisments only for myself

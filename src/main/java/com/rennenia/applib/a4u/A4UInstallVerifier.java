@@ -66,7 +66,7 @@ public class A4UInstallVerifier extends BroadcastReceiver {
 				recordAction(context, tracker, getAppsForYouMethod(context), "INSTALLED", ""+appPackage);
 				logEvent("installed"+appPackage);
 				tracker.sendEvent(category, "installed", appPackage, 1L);
-				if (isFeatureEnabled(context) && Settings.canSendReport(context))
+				if (isFeatureEnabled(context) && Settings.isOnline(context))
 					(new ActionReport(context)).send();
 			}
 			else {
@@ -146,7 +146,7 @@ public class A4UInstallVerifier extends BroadcastReceiver {
 			if (tracker != null)
 				tracker.sendRecommendationEvent(method, action_, pkg, 1L);
 			A4UDatabase.insertActionReport(ctx, method, action_, pkg);
-			if (Settings.canSendReport(ctx))
+			if (Settings.isOnline(ctx))
 				sendReport(ctx);
 		}
 	}

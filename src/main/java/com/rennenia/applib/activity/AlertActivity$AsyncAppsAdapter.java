@@ -6,8 +6,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.rennenia.applib.R$id;
-import com.rennenia.applib.R$layout;
+import com.rennenia.applib.R;
 import com.rennenia.applib.a4u.App4You;
 
 import java.util.LinkedList;
@@ -85,22 +84,22 @@ class AlertActivity$AsyncAppsAdapter extends BaseAdapter {
 
 		if (app.isDefault) {
 			// A new view is inflated for every row, and the recycled view is ignored.
-			this.headerView = activity.getLayoutInflater().inflate(R$layout.a4u_loading_item, viewGroup, false);
+			this.headerView = activity.getLayoutInflater().inflate(R.layout.a4u_loading_item, viewGroup, false);
 			view = headerView;
 		} else {
-			view = activity.getLayoutInflater().inflate(R$layout.a4u_app_item, viewGroup, false);
-			TextView nameView = (TextView) view.findViewById(R$id.a4u_app_name);
+			view = activity.getLayoutInflater().inflate(R.layout.a4u_app_item, viewGroup, false);
+			TextView nameView = (TextView) view.findViewById(R.id.a4u_app_name);
 			nameView.setText(app.name);
-			TextView descView = (TextView) view.findViewById(R$id.a4u_app_description);
+			TextView descView = (TextView) view.findViewById(R.id.a4u_app_description);
 			descView.setText(app.description);
 			// A bitmap icon wins over the resource id. The two branches differ only in which click
 			// handler they attach.
 			if (app.icon != null) {
-				ImageView iconView = (ImageView) view.findViewById(R$id.a4u_app_icon);
+				ImageView iconView = (ImageView) view.findViewById(R.id.a4u_app_icon);
 				iconView.setImageBitmap(app.icon);
 				view.setOnClickListener(new AlertActivity$AsyncAppsAdapter$1(this, position));
 			} else {
-				ImageView iconView = (ImageView) view.findViewById(R$id.a4u_app_icon);
+				ImageView iconView = (ImageView) view.findViewById(R.id.a4u_app_icon);
 				iconView.setImageResource(app.resourceId);
 				view.setOnClickListener(new AlertActivity$AsyncAppsAdapter$2(this, position));
 			}

@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.rennenia.applib.R$id;
+import com.rennenia.applib.R;
 
 /**
  * Rows of share targets. Every item must be a ResolveInfo.
@@ -33,9 +33,9 @@ class AlertActivity$ShareIntentListAdapter extends ArrayAdapter<Object> {
 		if (view == null) {
 			view = activity.getLayoutInflater().inflate(this.layoutResId, viewGroup, false);
 		}
-		((TextView) view.findViewById(R$id.share_app_label))
+		((TextView) view.findViewById(R.id.share_app_label))
 				.setText(((ResolveInfo) this.items[position]).activityInfo.applicationInfo.loadLabel(this.context.getPackageManager()).toString());
-		((ImageView) view.findViewById(R$id.share_app_icon))
+		((ImageView) view.findViewById(R.id.share_app_icon))
 				.setImageDrawable(((ResolveInfo) this.items[position]).activityInfo.applicationInfo.loadIcon(this.context.getPackageManager()));
 		return view;
 	}

@@ -66,7 +66,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.plus.PlusOneButton;
 import com.dalvavel.adsdk.AdDisplay;
 import com.dalvavel.adsdk.browser.b;
-import com.dalvavel.adsdk.k;
+import com.dalvavel.adsdk.AdSize2;
 
 /**
  * Base for the app's activities. It wraps subclass layouts in a shared frame that holds the
@@ -141,7 +141,7 @@ public class BaseActivity extends Activity {
     /* Banner related */
     ImageView adImage;
 
-    private k adSize;
+    private AdSize2 adSize;
     private b adLoader;
 
     /*
@@ -245,6 +245,8 @@ public class BaseActivity extends Activity {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            setupReceivers();
+                            initialized = true;
                             // Both failure and close reveal the content, so it appears whether or
                             // not an ad is shown.
                             loadDalvavelInterstitial(getInterstitialProvider().pubId,
@@ -265,8 +267,8 @@ public class BaseActivity extends Activity {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            // The fallback reveal fires only if initialized has become true by
-                            // then.
+                            // Setup has finished at 600 ms, so the content is revealed here even
+                            // when no ad showed.
                             if (initialized) {
                                 revealContent();
                             }
@@ -566,7 +568,7 @@ public class BaseActivity extends Activity {
                         generateRecom();
                     }
                 }
-            }).run();
+            }).start();
         }
 
         /*
@@ -646,7 +648,7 @@ public class BaseActivity extends Activity {
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        getGameHelper().signIn();
+                        getGameHelper().beginUserInitiatedSignIn();
                     }
                 });
             }
@@ -796,7 +798,7 @@ public class BaseActivity extends Activity {
         if (initialized) {
             // The first matching action wins: close side menu, rate dialog, exit dialog,
             // double-back toast, then the default back behaviour.
-            if (drawerLayout != null && drawerLayout.h(Gravity.START)) {
+            if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
                 closeSideMenu();
             } else if (isRateDialogEnabled() && Settings.shouldShowRateDialog(getApplicationContext())) {
                 // Keeps the music playing while the rate dialog's actions leave the activity.
@@ -841,14 +843,13 @@ public class BaseActivity extends Activity {
                 new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... params) {
-                        // The dialog is constructed off the UI thread, and the reveal waits for
-                        // onPostExecute.
-                        frontDialog = new FrontApp4YouDialog(BaseActivity.this);
                         return null;
                     }
 
                     @Override
                     protected void onPostExecute(Void result) {
+                        // A Dialog needs the UI thread, so it is built here.
+                        frontDialog = new FrontApp4YouDialog(BaseActivity.this);
                         if (reveal) {
                             revealContent();
                         }
@@ -1009,7 +1010,7 @@ public class BaseActivity extends Activity {
     protected void setupSideMenu() {
         drawerLayout = (DrawerLayout) findViewById(R.id.q);
         if (hasFeature(1024)) {
-            drawerLayout.a(0);
+            drawerLayout.setDrawerLockMode(0);
             ListView listView = (ListView) findViewById(R.id.F);
             sideMenuFooter = findViewById(R.id.x);
             // The footer is inflated only when the layout does not already provide one.
@@ -1035,7 +1036,7 @@ public class BaseActivity extends Activity {
                     false);
             if (sideMenuHeader != null) {
                 sideMenuHeaderHolder = new ApplibSideMenuHeaderViewHolder();
-                sideMenuHeaderHolder.container = sideMenuHeader.findViewById(R.id.C);
+                sideMenuHeaderHolder.background = sideMenuHeader.findViewById(R.id.C);
                 sideMenuHeaderHolder.title = (TextView) sideMenuHeader.findViewById(R.id.E);
                 sideMenuHeaderHolder.icon = (ImageView) sideMenuHeader.findViewById(R.id.D);
             }
@@ -1052,28 +1053,28 @@ public class BaseActivity extends Activity {
             // Selections are routed to onSideMenuItemSelected so subclasses can override it.
             sideMenuAdapter = new ApplibSideMenuAdapter(this, createSideMenuItems()) {
                 @Override
-                public void onItemSelected(int itemId) {
+                public void onItemClick(int itemId) {
                     onSideMenuItemSelected(itemId);
                 }
             };
             listView.setAdapter(sideMenuAdapter);
         } else {
-            drawerLayout.a(1);
+            drawerLayout.setDrawerLockMode(1);
         }
     }
 
     private void bindSideMenuHeader(ApplibSideMenuHeader menuHeaderDTO) {
         // Requires the holder built in setupSideMenu, which calls this only after creating it.
-        sideMenuHeaderHolder.container.setBackgroundColor(menuHeaderDTO.getBackgroundColor());
+        sideMenuHeaderHolder.background.setBackgroundColor(menuHeaderDTO.getBackgroundColor());
 
         sideMenuHeaderHolder.title.setText(menuHeaderDTO.getTitle());
-        sideMenuHeaderHolder.title.setTextColor(menuHeaderDTO.getTextColor());
+        sideMenuHeaderHolder.title.setTextColor(menuHeaderDTO.getTitleColor());
         sideMenuHeaderHolder.icon.setImageDrawable(menuHeaderDTO.getIcon());
 
         // -1 keeps the default text size
-        if (menuHeaderDTO.getTextSize() != -1) {
+        if (menuHeaderDTO.getTitleSize() != -1) {
             // Applied in raw pixels, not sp.
-            sideMenuHeaderHolder.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, menuHeaderDTO.getTextSize());
+            sideMenuHeaderHolder.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, menuHeaderDTO.getTitleSize());
         }
     }
 
@@ -1110,7 +1111,7 @@ public class BaseActivity extends Activity {
 
         // The purchase entry appears only with the purchase feature and only before the user is
         // premium.
-        if (hasFeature(4) && !Settings.isPremium(this)) {
+        if (hasFeature(4) && !Settings.isAdFree(this)) {
             menuItems.put(1100, createSideMenuItem(R.drawable.f, R.string.G));
         }
 
@@ -1138,7 +1139,7 @@ public class BaseActivity extends Activity {
 
     protected void setSideMenuSelection(int itemId) {
         if (sideMenuAdapter != null) {
-            sideMenuAdapter.setSelectedItem(itemId);
+            sideMenuAdapter.removeItem(itemId);
         }
     }
 
@@ -1147,7 +1148,7 @@ public class BaseActivity extends Activity {
      */
     protected void closeSideMenu() {
         if (drawerLayout != null){
-            drawerLayout.g(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         }
     }
 
@@ -1174,6 +1175,10 @@ public class BaseActivity extends Activity {
         return config == null ? (byte) 0 : config.getAppType();
     }
 
+    protected boolean isBillingEnabled() {
+        return hasFeature(4);
+    }
+
     /**
      * Override this method if context should decide if ads should be
      * hidden
@@ -1190,7 +1195,7 @@ public class BaseActivity extends Activity {
      * @return
      */
     public int getLogoResource() {
-        return config == null ? R.drawable.i : config.getLogoResource();
+        return config == null ? R.drawable.i : config.getAppIconId();
     }
 
     /**
@@ -1199,7 +1204,7 @@ public class BaseActivity extends Activity {
      * @return
      */
     protected int getFallbackImageResource() {
-        return config == null ? R.drawable.g : config.getFallbackImageResource();
+        return config == null ? R.drawable.g : config.getAppIconRes();
     }
 
     /**
@@ -1232,7 +1237,7 @@ public class BaseActivity extends Activity {
      * @return
      */
     protected String getStoreUrl() {
-        return config == null ? getString(R.string.p) : config.getStoreUrl();
+        return config == null ? getString(R.string.p) : config.getMarketUrl();
     }
 
     /**
@@ -1286,7 +1291,7 @@ public class BaseActivity extends Activity {
      * @return
      */
     protected String getShareText() {
-        return config == null ? getString(R.string.o) : config.getShareText();
+        return config == null ? getString(R.string.o) : config.getAppName();
     }
 
     /**
@@ -1295,7 +1300,7 @@ public class BaseActivity extends Activity {
      * @return
      */
     public String getRateDialogText() {
-        return config == null ? getString(R.string.p) : config.getRateDialogText();
+        return config == null ? getString(R.string.p) : config.getStoreName();
     }
 
     /**
@@ -1390,7 +1395,7 @@ public class BaseActivity extends Activity {
         if (!isOnline()) {
             // Offline opens the settings screen instead of a purchase.
             openSettings();
-        } else if (Settings.isPremium(getApplicationContext())) {
+        } else if (Settings.isAdFree(getApplicationContext())) {
             /*
              * for people who already purchased
              */
@@ -1854,7 +1859,7 @@ public class BaseActivity extends Activity {
      *
      * @return
      */
-    private k getAdSize() {
+    private AdSize2 getAdSize() {
         // Computed once and cached, so later orientation changes do not update it. The height is
         // 90 dp in pixels: density 2.0 gives 180 px, and 3.0 gives 270 px.
         if (adSize == null) {
@@ -1864,10 +1869,10 @@ public class BaseActivity extends Activity {
 
             if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 int height = (int) (90 * getResources().getDisplayMetrics().density);
-                adSize = new k(height, outMetrics.widthPixels);
+                adSize = new AdSize2(height, outMetrics.widthPixels);
             } else {
                 int height = (int) (90 * getResources().getDisplayMetrics().density);
-                adSize = new k(outMetrics.widthPixels, height);
+                adSize = new AdSize2(outMetrics.widthPixels, height);
             }
         }
 
@@ -1949,7 +1954,7 @@ public class BaseActivity extends Activity {
 
         // Offline opens the settings screen instead of the store.
         if (!Settings.isOnline(getApplicationContext())) {
-            Settings.openSettings(this);
+            Settings.showNoConnectionMessage(this);
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(getStoreUrl()));
@@ -1996,7 +2001,7 @@ public class BaseActivity extends Activity {
      * @return true if user purchased an item.
      */
     protected boolean isPremium() {
-        return Settings.isPremium(getApplicationContext());
+        return Settings.isAdFree(getApplicationContext());
     }
 
     /**
@@ -2037,7 +2042,7 @@ public class BaseActivity extends Activity {
 
     protected void openSettings() {
         soundEnabled = false;
-        Settings.openSettings(this);
+        Settings.showNoConnectionMessage(this);
     }
 
     protected void showFullScreenLoading() {

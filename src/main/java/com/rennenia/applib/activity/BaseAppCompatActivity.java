@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnDismissListener;
 import android.content.Intent;
@@ -43,6 +44,7 @@ import com.rennenia.applib.R;
 import com.rennenia.applib.a4u.A4UDownloader;
 import com.rennenia.applib.a4u.AdProvider;
 import com.rennenia.applib.billing.BillingHelper;
+import com.rennenia.applib.billing.BillingHelper.BillingEventsListener;
 import com.rennenia.applib.fa4u.FrontApp4YouDialog;
 import com.rennenia.applib.logic.AppLibConfig;
 import com.rennenia.applib.logic.AppLibTracker;
@@ -126,7 +128,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
 
     InterstitialAd interstitialAd;
 
-    private com.dalvavel.adsdk.k adSize;
+    private com.dalvavel.adsdk.AdSize2 adSize;
 
     boolean adLoaded;
 
@@ -199,9 +201,8 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         // finishes setup at once.
         if (getIntent().hasCategory(Intent.CATEGORY_LAUNCHER)) {
             if (isSplashEnabled()) {
-                // On the interstitial path this method touches neither rootView nor
-                // registerReceivers. The splash fades in over 300 ms, the front ad is requested at
-                // 600 ms, and showAdOnResume is raised at 3000 ms as a fallback.
+                // The splash fades in over 300 ms; at 600 ms setup finishes and the front ad is
+                // requested, and showAdOnResume is raised at 3000 ms as a fallback.
                 if (shouldShowSplashAd()) { // interstitial splash
                     // show full screen splash and just fade in
                     AlphaAnimation fadeIn = new AlphaAnimation(0, 1);
@@ -214,6 +215,8 @@ public class BaseAppCompatActivity extends AppCompatActivity {
 
                         @Override
                         public void run() {
+                            registerReceivers();
+                            initialized = true;
                             showFrontAd(true);
                         }
                     }, 600L);
@@ -473,7 +476,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         }
         // Sound starts only while the window has focus; otherwise onWindowFocusChanged starts it
         // when focus arrives.
-        if (windowFocused && !Settings.isSoundOff(this)) {
+        if (windowFocused && !Settings.isSoundMuted(this)) {
             // in case if sound is turned on let's play it
             if (this instanceof IBackgroundSoundActivity) {
                 Settings.playBackgroundSound(this, ((IBackgroundSoundActivity) this).getSoundResId());
@@ -571,7 +574,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         }
         // Sound is stopped on pause, stop and destroy, each time only while soundEnabled is set.
         if (soundEnabled) {
-            Settings.stopSound();
+            Settings.stopBackgroundSound();
             logDebug("onStop - Sound");
         }
 
@@ -585,7 +588,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
             disconnectStore();
 
         if (soundEnabled) {
-            Settings.stopSound();
+            Settings.stopBackgroundSound();
             logDebug("onStop - Sound");
         }
 
@@ -615,7 +618,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
             unregisterReceiver(actionReceiver);
         }
         if (soundEnabled) {
-            Settings.stopSound();
+            Settings.stopBackgroundSound();
         }
         if (vendorAd != null) {
             vendorAd.e();
@@ -628,7 +631,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         // This is an assignment, not a comparison: it records the new focus state and branches on
         // it.
         if (this.windowFocused = hasFocus) {
-            if (!Settings.isSoundOff(this)) {
+            if (!Settings.isSoundMuted(this)) {
                 if (this instanceof IBackgroundSoundActivity) {
                     // w przeciwnym razie nie wznawiaj dzwiekow
                     Settings.playBackgroundSound(this.getApplicationContext(), ((IBackgroundSoundActivity) this).getSoundResId());
@@ -665,9 +668,9 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         // back action.
         if (!initialized) {
             // do not handle back in this activities so we are not loosing data
-        } else if (drawerLayout != null && drawerLayout.h(Gravity.START)) {
+        } else if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
             closeSideMenu();
-        } else if (shouldShowRateDialog() && Settings.isRateDialogDue(getApplicationContext())) {
+        } else if (shouldShowRateDialog() && Settings.shouldShowRateDialog(getApplicationContext())) {
             soundEnabled = false;
             Settings.showRateDialog(this, getStoreName(), getDefaultIconRes());
         } else if (shouldShowExitDialog()) {
@@ -806,7 +809,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         // enabled.
         drawerLayout = (DrawerLayout) findViewById(R.id.q);
         if (hasFlag(1024)) {
-            drawerLayout.a(0); // unlocked
+            drawerLayout.setDrawerLockMode(0); // unlocked
 
             ListView listView = (ListView) findViewById(R.id.F);
             // add buy item button as footer
@@ -860,7 +863,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
             };
             listView.setAdapter(sideMenuAdapter);
         } else {
-            drawerLayout.a(1); // locked closed
+            drawerLayout.setDrawerLockMode(1); // locked closed
         }
     }
 
@@ -907,7 +910,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
                 createSideMenuItemWithFlag(R.drawable.d, R.string.H, true));
 
         if (hasFlag(4)
-                && !Settings.isFullVersion(this)) {
+                && !Settings.isAdFree(this)) {
             applibSideMenuItems.put(1100,
                     createSideMenuItem(R.drawable.f, R.string.G));
         }
@@ -944,7 +947,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
 
     protected void closeSideMenu() {
         if (drawerLayout != null) {
-            drawerLayout.g(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         }
     }
 
@@ -959,7 +962,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
     protected byte getStoreType() {
         // Store type 0 uses the billing helper and 1 the vendor helper; other values disable
         // purchases. This reports 0 before config is loaded.
-        return config == null ? (byte) 0 : config.getStoreType();
+        return config == null ? (byte) 0 : config.getAppType();
     }
 
     protected boolean shouldHideAdImage() {
@@ -969,11 +972,11 @@ public class BaseAppCompatActivity extends AppCompatActivity {
     protected int getDefaultIconRes() {
         // These getters fall back to built-in defaults while config is null, that is, before
         // initActivityWithFeatures loads it.
-        return config == null ? R.drawable.i : config.getDefaultIconRes();
+        return config == null ? R.drawable.i : config.getAppIconId();
     }
 
     protected int getAdImageRes() {
-        return config == null ? R.drawable.g : config.getAdImageRes();
+        return config == null ? R.drawable.g : config.getAppIconRes();
     }
 
     protected AdProvider getBannerProvider() {
@@ -994,31 +997,31 @@ public class BaseAppCompatActivity extends AppCompatActivity {
     }
 
     protected String getStoreUrl() {
-        return config == null ? getString(R.string.p) : config.getStoreUrl();
+        return config == null ? getString(R.string.p) : config.getMarketUrl();
     }
 
     protected String getPublisherName() {
-        return config == null ? "Rennenia" : config.getPublisherName();
+        return config == null ? "Rennenia" : config.getAuthorName();
     }
 
     protected String getShareLink() {
-        return config == null ? "nolink" : config.getShareLink();
+        return config == null ? "nolink" : config.getPrimaryLink();
     }
 
     protected String getMoreAppsLink() {
-        return config == null ? "nolink" : config.getMoreAppsLink();
+        return config == null ? "nolink" : config.getSecondaryLink();
     }
 
     protected String getSupportLink() {
-        return config == null ? "nolink" : config.getSupportLink();
+        return config == null ? "nolink" : config.getTertiaryLink();
     }
 
     protected String getAppLink() {
-        return config == null ? "nolink" : config.getAppLink();
+        return config == null ? "nolink" : config.getQuaternaryLink();
     }
 
     protected String getMenuTitle() {
-        return config == null ? getString(R.string.o) : config.getMenuTitle();
+        return config == null ? getString(R.string.o) : config.getAppName();
     }
 
     protected String getStoreName() {
@@ -1102,7 +1105,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         // shows an info dialog, and only otherwise does a purchase start on the configured store.
         if (!isConnected()) {
             showNoConnectionDialog();
-        } else if (Settings.isFullVersion(getApplicationContext())) {
+        } else if (Settings.isAdFree(getApplicationContext())) {
             AlertDialog alert = new AlertDialog.Builder(this).create();
             alert.setTitle(R.string.m);
             alert.setMessage(getResources().getString(R.string.l));
@@ -1134,7 +1137,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
             @Override
             public void onAnyUpdate() {
                 refreshBuyItem();
-                SkuDetails skuDetails = billingHelper.getInventory().getSkuDetails();
+                SkuDetails skuDetails = billingHelper.getInventory().getSkuDetails(SkuDetails.SKU_APPMO_FULL);
                 // onProductDetailsChanged fires only when the details differ from the stored ones,
                 // with nothing stored counting as different, and the new ones are stored right
                 // after. onProductDetailsLoaded fires on every update with details, and
@@ -1154,7 +1157,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
             public void onPurchaseSuccessful(String sku) {
                 // The full version is recorded first, so setupAdBanner below sees isPurchased true
                 // and removes the banner.
-                Settings.setBuyFull(getApplicationContext());
+                Settings.setPremiumPurchased(getApplicationContext(), true);
                 setupAdBanner();
                 if (adImage != null) {
                     adImage.setVisibility(View.GONE);
@@ -1241,7 +1244,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
                             @Override
                             public void onGroupBought(a helper, String groupID) {
                                 Log.d("DUMP", "buy sucessful ");
-                                Settings.setBuyFull(getApplicationContext());
+                                Settings.setPremiumPurchased(getApplicationContext(), true);
                                 setupAdBanner();
                                 if (adImage != null) {
                                     adImage.setVisibility(View.GONE);
@@ -1487,7 +1490,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
      * Sets the size of banner to proper size considering screen resolution and
      * device orientation at the same time
      */
-    private com.dalvavel.adsdk.k getAdSize() {
+    private com.dalvavel.adsdk.AdSize2 getAdSize() {
         // The size is cached after the first call, so the orientation at that moment fixes it for
         // this instance. For example, density 2.0 gives 180 px for the 90 dp side, paired with the
         // screen width; the two values swap order in landscape.
@@ -1496,9 +1499,9 @@ public class BaseAppCompatActivity extends AppCompatActivity {
             DisplayMetrics metrics = new DisplayMetrics();
             display.getMetrics(metrics);
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                adSize = new com.dalvavel.adsdk.k((int) (getResources().getDisplayMetrics().density * 90.0F), metrics.widthPixels);
+                adSize = new com.dalvavel.adsdk.AdSize2((int) (getResources().getDisplayMetrics().density * 90.0F), metrics.widthPixels);
             } else {
-                adSize = new com.dalvavel.adsdk.k(metrics.widthPixels, (int) (getResources().getDisplayMetrics().density * 90.0F));
+                adSize = new com.dalvavel.adsdk.AdSize2(metrics.widthPixels, (int) (getResources().getDisplayMetrics().density * 90.0F));
             }
         }
         return adSize;
@@ -1651,7 +1654,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
                 alert.show();
             }
         } else {
-            Settings.showNoConnectionDialog(this);
+            Settings.showNoConnectionMessage(this);
         }
     }
 
@@ -1660,14 +1663,14 @@ public class BaseAppCompatActivity extends AppCompatActivity {
      */
     protected boolean isPurchased() {
         // This drives the banners, the ad image, splash ads and the exit dialog.
-        return Settings.isFullVersion(getApplicationContext());
+        return Settings.isAdFree(getApplicationContext());
     }
 
     protected void openMoreApps() {
         // This is cleared so that leaving for the more-apps screen does not stop the background
         // sound.
         soundEnabled = false;
-        Settings.openMoreApps(this, getPublisherName(), getShareLink(), getMoreAppsLink(), getAppLink(), getSupportLink());
+        Settings.share(this, getPublisherName(), getShareLink(), getMoreAppsLink(), getAppLink(), getSupportLink());
     }
 
     protected void openRateLink() {
@@ -1686,7 +1689,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
 
     protected void showNoConnectionDialog() {
         soundEnabled = false;
-        Settings.showNoConnectionDialog(this);
+        Settings.showNoConnectionMessage(this);
     }
 
     protected void dismissDialog() {
@@ -1731,5 +1734,58 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         // Settings supplies the preferences once and they are cached. This is an overload, not an
         // override, of Activity.getPreferences(int).
         return preferences = (preferences == null ? Settings.getPreferences(getApplicationContext()) : preferences);
+    }
+
+    /**
+     * Handles this app's broadcasts for the activity it was created with, as in BaseActivity.
+     */
+    static class BaseActivityReceiver extends BroadcastReceiver {
+        private final BaseAppCompatActivity activity;
+
+        BaseActivityReceiver(BaseAppCompatActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent broadcast) {
+            String action = broadcast.getAction();
+            Intent intent = new Intent(activity, activity.getClass())
+                    .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            if (action.equals("com.rennenia.applib.activity.AlertActivity.FINISH_REQUEST")) {
+                activity.startActivityForResult(intent, 987);
+            } else if (action.equals("com.rennenia.applib.activity.AlertActivity.BUY_ADBLOCK")) {
+                if (activity.hasFlag(4)) {
+                    activity.startActivityForResult(intent, 986);
+                }
+            } else if (action.equals("SHARE_SELECTED")) {
+                activity.openMoreApps();
+            } else if (action.equals("RATE_US_CLICKED")) {
+                activity.soundEnabled = false;
+                activity.openRateLink();
+            } else if (action.equals("a4u_config_updated")) {
+                activity.config = AppLibConfig.getInstance(activity.getApplicationContext());
+                activity.setupAdBanner();
+            }
+        }
+    }
+
+    /**
+     * Initializes a +1 button with the store URL; failures are only logged.
+     */
+    private class InitGooglePlus implements Runnable {
+        private final PlusOneButton button;
+
+        InitGooglePlus(PlusOneButton button) {
+            this.button = button;
+        }
+
+        @Override
+        public void run() {
+            try {
+                button.initialize(getStoreUrl(), 0);
+            } catch (Exception e) {
+                Log.e("GOOGLEPLUS", "Sending PlusOne data failed: " + e.getMessage());
+            }
+        }
     }
 }

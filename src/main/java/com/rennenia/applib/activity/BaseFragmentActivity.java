@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -59,7 +61,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.plus.PlusOneButton;
 import com.dalvavel.adsdk.AdDisplay;
 import com.dalvavel.adsdk.browser.b;
-import com.dalvavel.adsdk.k;
+import com.dalvavel.adsdk.AdSize2;
 
 /**
  * Base class for the library's activities. It provides the common functions used
@@ -123,7 +125,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 
     private BaseActivityReceiver baseReceiver;
 
-    private k adSize;
+    private AdSize2 adSize;
 
     private Dialog dialog;
 
@@ -436,7 +438,7 @@ public class BaseFragmentActivity extends FragmentActivity {
                         runRecomUpdate();
                     }
                 }
-            }).run();
+            }).start();
         }
         if(hasActivityFlag(1)){
         resumeBannerAd();
@@ -444,7 +446,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 
 		// Music starts only while the window has focus. onWindowFocusChanged starts it when focus
 		// returns, so resume and focus gain both need this check.
-		if(windowFocused && !Settings.isSoundDisabled(this) && this instanceof IBackgroundSoundActivity){
+		if(windowFocused && !Settings.isSoundMuted(this) && this instanceof IBackgroundSoundActivity){
             Settings.playBackgroundSound(this, ((IBackgroundSoundActivity) this).getSoundResId());
         }
 		soundPending = true;
@@ -590,7 +592,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		this.windowFocused = hasFocus;
-		if(this.windowFocused && !Settings.isSoundDisabled(this) && this instanceof IBackgroundSoundActivity){
+		if(this.windowFocused && !Settings.isSoundMuted(this) && this instanceof IBackgroundSoundActivity){
             Settings.playBackgroundSound(getApplicationContext(), ((IBackgroundSoundActivity) this).getSoundResId());
         }
 		
@@ -918,7 +920,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 
     protected void updateSideMenuItem(int itemId) {
         if(sideMenuAdapter!=null)
-            sideMenuAdapter.updateItem(itemId);
+            sideMenuAdapter.removeItem(itemId);
     }
 
     protected void closeSideMenu(){
@@ -949,7 +951,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 		if(appConfig==null)
             return R.drawable.i;
         else
-            return appConfig.getLogoResId();
+            return appConfig.getAppIconId();
 	}
 	
 	protected int getAdCloseIconResId(){
@@ -957,7 +959,7 @@ public class BaseFragmentActivity extends FragmentActivity {
         if(appConfig==null)
             return R.drawable.g;
         else
-            return appConfig.getAdCloseIconResId();
+            return appConfig.getAppIconRes();
 	}
 
 	protected AdProvider getBannerProvider() {
@@ -985,7 +987,7 @@ public class BaseFragmentActivity extends FragmentActivity {
     	if(appConfig==null)
             return "Sample Developer";
         else
-            return appConfig.getDeveloperName();
+            return appConfig.getAuthorName();
 	}
 	
 	protected String getPrimaryLink(){
@@ -1027,7 +1029,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 		if(appConfig==null)
             return getString(R.string.p);
         else
-            return appConfig.getSupportEmail();
+            return appConfig.getStoreName();
 	}
 
     protected String getBuyGroupId(){
@@ -1133,19 +1135,25 @@ public class BaseFragmentActivity extends FragmentActivity {
 	private void initBilling() {
         billingHelper = new BillingHelper(this, getBillingConfig(), new BillingHelper.BillingListener() {
             @Override
-            public void onSkuDetailsReceived(SkuDetails details) {
+            public void onSkuDetails(SkuDetails details) {
                 BaseFragmentActivity.this.onSkuDetailsReceived(details);
             }
 
             @Override
-            public void onSkuPurchased(SkuDetails details) {
+            public void onPurchaseResult(String sku, boolean success) {
+                if (!success) return;
+                SkuDetails details = billingHelper.getInventory() == null ? null : billingHelper.getInventory().getSkuDetails(sku);
                 BaseFragmentActivity.this.onSkuPurchased(details);
                 onSideMenuRateClicked();
             }
 
             @Override
-            public void onBillingSetupFailed() {
+            public void onBillingUnavailable() {
                 BaseFragmentActivity.this.onBillingSetupFailed();
+            }
+
+            @Override
+            public void onInventoryFinished(boolean success) {
             }
         });
 	}
@@ -1165,7 +1173,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 
 	private void queryBillingPurchases() {
 		if (billingHelper != null) {
-			billingHelper.queryPurchases();
+			billingHelper.startBillingSetup();
 		}
 	}
 	
@@ -1299,23 +1307,23 @@ public class BaseFragmentActivity extends FragmentActivity {
 	                // Network "VM" uses AdDisplay; any other value uses AdMob. An existing banner
 	                // is replaced only if it belongs to the other network; a matching one is kept
 	                // and not reloaded.
-	                if(bannerProvider.network.equals("VM")){
+	                if(bannerProvider.adProvider.equals("VM")){
 	                    if(adView.getChildCount()>0){
 	                       if(adView.getChildAt(0) instanceof AdView){
 	                           adView.removeAllViews();
-	                           addDalvavelBanner(adView, bannerProvider.unitId);
+	                           addDalvavelBanner(adView, bannerProvider.pubId);
                             }
 	                    }else{
-	                        addDalvavelBanner(adView, bannerProvider.unitId);
+	                        addDalvavelBanner(adView, bannerProvider.pubId);
                         }
                     }else{
                         if(adView.getChildCount()>0){
                             if(adView.getChildAt(0) instanceof AdDisplay){
                                 adView.removeAllViews();
-                                addAdMobBanner(adView, bannerProvider.unitId);
+                                addAdMobBanner(adView, bannerProvider.pubId);
                             }
                         }else{
-                            addAdMobBanner(adView, bannerProvider.unitId);
+                            addAdMobBanner(adView, bannerProvider.pubId);
                         }
                     }
                 }
@@ -1401,19 +1409,19 @@ public class BaseFragmentActivity extends FragmentActivity {
         adView.addView(adma);
     }
 
-    private k getAdSize(){
+    private AdSize2 getAdSize(){
         // Computed once per activity instance. The height is density * 90 px and the two values
         // are swapped in landscape. For example, density 2.0 at 720 px width in portrait gives
-        // k(720, 180); in landscape it gives k(180, width).
+        // AdSize2(720, 180); in landscape it gives AdSize2(180, width).
         if(adSize==null){
             Display d = getWindowManager().getDefaultDisplay();
             DisplayMetrics outMetrics = new DisplayMetrics();
             d.getMetrics(outMetrics);
             if(getResources().getConfiguration().orientation
                     == Configuration.ORIENTATION_LANDSCAPE){
-                adSize = new k((int) (getResources().getDisplayMetrics().density * 90.0F), outMetrics.widthPixels);
+                adSize = new AdSize2((int) (getResources().getDisplayMetrics().density * 90.0F), outMetrics.widthPixels);
             }else{
-                adSize = new k(outMetrics.widthPixels, (int) (getResources().getDisplayMetrics().density * 90.0F));
+                adSize = new AdSize2(outMetrics.widthPixels, (int) (getResources().getDisplayMetrics().density * 90.0F));
             }
         }
         return adSize;
@@ -1512,7 +1520,7 @@ public class BaseFragmentActivity extends FragmentActivity {
                 dlgAlert.show(); 
 	    	}
 		}else{
-			Settings.showNoInternetDialog(this);
+			Settings.showNoConnectionMessage(this);
 		}
 	}
 
@@ -1522,7 +1530,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 
 	protected void showShareDialog() {
 		soundPending = false;
-        Settings.showShareDialog(this, getDeveloperName(), getPrimaryLink(), getSecondaryLink(), getQuaternaryLink(), getTertiaryLink());
+        Settings.share(this, getDeveloperName(), getPrimaryLink(), getSecondaryLink(), getQuaternaryLink(), getTertiaryLink());
     }
 
 	protected void rateApp() {
@@ -1542,7 +1550,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 
 	protected void showNoInternetDialog() {
 		soundPending = false;
-		Settings.showNoInternetDialog(this);
+		Settings.showNoConnectionMessage(this);
 	}
 
     /////////EXIT AND ALERT DIALOGS
@@ -1572,4 +1580,57 @@ public class BaseFragmentActivity extends FragmentActivity {
 			return preferences;
 		}
 	}
+
+    /**
+     * Handles this app's broadcasts for the activity it was created with, as in BaseActivity.
+     */
+    static class BaseActivityReceiver extends BroadcastReceiver {
+        private final BaseFragmentActivity activity;
+
+        BaseActivityReceiver(BaseFragmentActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent broadcast) {
+            String action = broadcast.getAction();
+            Intent intent = new Intent(activity, activity.getClass())
+                    .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            if (action.equals("com.rennenia.applib.activity.AlertActivity.FINISH_REQUEST")) {
+                activity.startActivityForResult(intent, 987);
+            } else if (action.equals("com.rennenia.applib.activity.AlertActivity.BUY_ADBLOCK")) {
+                if (activity.hasActivityFlag(4)) {
+                    activity.startActivityForResult(intent, 986);
+                }
+            } else if (action.equals("SHARE_SELECTED")) {
+                activity.showShareDialog();
+            } else if (action.equals("RATE_US_CLICKED")) {
+                activity.soundPending = false;
+                activity.rateApp();
+            } else if (action.equals("a4u_config_updated")) {
+                activity.appConfig = AppLibConfig.getInstance(activity.getApplicationContext());
+                activity.showAds();
+            }
+        }
+    }
+
+    /**
+     * Initializes a +1 button with the store URL; failures are only logged.
+     */
+    private class InitGooglePlus implements Runnable {
+        private final PlusOneButton button;
+
+        InitGooglePlus(PlusOneButton button) {
+            this.button = button;
+        }
+
+        @Override
+        public void run() {
+            try {
+                button.initialize(getMarketUrl(), 0);
+            } catch (Exception e) {
+                Log.e("GOOGLEPLUS", "Sending PlusOne data failed: " + e.getMessage());
+            }
+        }
+    }
 }

@@ -1,5 +1,10 @@
 package com.rennenia.applib.activity;
 
+import android.app.AlertDialog;
+
+import com.d.a.a.a.b.a;
+import com.rennenia.applib.R;
+import com.rennenia.applib.logic.Settings;
 import com.samsung.android.sdk.iap.lib.listener.OnPaymentListener;
 
 public class SamsungBaseBillingActivity extends BaseAppCompatActivity
@@ -11,4 +16,17 @@ public class SamsungBaseBillingActivity extends BaseAppCompatActivity
         setupBannerAd();
     }
 
+    /**
+     * A paid item unlocks the full version; a failed or cancelled payment is reported in a dialog.
+     */
+    public void onPayment(a.c result, String purchasedItemId) {
+        if (result.d()) {
+            new AlertDialog.Builder(this).setTitle(R.string.V).setMessage(R.string.T)
+                    .setNeutralButton("OK", new SamsungBaseBillingActivity$1()).show();
+        } else {
+            Settings.setPremiumPurchased(getApplicationContext(), true);
+            onPurchaseFinished();
+            refreshBuyItem();
+        }
+    }
 }

@@ -2,12 +2,12 @@ package com.rennenia.applib.billing;
 
 import android.util.Log;
 
-import com.rennenia.applib.utils.IabHelper$OnIabSetupFinishedListener;
+import com.rennenia.applib.utils.IabHelper.OnIabSetupFinishedListener;
 import com.rennenia.applib.utils.IabResult;
 
 import java.util.ArrayList;
 
-class BillingHelper$1 implements IabHelper$OnIabSetupFinishedListener {
+class BillingHelper$1 implements OnIabSetupFinishedListener {
 
 	final BillingHelper helper;
 	

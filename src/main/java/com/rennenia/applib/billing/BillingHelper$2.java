@@ -3,14 +3,14 @@ package com.rennenia.applib.billing;
 import android.util.Log;
 
 import com.rennenia.applib.logic.Settings;
-import com.rennenia.applib.utils.IabHelper$QueryInventoryFinishedListener;
+import com.rennenia.applib.utils.IabHelper.QueryInventoryFinishedListener;
 import com.rennenia.applib.utils.IabResult;
 import com.rennenia.applib.utils.Inventory;
 
 /**
  * Handles the item SKU query, then starts the premium query as the next step.
  */
-class BillingHelper$2 implements IabHelper$QueryInventoryFinishedListener {
+class BillingHelper$2 implements QueryInventoryFinishedListener {
 
 	final BillingHelper helper;
 	
@@ -33,6 +33,7 @@ class BillingHelper$2 implements IabHelper$QueryInventoryFinishedListener {
 		// Returning here skips the query at the end, so the premium query starts only once.
 		return;
 		}
+		helper.inventory = inventory;
 		if(inventory.hasPurchase(helper.itemSku) && helper.iabHelper!=null)
 		{
 			if(helper.debugLogging)Log.d("BillingHelper","query inventory has purchase");

@@ -3,14 +3,14 @@ package com.rennenia.applib.billing;
 import android.util.Log;
 
 import com.rennenia.applib.logic.Settings;
-import com.rennenia.applib.utils.IabHelper$QueryInventoryFinishedListener;
+import com.rennenia.applib.utils.IabHelper.QueryInventoryFinishedListener;
 import com.rennenia.applib.utils.IabResult;
 import com.rennenia.applib.utils.Inventory;
 
 /**
  * Last step of the inventory chain; it starts no further query.
  */
-class BillingHelper$3 implements IabHelper$QueryInventoryFinishedListener {
+class BillingHelper$3 implements QueryInventoryFinishedListener {
 
 	final BillingHelper helper;
 	

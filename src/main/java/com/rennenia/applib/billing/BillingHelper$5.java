@@ -3,11 +3,11 @@ package com.rennenia.applib.billing;
 import android.util.Log;
 
 import com.rennenia.applib.logic.Settings;
-import com.rennenia.applib.utils.IabHelper$OnIabPurchaseFinishedListener;
+import com.rennenia.applib.utils.IabHelper.OnIabPurchaseFinishedListener;
 import com.rennenia.applib.utils.IabResult;
 import com.rennenia.applib.utils.Purchase;
 
-class BillingHelper$5 implements IabHelper$OnIabPurchaseFinishedListener {
+class BillingHelper$5 implements OnIabPurchaseFinishedListener {
 
 	final BillingHelper helper;
 	

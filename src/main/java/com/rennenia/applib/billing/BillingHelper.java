@@ -8,18 +8,92 @@ import android.util.Log;
 import com.rennenia.applib.logic.BillingConfig;
 import com.rennenia.applib.logic.Settings;
 import com.rennenia.applib.utils.IabHelper;
-import com.rennenia.applib.utils.IabHelper$OnIabPurchaseFinishedListener;
-import com.rennenia.applib.utils.IabHelper$QueryInventoryFinishedListener;
+import com.rennenia.applib.utils.IabHelper.OnIabPurchaseFinishedListener;
+import com.rennenia.applib.utils.IabHelper.QueryInventoryFinishedListener;
+import com.rennenia.applib.utils.Inventory;
+import com.rennenia.applib.utils.SkuDetails;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Wraps IabHelper for one item SKU and an optional premium SKU. It stores purchase flags in
  * Settings and reports to the listener.
  */
 public class BillingHelper {
+
+	public interface BillingListener {
+
+		public abstract void onBillingUnavailable();
+		/**
+		 * Also called from inventory queries, not only from finished purchases.
+		 */
+		public abstract void onPurchaseResult(String sku, boolean success);
+		public abstract void onInventoryFinished(boolean success);
+		public abstract void onSkuDetails(SkuDetails details);
+
+	}
+
+	/**
+	 * BaseActivity's listener: an owned item is a done purchase, and SKU details are item details.
+	 */
+	public interface BillingHelperListener extends BillingListener {
+
+		void onSetupBillingFailed(Exception exception);
+		void onPurchasesFound(boolean areProductsNotPurchased);
+		void onNoInternet();
+		void onServiceDisconnected();
+		void onProductToBuyIdLoaded(String productId);
+		void onPurchaseDone(boolean success);
+		void onItemDetailsLoaded(SkuDetails skuDetails);
+		void onPremiumDetailsLoaded(SkuDetails skuDetails);
+
+		default void onBillingUnavailable() {
+			onServiceDisconnected();
+		}
+
+		default void onPurchaseResult(String sku, boolean success) {
+			if (success) {
+				onPurchaseDone(true);
+			}
+		}
+
+		default void onInventoryFinished(boolean success) {
+		}
+
+		default void onSkuDetails(SkuDetails details) {
+			onItemDetailsLoaded(details);
+		}
+	}
+
+	/**
+	 * BaseAppCompatActivity's listener: each finished inventory query is an update.
+	 */
+	public interface BillingEventsListener extends BillingListener {
+
+		void onBillingSetUpOk();
+		void onAnyUpdate();
+		void onPurchaseSuccessful(String sku);
+
+		default void onBillingUnavailable() {
+		}
+
+		default void onPurchaseResult(String sku, boolean success) {
+			if (success) {
+				onPurchaseSuccessful(sku);
+			}
+		}
+
+		default void onInventoryFinished(boolean success) {
+			onAnyUpdate();
+		}
+
+		default void onSkuDetails(SkuDetails details) {
+		}
+	}
+
 	private final String logTag = "BillingHelper";
 
 	IabHelper iabHelper;
@@ -29,7 +103,8 @@ public class BillingHelper {
 	boolean debugLogging;
 	ArrayList<String> skuList;
 	public static String billingTriggerKey = "billing_trigger";
-	BillingHelper$BillingListener listener;
+	BillingListener listener;
+	Inventory inventory;
 	protected boolean setupSucceeded;
 	private String publicKey;
 	/**
@@ -38,7 +113,7 @@ public class BillingHelper {
 	private int playServicesStatus;
 
 	public BillingHelper(Context context, BillingConfig cfg,
-			BillingHelper$BillingListener billingListener) {
+			BillingListener billingListener) {
 		this.context = context;
 		itemSku = cfg.getAdblockId();
 		premiumSku = cfg.getPremiumId();
@@ -140,6 +215,26 @@ public class BillingHelper {
 		return result;
 	}
 
+	/**
+	 * Queries the given SKU through the item listener, which keeps the inventory for getInventory.
+	 */
+	public void queryItemsForId(String sku) {
+		try {
+			if (setupSucceeded) {
+				iabHelper.queryInventoryAsync(true, Arrays.asList(sku), itemInventoryListener);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Last inventory of the item query, or null before one succeeds.
+	 */
+	public Inventory getInventory() {
+		return inventory;
+	}
+
 	public void stopHelper() {
 		if (iabHelper != null && setupSucceeded) {
 			iabHelper.stop();
@@ -150,13 +245,13 @@ public class BillingHelper {
 	 * Field initializers run before the constructor body, so these listeners exist before any
 	 * callback fires.
 	 */
-	IabHelper$QueryInventoryFinishedListener itemInventoryListener = new BillingHelper$2(this);
+	QueryInventoryFinishedListener itemInventoryListener = new BillingHelper$2(this);
 
-	IabHelper$QueryInventoryFinishedListener premiumInventoryListener = new BillingHelper$3(this);
+	QueryInventoryFinishedListener premiumInventoryListener = new BillingHelper$3(this);
 
-	IabHelper$OnIabPurchaseFinishedListener itemPurchaseListener = new BillingHelper$4(this);
+	OnIabPurchaseFinishedListener itemPurchaseListener = new BillingHelper$4(this);
 
-	IabHelper$OnIabPurchaseFinishedListener premiumPurchaseListener = new BillingHelper$5(this);
+	OnIabPurchaseFinishedListener premiumPurchaseListener = new BillingHelper$5(this);
 
 	public boolean checkPlayServices() {
 		// A null context returns false and leaves billingSupported unchanged.

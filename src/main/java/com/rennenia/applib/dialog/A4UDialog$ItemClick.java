@@ -35,7 +35,7 @@ class A4UDialog$ItemClick implements View.OnClickListener {
 				dialog.reportEvent(dialog.getMethod(), "CLICK_WHEN_OFFLINE", "" + app.getAppId());
 				dialog.tracker.sendEvent("Apps4You", "click_app_offline", "" + app.getAppId(), 1);
 			}
-			Settings.showNoConnectionInfo(dialog.ownerActivity);
+			Settings.showNoConnectionMessage(dialog.ownerActivity);
 		}
 	}
 }

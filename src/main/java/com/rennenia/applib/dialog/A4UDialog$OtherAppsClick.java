@@ -31,7 +31,7 @@ class A4UDialog$OtherAppsClick implements View.OnClickListener {
 				dialog.getContext().startActivity(intent);
 			}
 		} else {
-			Settings.showNoConnectionInfo(dialog.ownerActivity);
+			Settings.showNoConnectionMessage(dialog.ownerActivity);
 		}
 	}
 }

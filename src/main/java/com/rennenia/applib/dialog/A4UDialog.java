@@ -72,7 +72,7 @@ public class A4UDialog extends Dialog {
 		super.show();
 		new A4UDialog$AsyncAppsLoader(this).execute();
 
-		if (Settings.isTrackingEnabled(getContext(), true)) {
+		if (Settings.isAnalyticsEnabled(getContext(), true)) {
 			tracker = AppLibTracker.getInstance(getContext());
 		}
 	}

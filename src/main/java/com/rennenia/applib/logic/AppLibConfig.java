@@ -59,7 +59,7 @@ public class AppLibConfig {
     private AppLibConfig(Context context) {
         this.context = context;
         // Without this lookup countryCode stays null, so the ad pickers skip their "pl" branch.
-        if (Settings.shouldLoadCountryCode(context)) {
+        if (Settings.isOnline(context)) {
             getCountryCode();
         }
         detectAppType();
@@ -113,7 +113,7 @@ public class AppLibConfig {
      *
      * @return Banner ad provider.
      */
-    public AdProvider getAdmobBannerProvider() {
+    public AdProvider getBannerProvider() {
         // Any exception while reading providers falls through to the resource-based default.
         try {
             AdProvider[] providers = A4UDatabase.getBannerProviders(context);
@@ -149,7 +149,7 @@ public class AppLibConfig {
      * Same selection as the banner picker, but reads interstitial providers and falls back to the
      * interstitial resource with type "IN".
      */
-    public AdProvider getAdmobInterstitialProvider() {
+    public AdProvider getInterstitialProvider() {
         try {
             AdProvider[] providers = A4UDatabase.getInterstitialProviders(context);
             if (providers != null) {
@@ -183,7 +183,7 @@ public class AppLibConfig {
      *
      * @return Google Play link or "nolink" if not found.
      */
-    public String getGooglePlayLink() {
+    public String getPrimaryLink() {
         return getStringOrDefault(googlePlayLinkKey,
                 "Google Play link", "nolink");
     }
@@ -196,7 +196,7 @@ public class AppLibConfig {
      *
      * @return Link to Samsung Apps application. Default value is "nolink".
      */
-    public String getSamsungAppsLink() {
+    public String getSecondaryLink() {
         return getStringOrDefault(samsungAppsLinkKey,
                 "Samsung Apps link", "nolink");
     }
@@ -209,7 +209,7 @@ public class AppLibConfig {
      *
      * @return AppStore link or "nolink" if not found.
      */
-    public String getAppStoreLink() {
+    public String getTertiaryLink() {
         return getStringOrDefault(appStoreLinkKey,
                 "AppStore link", "nolink");
     }
@@ -222,9 +222,22 @@ public class AppLibConfig {
      *
      * @return Windows Phone link or "nolink" if not found.
      */
-    public String getWinPhoneLink() {
+    public String getQuaternaryLink() {
         return getStringOrDefault(winPhoneLinkKey,
                 "Windows Phone link", "nolink");
+    }
+
+
+    private final String authorNameKey = "applib_author_name";
+
+    /**
+     * Method returns the author's name, shown with the share links.
+     *
+     * @return Author name from string resources or "Sample Studio" if not found.
+     */
+    public String getAuthorName() {
+        return getStringOrDefault(authorNameKey,
+                "Author name", "Sample Studio");
     }
 
 
@@ -310,7 +323,7 @@ public class AppLibConfig {
      *
      * @return Samsung IAP adblock group id or empty string if not found.
      */
-    public String getSamsungAdblockGroupId() {
+    public String getBuyGroupId() {
         return getStringResource(samsungAdblockGroupIdKey,
                 "Samsung IAP Adblock group ID");
     }
@@ -323,7 +336,7 @@ public class AppLibConfig {
      *
      * @return Samsung IAP adblock item id or empty string if not found.
      */
-    public String getSamsungAdblockItemId() {
+    public String getBuyItemId() {
         return getStringResource(samsungAdblockItemIdKey,
                 "Samsung IAP Adblock item ID");
     }

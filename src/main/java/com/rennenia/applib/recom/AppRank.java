@@ -11,11 +11,11 @@ public class AppRank {
     /**
      * Not set by the constructor, so it stays 0 until assigned.
      */
-    float rank;
-    HashMap<String, Float> relevanceByPhrase;
+    float score;
+    HashMap<String, Float> concepts;
 
     public AppRank(int appId) {
         this.appId = appId;
-        relevanceByPhrase = new HashMap<String, Float>();
+        concepts = new HashMap<String, Float>();
     }
 }

@@ -14,7 +14,7 @@ public class RecomDB {
     /**
      * Returns the largest AppId in ExaAppPackages, or 0 when the cursor has no row.
      */
-    public static int getMaxAppId(Context context){
+    public static int getLastUpdateId(Context context){
         RecomDBHelper dbHelper = new RecomDBHelper(context);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT MAX(AppId) FROM ExaAppPackages;", null);
@@ -35,7 +35,7 @@ public class RecomDB {
      * Builds one AppRank per row of ExaAppPackages, with its phrase relevances from
      * ExaAppConcepts.
      */
-    public static List<AppRank> loadAppRanks(Context context){
+    public static List<AppRank> getAppRanks(Context context){
         RecomDBHelper dbHelper = new RecomDBHelper(context);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         List<AppRank> list = new LinkedList<AppRank>();
@@ -51,7 +51,7 @@ public class RecomDB {
             while(concCursor.moveToNext()) {
                 // If a phrase appears twice for the same app, the later row overwrites the earlier
                 // one.
-                item.relevanceByPhrase.put(concCursor.getString(0), concCursor.getFloat(1));
+                item.concepts.put(concCursor.getString(0), concCursor.getFloat(1));
             }
             concCursor.close();
             list.add(item);
@@ -67,7 +67,7 @@ public class RecomDB {
      * A null array does nothing; each row is inserted on its own, and insert's return value is not
      * checked.
      */
-    public static void insertValues(Context context, String table, ContentValues values[]){
+    public static void insertAll(Context context, String table, ContentValues values[]){
         if(values != null) {
             RecomDBHelper dbHelper = new RecomDBHelper(context);
             SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -81,7 +81,7 @@ public class RecomDB {
     /**
      * Sums phrase relevance over all given packages; an empty list gives an empty map.
      */
-    public static HashMap<String, Float> loadUserConceptRelevance(Context context, List<String> userApps){
+    public static HashMap<String, Float> getConceptWeights(Context context, List<String> userApps){
         RecomDBHelper dbHelper = new RecomDBHelper(context);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         HashMap<String, Float> map = new HashMap<String, Float>();
@@ -105,7 +105,7 @@ public class RecomDB {
         return map;
     }
 
-    public static List<String> getUserAppPackages(Context context){
+    public static List<String> getDownloadedPackages(Context context){
         RecomDBHelper dbHelper = new RecomDBHelper(context);
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         // GROUP BY makes each package appear once even when it has several concept rows.

@@ -71,10 +71,10 @@ public class RecomReport extends AsyncTask<Void, Void, Void> {
                 for (AppRank cur : appRanks) {
                     JSONObject jAppRank = new JSONObject();
                     jAppRank.put("AppId", cur.appId);
-                    jAppRank.put("Rank", cur.rank);
+                    jAppRank.put("Rank", cur.score);
                     // MatchCnt is the number of distinct phrases matched for the app, not a sum of
                     // relevances.
-                    jAppRank.put("MatchCnt", cur.relevanceByPhrase.size());
+                    jAppRank.put("MatchCnt", cur.concepts.size());
                     jAppRanks.put(jAppRank);
                 }
                 jRecomInfo.put("AppsRanks", jAppRanks);

@@ -137,7 +137,7 @@ public class RecomUpdater extends IntentService {
 	private void updateDatabase() {
         int updateDBId = RecomDB.getLastUpdateId(this);
         JSONParser jParser = new JSONParser();
-        JSONObject json = jParser.makeHttpRequest(
+        JSONObject json = jParser.getJSONFromUrl(
         		"http://recom-server.example/recom/update_exa_db.php", 
         		new String[] {
         			"last_id"
@@ -192,7 +192,7 @@ public class RecomUpdater extends IntentService {
 
     private boolean fetchConceptsForPackage(String pack) {
         JSONParser jParser = new JSONParser();
-        JSONObject json = jParser.makeHttpRequest(
+        JSONObject json = jParser.getJSONFromUrl(
         		"http://recom-server.example/recom/get_concepts.php", 
         		new String[] {
         			"Package"
@@ -376,7 +376,7 @@ public class RecomUpdater extends IntentService {
     	if (appsForYou.size() > 0) {
     		String appsForYouList = "";
     		for (AppRank r : appsForYou) {
-    			appsForYouList += AppDescription.encodeAppId(r.appId);
+    			appsForYouList += AppDescription.toHex3(r.appId);
     		}
     		getPreferences().edit().putString("APPSFORYOULIST", appsForYouList).commit();
     		getPreferences().edit().putInt("APPSFORYOUMETHOD", method).commit();

@@ -62,7 +62,7 @@ public class ApplibSideMenuAdapter extends BaseAdapter {
         return convertView;
     }
 
-    public void onMenuItemClicked(int position) {
+    public void onItemClick(int position) {
     }
 
     private class OnMenuItemClickListener implements View.OnClickListener {
@@ -76,7 +76,7 @@ public class ApplibSideMenuAdapter extends BaseAdapter {
 
         @Override
         public void onClick(View v) {
-            onMenuItemClicked(position);
+            onItemClick(position);
         }
     }
 

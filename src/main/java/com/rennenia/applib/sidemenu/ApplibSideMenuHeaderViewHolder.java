@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 public class ApplibSideMenuHeaderViewHolder {
 
-    public View container;
+    public View background;
     public ImageView icon;
     public TextView title;
 }

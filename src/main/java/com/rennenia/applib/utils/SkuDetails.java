@@ -5,6 +5,8 @@ import org.json.JSONObject;
 
 public class SkuDetails {
 
+    public static final String SKU_APPMO_FULL = "appmo_full";
+
     String sku;
     String json;
     String productId;

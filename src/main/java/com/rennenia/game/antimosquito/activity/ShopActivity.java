@@ -149,14 +149,14 @@ public class ShopActivity extends BaseActivity {
                     iabHelper.launchPurchaseFlow(ShopActivity.this, sku, 10001, new IabHelper.OnIabPurchaseFinishedListener() {
 
                         @Override
-                        public void onPurchaseFinished(IabResult result, Purchase purchase) {
+                        public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
                             if (result.isSuccess() && purchase != null) {
                                 if (adapter != null) {
                                     getPreferences().edit().putBoolean(sku, purchase.getPurchaseState() == 0).commit();
                                     adapter.setPurchased(sku, purchase.getPurchaseState() == 0);
                                 }
                                 if (sku.equals(productIds[0]) || sku.equals(productIds[1])) {
-                                    Settings.setAdsRemoved(ShopActivity.this, true);
+                                    Settings.setAdblockPurchased(ShopActivity.this, true);
                                     refreshAds();
                                 }
                             }
@@ -221,13 +221,13 @@ public class ShopActivity extends BaseActivity {
             iabHelper = new IabHelper(this, getString(R.string.applib_app_rsa));
             iabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
                 @Override
-                public void onSetupFinished(IabResult result) {
+                public void onIabSetupFinished(IabResult result) {
                     if (result.isSuccess()) {
                         billingReady = true;
                         try {
                             iabHelper.queryInventoryAsync(true, skuList, new IabHelper.QueryInventoryFinishedListener() {
                                 @Override
-                                public void onQueryFinished(IabResult result, Inventory inventory) {
+                                public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
                                     if (result.isSuccess()) {
                                         boolean updateAds = false;
                                         for (String sku : skuList) {
@@ -254,7 +254,7 @@ public class ShopActivity extends BaseActivity {
                                             }
                                         }
                                         if (updateAds) {
-                                            Settings.setAdsRemoved(ShopActivity.this, true);
+                                            Settings.setAdblockPurchased(ShopActivity.this, true);
                                             refreshAds();
                                         }
                                     } else {
@@ -320,7 +320,7 @@ public class ShopActivity extends BaseActivity {
                         if (text.length() > 2) {
                             ShopItem shopItem = (ShopItem) gridViewWrapper.getTag();
 
-                            updateTimerText(shopItem.deliveryTimeView, text);
+                            updateTimerText(shopItem.deliveryTime, text);
                         }
                     }
                 }
@@ -400,12 +400,12 @@ public class ShopActivity extends BaseActivity {
 
     @Override
     protected boolean isOnline() {
-        return Settings.isNetworkAvailable(getApplicationContext());
+        return Settings.isOnline(getApplicationContext());
     }
 
     @Override
     protected void openSettings() {
-        Settings.showNetworkSettings(this);
+        Settings.showNoConnectionMessage(this);
     }
 
 }

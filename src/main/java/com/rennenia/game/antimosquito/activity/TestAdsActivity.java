@@ -112,7 +112,7 @@ public class TestAdsActivity extends BaseActivity {
         super.onStart();
         // Both schedules are set on every start, not just the first.
         GunReceiver.schedule(this);
-        InvasionNotificator.schedule(this);
+        InvasionNotificator.scheduleInvasionAlarm(this);
         Chartboost.onStart(this);
     }
 

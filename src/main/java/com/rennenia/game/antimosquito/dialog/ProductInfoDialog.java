@@ -8,7 +8,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.rennenia.game.antimosquito.shop.ShopAdapter$ItemDescription;
+import com.rennenia.game.antimosquito.shop.ShopAdapter;
 import com.zanzaragames.antimosquito.R;
 
 /**
@@ -16,9 +16,9 @@ import com.zanzaragames.antimosquito.R;
  * The item must be non-null; its fields are read once, at construction.
  */
 public class ProductInfoDialog extends Dialog {
-	private ShopAdapter$ItemDescription itemDescription;
+	private ShopAdapter.ItemDescription itemDescription;
 
-	public ProductInfoDialog(Context context, ShopAdapter$ItemDescription itemDescription) {
+	public ProductInfoDialog(Context context, ShopAdapter.ItemDescription itemDescription) {
 		super(context, android.R.style.Theme_NoTitleBar_Fullscreen);
 		this.itemDescription = itemDescription;
 		// A transparent window background lets the layout draw its own frame over the full-screen

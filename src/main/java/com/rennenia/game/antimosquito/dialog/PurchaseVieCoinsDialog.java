@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.rennenia.applib.logic.Settings;
-import com.rennenia.game.antimosquito.shop.ShopAdapter$ItemDescription;
+import com.rennenia.game.antimosquito.shop.ShopAdapter;
 import com.rennenia.game.antimosquito.utils.GunReceiver;
 import com.rennenia.game.antimosquito.utils.PointsFormat;
 import com.zanzaragames.antimosquito.R;
@@ -23,9 +23,9 @@ import com.zanzaragames.antimosquito.R;
 public abstract class PurchaseVieCoinsDialog extends Dialog implements
 		View.OnClickListener {
 	private Context context;
-	protected ShopAdapter$ItemDescription item;
+	protected ShopAdapter.ItemDescription item;
 
-	public PurchaseVieCoinsDialog(Context context, ShopAdapter$ItemDescription item) {
+	public PurchaseVieCoinsDialog(Context context, ShopAdapter.ItemDescription item) {
 		super(context, android.R.style.Theme_NoTitleBar_Fullscreen);
 		this.context = context;
 		this.item = item;

@@ -106,7 +106,7 @@ public class Bee extends Fly {
 
     @Override
     protected Bitmap[] getFrames() {
-        return GameResources.beeBitmaps.bitmaps;
+        return GameResources.beeBitmaps.frames;
     }
 
     @Override

@@ -94,15 +94,15 @@ public class MosquitoLayer extends ImageView {
 	boolean biting = false;
 
 	public interface MosquitoLayerListener {
-		public void onFrameTimed(int i, boolean b);
+		public void onFlamethrowerTick(int i, boolean b);
 
-		public void onFrame(int fps, boolean slapMode);
+		public void onMinigunTick(int fps, boolean slapMode);
 
 		public void onFliesKilled(Fly.Type[] killedTypes);
 
 		public void onProgress(int currentKills, int killGoal);
 
-		public void setupReceivers();
+		public void onBite();
 
 		public void onKillStreak();
 
@@ -471,10 +471,10 @@ public class MosquitoLayer extends ImageView {
 			swarm.advanceFlyByFrameTime(i, (double) frameTime);
 			computeMatrix(flies[i], matrices, i);
 		}
-		// Receivers are set up only if a fly bit this frame while the swarm is inactive; the flag
+		// A bite is reported only if a fly bit this frame while the swarm is inactive; the flag
 		// is cleared either way.
 		if (biting) {
-			if (!swarm.isActive()) listener.setupReceivers();
+			if (!swarm.isActive()) listener.onBite();
 			biting = false;
 		}
 
@@ -513,8 +513,8 @@ public class MosquitoLayer extends ImageView {
 		// A zero frame time reports -1 instead of dividing by zero; 41 ms gives 24.
 		this.fps = frameTime == 0 ? -1 : (int) (1000 / frameTime);
 		if (levelType == 5 || levelType == 6)
-			listener.onFrameTimed((int) frameTime, !burnMode);
-		else if (levelType == 7) listener.onFrame((int) frameTime, slapMode);
+			listener.onFlamethrowerTick((int) frameTime, !burnMode);
+		else if (levelType == 7) listener.onMinigunTick((int) frameTime, slapMode);
 	}
 
 	/**
@@ -667,7 +667,7 @@ public class MosquitoLayer extends ImageView {
 		swarm.setFrozen(frozen);
 	}
 
-	public boolean isTutorialRunning() {
+	public boolean isSwarmPaused() {
 		// Reports the swarm's frozen flag.
 		return swarm.isFrozen();
 	}

@@ -438,7 +438,7 @@ public class SwarmHolder {
 		int count = 20;
 		killListener.setRemaining(count);
 		for (int i=0; i<count; i++) {
-			flies.add(new Bee(24, resources, bee.originX, bee.originY, new Bee.KillListener() {			
+			flies.add(new Bee(24, resources, bee.posX, bee.posY, new Bee.KillListener() {			
 				@Override
 				public void onKilled() {
 					killListener.onKilled();

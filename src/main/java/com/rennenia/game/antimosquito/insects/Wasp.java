@@ -26,7 +26,7 @@ public class Wasp extends Fly {
 	
 	@Override
 	protected Bitmap[] getFrames() {
-		return GameResources.waspBitmaps.bitmaps;
+		return GameResources.waspBitmaps.frames;
 	}
 	
 	@Override

@@ -48,8 +48,8 @@ public class GameResources {
 
 		final GameResources resources;
 		public RotateAnimation clipRotation;
-		public RotateAnimation clipReload;
-		public Bitmap[] clipBitmaps;
+		public RotateAnimation reloadAnimation;
+		public Bitmap[] chargeBitmaps;
 
 		/**
 		 * The revolver has a single icon, used for both the primary and secondary bitmap.
@@ -61,9 +61,9 @@ public class GameResources {
 			// ClassCastException.
 			clipRotation = (RotateAnimation) AnimationUtils.loadAnimation(
 					context, R.anim.small_clip_rotation);
-			clipReload = (RotateAnimation) AnimationUtils.loadAnimation(context,
+			reloadAnimation = (RotateAnimation) AnimationUtils.loadAnimation(context,
 					R.anim.small_clip_reload);
-			clipBitmaps = GameResources.loadBitmapSheet(context,
+			chargeBitmaps = GameResources.loadBitmapSheet(context,
 					"gfx/guns/gun1_clip.png", 7, 1);
 			// 7 frames plus the repeated first frame gives 8 frames of 20 ms, a 160 ms one-shot.
 			shootAnimation = GameResources.loadAnimationDrawable(context,
@@ -90,7 +90,7 @@ public class GameResources {
 			this.secondaryBitmap = secondaryBitmap;
 		}
 
-		public int clipIcons[] = { R.drawable.gun2_clip4, R.drawable.gun2_clip3,
+		public int clipImageIds[] = { R.drawable.gun2_clip4, R.drawable.gun2_clip3,
 				R.drawable.gun2_clip2, R.drawable.gun2_clip1 };
 
 	}
@@ -323,6 +323,10 @@ public class GameResources {
 		public Bitmap rayBitmap;
 		public Bitmap dotBitmap;
 		public Bitmap front2Bitmap;
+		/**
+		 * No asset is loaded for it; RadarVertical skips it while it is null.
+		 */
+		public Bitmap verticalBitmap;
 
 		/**
 		 * Reads the static assets. A file that cannot be opened or decoded leaves its field null.

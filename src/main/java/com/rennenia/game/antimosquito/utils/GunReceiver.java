@@ -85,6 +85,16 @@ public class GunReceiver extends BroadcastReceiver {
 		}
 	}
 	
+	/**
+	 * Sets the alarm again for every gun bought with coins whose delivery time is still ahead.
+	 */
+	public static void schedule(Context context) {
+		for (String type : context.getResources().getStringArray(R.array.products_ids)) {
+			long left = Settings.getPreferences(context).getLong("deliverytime_" + type, 0) - System.currentTimeMillis();
+			if (left > 0) scheduleGunAlarm(context, type, left);
+		}
+	}
+
     private SharedPreferences getPreferences(Context ctx){
     	return Settings.getPreferences(ctx);
     }

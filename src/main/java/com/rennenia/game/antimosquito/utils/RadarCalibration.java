@@ -95,7 +95,7 @@ public class RadarCalibration extends View{
 			if(startAngle < endAngle) {
 				canvas.drawArc(bounds, startAngle, endAngle-startAngle, true, fillPaint);
 			}
-			canvas.drawBitmap(resources.radarBitmaps.calibrationBitmap, null, bounds, fillPaint);
+			canvas.drawBitmap(resources.radarBitmaps.front2Bitmap, null, bounds, fillPaint);
 			// 3.6 degrees per percent: a 180° sweep shows 50%, and the full -180..180 shows 100%.
 			int percent = (int) (Math.abs(endAngle-startAngle)/3.6);
 			if(percent <= 100)

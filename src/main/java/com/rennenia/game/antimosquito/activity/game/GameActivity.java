@@ -44,6 +44,7 @@ import com.rennenia.game.antimosquito.dialog.EndLevelDialog;
 import com.rennenia.game.antimosquito.dialog.LoadingNextLevelDialog;
 import com.rennenia.game.antimosquito.dialog.PauseDialog;
 import com.rennenia.game.antimosquito.dialog.ResultDialog;
+import com.rennenia.game.antimosquito.dialog.ResultDialog$EndGameDialogListener;
 import com.rennenia.game.antimosquito.dialog.SensorSettingsDialog;
 import com.rennenia.game.antimosquito.dialog.TrialVersionDialog;
 import com.rennenia.game.antimosquito.guns.AbstractGun;
@@ -238,7 +239,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
         resumeBannerAd();
         // The SoundPool is created only when sound is on and not muted. Otherwise soundPool stays
         // null and soundLoaded stays false, which playSound checks before using the pool.
-        if (!Settings.isMuted(this) && Settings.isSoundOn(this)) {
+        if (!Settings.isSoundMuted(this) && Settings.isSoundEnabled(this)) {
             pauseBannerAd();
         }
         bonusTitles = getResources().getStringArray(R.array.bonus_title);
@@ -424,7 +425,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
                     flamethrowerTrigger.lastFireTime = -1L;
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            currentAnimation = currentGunId == 6 ? gameResources.bigFlamethrower.burnAnimation : gameResources.flamethrower.burnAnimation;
+                            currentAnimation = currentGunId == 6 ? gameResources.bigFlamethrower.idleAnimation : gameResources.flamethrower.idleAnimation;
                             gunImageView.setImageDrawable(currentAnimation);
                             currentAnimation.start();
                         }
@@ -436,7 +437,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
             if (guns.get(currentGunId) instanceof Flamethrower) {
                 Flamethrower flamethrower = (Flamethrower) guns.get(currentGunId);
                 if (flamethrower != null) {
-                    flamethrower.update(millis, idle);
+                    flamethrower.adjustHeat(millis, idle);
                     if (flamethrower.getCooldown() <= 0.0f) {
                         flamethrower.active = true;
                         if (soundPool != null && soundLoaded) {
@@ -454,17 +455,17 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
 
     @Override
     public void onMinigunTick(int millis, boolean idle) {
-        ((Minigun) guns.get((byte) 7)).update(millis, idle);
+        ((Minigun) guns.get((byte) 7)).moveLevel(millis, idle);
         runOnUiThread(new Runnable() {
             public void run() {
                 Minigun minigun = (Minigun) guns.get((byte) 7);
                 // The mercury level is in dp and is converted to pixels for the layout height. For
                 // example, 40 dp at density 2.0 gives 80 px.
-                float height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, minigun.getMercuryLevel(), getResources().getDisplayMetrics());
-                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) minigun.getMercuryView().getLayoutParams();
+                float height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, minigun.getLevel(), getResources().getDisplayMetrics());
+                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) minigun.getTube().getLayoutParams();
                 params.height = (int) height;
-                minigun.getMercuryView().setLayoutParams(params);
-                minigun.updateMercuryBall();
+                minigun.getTube().setLayoutParams(params);
+                minigun.updateColor();
                 // Once the minigun cannot advance or is full, firing stops: first frame, slap off,
                 // loop sound stopped.
                 if (!minigun.canAdvance() || minigun.isFull()) {
@@ -607,8 +608,8 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
         Map.Entry<Byte, AbstractGun> entry = gunIterator.next();
         currentGunId = entry.getKey();
         entry.getValue().getView().setVisibility(View.VISIBLE);
-        gunSelectionButton.setImageBitmap(entry.getValue().getResources().buttonIcon);
-        currentAnimation = entry.getValue().getResources().fireAnimation;
+        gunSelectionButton.setImageBitmap(entry.getValue().getResources().primaryBitmap);
+        currentAnimation = entry.getValue().getResources().shootAnimation;
         int ammo = entry.getValue().getAmmo();
         // Same ammo rule as refreshAmmoText.
         clipCountText.setVisibility(ammo < 1 ? View.INVISIBLE : View.VISIBLE);
@@ -791,7 +792,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
         }
         // soundLoaded is set by the first completed load, not per sample. Returns 0 when nothing
         // plays, and callers store that as a stream id.
-        if (!soundLoaded || Settings.isMuted(this) || !Settings.isSoundOn(this)) {
+        if (!soundLoaded || Settings.isSoundMuted(this) || !Settings.isSoundEnabled(this)) {
             return 0;
         }
         return soundPool.play(sound, 1, 1, 0, loop, 1);
@@ -936,7 +937,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
         // Runs once per level. A music failure is ignored and the level starts without music.
         if (!levelStarted && !gameOver && !paused && mosquitoLayer != null) {
             try {
-                Settings.playMusic(this, R.raw.sound_back1);
+                Settings.playBackgroundSound(this, R.raw.sound_back1);
             } catch (Exception e) {
 
             }
@@ -980,7 +981,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
                 getRecomTimeout();
                 paused = false;
                 try {
-                    Settings.playMusic(this, R.raw.sound_back1);
+                    Settings.playBackgroundSound(this, R.raw.sound_back1);
                 } catch (Exception e) {
 
                 }
@@ -1107,7 +1108,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
         soundEnabled = false;
         triggerView.setOnTouchListener(null);
         triggerView.setOnClickListener(null);
-        ResultDialog.showResult(this, new ResultDialog.EndGameDialogListener() {
+        ResultDialog.showResult(this, new ResultDialog$EndGameDialogListener() {
             @Override
             public void onRestart() {
                 GameActivity.this.restartGame();
@@ -1254,8 +1255,8 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
                 triggerView.setOnClickListener(null);
                 currentGunId = entry.getKey();
                 entry.getValue().getView().setVisibility(View.VISIBLE);
-                gunSelectionButton.setImageBitmap(entry.getValue().getResources().buttonIcon);
-                currentAnimation = entry.getValue().getResources().fireAnimation;
+                gunSelectionButton.setImageBitmap(entry.getValue().getResources().primaryBitmap);
+                currentAnimation = entry.getValue().getResources().shootAnimation;
                 int ammo = entry.getValue().getAmmo();
                 clipCountText.setVisibility(ammo < 1 ? View.INVISIBLE : View.VISIBLE);
                 clipCountText.setText(ammo < 0 ? infinitySymbol : ammo + "");
@@ -1571,7 +1572,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
                         break;
                     }
                     lastFireTime = 0;
-                    currentAnimation = (currentGunId == 6) ? gameResources.bigFlamethrower.fireAnimation : gameResources.flamethrower.fireAnimation;
+                    currentAnimation = (currentGunId == 6) ? gameResources.bigFlamethrower.shootAnimation : gameResources.flamethrower.shootAnimation;
                     currentAnimation.start();
                     mosquitoLayer.enableBurn();
                     if (soundLoaded) {
@@ -1597,7 +1598,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
                     currentAnimation.stop();
                     currentAnimation.selectDrawable(0);
                     gunImageView.clearAnimation();
-                    currentAnimation = (currentGunId == 6) ? gameResources.bigFlamethrower.fireAnimation : gameResources.flamethrower.fireAnimation;
+                    currentAnimation = (currentGunId == 6) ? gameResources.bigFlamethrower.shootAnimation : gameResources.flamethrower.shootAnimation;
                     currentAnimation.selectDrawable(0);
                     gunImageView.clearAnimation();
                     setGunAnimation(currentAnimation);
@@ -1671,7 +1672,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
                 currentAnimation.stop();
                 currentAnimation.start();
                 if (gun.useCharge()) {
-                    gun.getIcon().startAnimation(gameResources.revolver.shotAnimation);
+                    gun.getIcon().startAnimation(gameResources.revolver.clipRotation);
                     gun.getIcon().setImageBitmap(gameResources.revolver.chargeBitmaps[(int) gun.getCooldown()]);
                 }
                 gun.selected = true;
@@ -1863,7 +1864,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
             if (g.getCooldown() <= 0.0f && (currentGunId == 5 || currentGunId == 6)) {
                 currentAnimation.selectDrawable(0);
                 currentAnimation.stop();
-                currentAnimation = (currentGunId == 6) ? gameResources.bigFlamethrower.fireAnimation : gameResources.flamethrower.fireAnimation;
+                currentAnimation = (currentGunId == 6) ? gameResources.bigFlamethrower.shootAnimation : gameResources.flamethrower.shootAnimation;
                 currentAnimation.selectDrawable(0);
                 setGunAnimation(currentAnimation);
                 mosquitoLayer.disableSlap();

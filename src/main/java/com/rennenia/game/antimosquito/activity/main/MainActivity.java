@@ -71,11 +71,11 @@ public class MainActivity extends SplashAndSideMenuActivity implements GameHelpe
     }
 
     @Override
-    public void connectBilling() {
+    public void onSignInFailed() {
     }
 
     @Override
-    public void disconnectBilling() {
+    public void onSignInSucceeded() {
         SharedPreferences.Editor pedit = Settings.getPreferences((Context) this).edit();
         pedit.putBoolean("GooglePlusLoggedIN", true);
         pedit.apply();
@@ -167,7 +167,7 @@ public class MainActivity extends SplashAndSideMenuActivity implements GameHelpe
             startActivityForResult(Games.Leaderboards.getLeaderboardIntent(getGoogleApiClient(),
                     getString(R.string.leaderboard_leaderboard)), 5000);
         } else {
-            // The screen is remembered and sign-in is started. disconnectBilling opens the screen
+            // The screen is remembered and sign-in is started. onSignInSucceeded opens the screen
             // once sign-in is complete.
             pendingScreen = stateLeaderboard;
             shouldShowExitDialog();
@@ -274,7 +274,7 @@ public class MainActivity extends SplashAndSideMenuActivity implements GameHelpe
 
     private void shouldShowExitDialog() {
         // This avoids starting a second sign-in while one is already connecting.
-        if (!getGameHelper().isConnecting()) {
+        if (!getGameHelper().isSigningIn()) {
             getGameHelper().beginUserInitiatedSignIn();
         }
     }

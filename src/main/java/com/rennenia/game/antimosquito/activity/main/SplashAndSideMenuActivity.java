@@ -514,7 +514,7 @@ public class SplashAndSideMenuActivity extends BaseActivity {
 
 						billingHelper2.queryInventoryAsync(true, additionalSkuList, new IabHelper.QueryInventoryFinishedListener() {
 							@Override
-							public void onInventoryQueried(IabResult result, Inventory inv) {
+							public void onQueryInventoryFinished(IabResult result, Inventory inv) {
 								Log.d("ANTIMOSQUITO TAG", "isSuccess : " + result.isSuccess());
 
 								if (result.isSuccess()) {
@@ -562,7 +562,7 @@ public class SplashAndSideMenuActivity extends BaseActivity {
 			return;
 		}
 
-		if (Settings.isPurchased(getApplicationContext())) {
+		if (Settings.isAdFree(getApplicationContext())) {
 			AlertDialog alertDialog = new AlertDialog.Builder(SplashAndSideMenuActivity.this).create();
 			alertDialog.setTitle(R.string.applib_billing_already_purchased_title);
 			alertDialog.setMessage(getResources().getString(R.string.applib_billing_already_purchased_message));
@@ -572,7 +572,7 @@ public class SplashAndSideMenuActivity extends BaseActivity {
 		}
 		billingHelper2.launchPurchaseFlow(SplashAndSideMenuActivity.this, orderId, 10001, new IabHelper.OnIabPurchaseFinishedListener() {
 
-			public void onPurchaseFinished(IabResult result, Purchase info) {
+			public void onIabPurchaseFinished(IabResult result, Purchase info) {
 				if (result.isSuccess()) {
 					applyPurchase(info.getSku(), info.getPurchaseState() == 0);
 				}
@@ -587,7 +587,7 @@ public class SplashAndSideMenuActivity extends BaseActivity {
 
 		// Any id containing either substring toggles ad removal, in both directions.
 		if (productId.contains("adblock") || productId.contains("superpack")) {
-			Settings.setAdsRemoved(this, hasPurchased);
+			Settings.setAdblockPurchased(this, hasPurchased);
 			refreshAds();
 		}
 	}

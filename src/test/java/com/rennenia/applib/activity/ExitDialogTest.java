@@ -1,0 +1,42 @@
+package com.rennenia.applib.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+
+import com.rennenia.applib.R;
+import com.rennenia.applib.logic.Settings;
+import com.rennenia.game.antimosquito.activity.main.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExitDialogTest {
+
+    @Test
+    public void backOnMainMenuAsksThenExits() {
+        // "Feat" bit 2: the exit dialog is switched on.
+        Settings.getPreferences(RuntimeEnvironment.getApplication()).edit().putInt("Feat", 2).commit();
+        MainActivity menu = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("no_splash", true)).setup().get();
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.j).getVisibility());
+
+        menu.onBackPressed();
+        Dialog exit = ShadowDialog.getLatestDialog();
+        assertTrue(exit instanceof ExitDialog);
+        assertFalse(menu.isFinishing());
+
+        exit.findViewById(R.id.ae).performClick();
+        assertFalse(exit.isShowing());
+        assertTrue(menu.isFinishing());
+    }
+}

@@ -1,0 +1,32 @@
+package com.rennenia.applib.logic;
+
+import static org.junit.Assert.assertEquals;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.rennenia.stubserver.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppLibConfigCountryTest {
+
+    @Test
+    public void countryComesFromTheCallersIpOrStaysEnOffline() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // the instance is kept across tests, so each lookup starts from an unknown code
+        AppLibConfig config = AppLibConfig.getInstance(RuntimeEnvironment.getApplication());
+        config.countryCode = null;
+        assertEquals("EN", config.getCountryCode());
+        StubServer server = new StubServer().start();
+        try {
+            config.countryCode = null;
+            assertEquals("DE", config.getCountryCode());
+        } finally {
+            server.stop();
+        }
+    }
+}

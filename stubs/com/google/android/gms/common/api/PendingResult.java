@@ -1,0 +1,15 @@
+// Stand-in for Google Play services' PendingResult: the stand-in calls finish at once, so the callback gets the result when set.
+package com.google.android.gms.common.api;
+
+public class PendingResult<R> {
+
+    private final R result;
+
+    public PendingResult(R result) {
+        this.result = result;
+    }
+
+    public void setResultCallback(ResultCallback<R> callback) {
+        callback.onResult(result);
+    }
+}
