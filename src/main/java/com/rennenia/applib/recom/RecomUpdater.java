@@ -104,10 +104,10 @@ public class RecomUpdater extends IntentService {
     					relevantApps).send();
     		}
         } else {
-        	// method 0: ten random apps
+        	// method 0: ten random apps, or all of a smaller catalogue
         	LinkedList<AppRank> ranks = new LinkedList<AppRank>();
         	List<AppRank> allRanks = RecomDB.getAppRanks(RecomUpdater.this);
-        	for (int i = 0; i < 10; i++) {
+        	for (int i = 0; i < 10 && !allRanks.isEmpty(); i++) {
         		ranks.add(allRanks.remove(random.nextInt(allRanks.size())));
         	}
         	

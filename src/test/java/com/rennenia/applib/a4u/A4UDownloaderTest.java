@@ -11,8 +11,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.rennenia.applib.fa4u.FrontApp4You;
 import com.rennenia.applib.logic.Settings;
 import com.rennenia.applib.recom.RecomUpdater;
@@ -23,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)

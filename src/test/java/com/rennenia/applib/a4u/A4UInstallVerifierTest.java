@@ -9,8 +9,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.rennenia.applib.logic.Settings;
 import com.rennenia.stubserver.StubServer;
 
@@ -18,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 

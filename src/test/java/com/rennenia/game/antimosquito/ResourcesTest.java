@@ -28,7 +28,6 @@ public class ResourcesTest {
             if (layout.getName().matches("(abc|notification|select_dialog|support)_.*")) {
                 continue;
             }
-            System.err.println("L " + layout.getName());
             try {
                 assertNotNull(inflater.inflate(layout.getInt(null), new FrameLayout(context), false));
             } catch (RuntimeException e) {

@@ -43,7 +43,7 @@ public class ShopActivityBillingTest {
             assertOwnedInShop(i, false);
             assertEquals("$0.99", ((TextView) row(i).findViewById(R.id.productPrice)).getText().toString());
         }
-        assertFalse(Settings.isPurchased(shop));
+        assertFalse(Settings.isAdFree(shop));
     }
 
     @Test
@@ -52,10 +52,10 @@ public class ShopActivityBillingTest {
         assertTrue(prefs.getBoolean(shop.productIds[2], false));
         assertOwnedInShop(2, true);
         assertOwnedInShop(3, false);
-        assertFalse(Settings.isPurchased(shop));
+        assertFalse(Settings.isAdFree(shop));
 
         buy(1, true);
-        assertTrue(Settings.isPurchased(shop));
+        assertTrue(Settings.isAdFree(shop));
     }
 
     @Test
@@ -63,7 +63,7 @@ public class ShopActivityBillingTest {
         buy(3, false);
         assertFalse(prefs.contains(shop.productIds[3]));
         assertOwnedInShop(3, false);
-        assertFalse(Settings.isPurchased(shop));
+        assertFalse(Settings.isAdFree(shop));
     }
 
     @Test

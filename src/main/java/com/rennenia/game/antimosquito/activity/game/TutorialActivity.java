@@ -64,12 +64,12 @@ public class TutorialActivity extends ParentActivity implements MosquitoLayerLis
                 mosquitoLayer.enableKill();
             }
         });
-        // The hand taps in the corner while a step is played, as a hint to fire.
+        // While a step is played the hand taps at the screen's side, as a hint that a tap fires.
         handView = new ImageView(this);
         handView.setImageDrawable(GameResources.getHandAnimation(this));
         handView.setVisibility(View.INVISIBLE);
         addContentView(handView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.RIGHT));
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.LEFT | Gravity.CENTER_VERTICAL));
         showStep(0);
     }
 
@@ -102,7 +102,7 @@ public class TutorialActivity extends ParentActivity implements MosquitoLayerLis
     @Override
     public void onStepChanged(int step) {
         if (step == 2 || step == 4 || step == 7 || step == 9) {
-            // The layer runs the swarm's stage `step` after setting up stage step - 1.
+            // startTutorial(listener, s) plays the swarm's stage s + 1.
             stage = step;
             handView.setVisibility(View.VISIBLE);
             ((AnimationDrawable) handView.getDrawable()).start();

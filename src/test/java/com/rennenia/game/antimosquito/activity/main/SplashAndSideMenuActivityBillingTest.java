@@ -29,10 +29,10 @@ public class SplashAndSideMenuActivityBillingTest {
         menu.startPurchase();
         ShadowActivity.IntentForResult flow = shadowOf(menu).getNextStartedActivityForResult();
         Activity store = Robolectric.buildActivity(BillingService.PurchaseScreen.class, flow.intent).create().get();
-        assertFalse(Settings.isPurchased(menu));
+        assertFalse(Settings.isAdFree(menu));
         shadowOf(menu).receiveResult(flow.intent, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
 
         assertTrue(Settings.getPreferences(menu).getBoolean(superpack, false));
-        assertTrue(Settings.isPurchased(menu));
+        assertTrue(Settings.isAdFree(menu));
     }
 }
