@@ -38,6 +38,7 @@ public class MosquitoSensorListener implements ISensorListener {
     private float[] rotationMatrix = new float[9];
 
     private ISensorListener activeListener = null;
+    private SensorListenerConfig config;
     private SensorManager sensorManager;
     private Context context;
 
@@ -51,6 +52,11 @@ public class MosquitoSensorListener implements ISensorListener {
 	 * separately until the next getAngles().
 	 */
 	final void accumulateAngles(float[] values) {
+		if (needsSmoothing) {
+			values[0] = stabilise(values[0], stabilisatorX);
+			values[1] = stabilise(values[1], stabilisatorY);
+			values[2] = stabilise(values[2], stabilisatorZ);
+		}
     	sumX.addAngle(values[0]);
     	sumY.addAngle(values[1]);
     	sumZ.addAngle(values[2]);
@@ -123,14 +129,24 @@ public class MosquitoSensorListener implements ISensorListener {
 	}
 	
 	private void registerSensors () {
-        // Source priority: rotation vector, then gyroscope fusion, then accelerometer plus
-        // magnetometer.
-        if(sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)!=null)
+        // The source chosen in the sensor settings. Auto, or a chosen source the device lacks, goes
+        // by priority: rotation vector, then gyroscope fusion, then accelerometer plus magnetometer.
+        config = SensorListenerConfig.load(context);
+        SensorType type = config.sensorType;
+        boolean vector = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)!=null;
+        boolean gyro = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE)!=null;
+        if(type==SensorType.SENSOR_ROTATION_VECTOR && !vector || type==SensorType.SENSOR_GYRO_ACCEL_MAGNET && !gyro)
+            type = SensorType.SENSOR_AUTO;
+        sampleCount = config.bufferLength;
+        if(type==SensorType.SENSOR_ROTATION_VECTOR || type==SensorType.SENSOR_AUTO && vector)
             registerRotationVector();
-        else if(sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE)!=null)
+        else if(type==SensorType.SENSOR_GYRO_ACCEL_MAGNET || type==SensorType.SENSOR_AUTO && gyro)
             registerFusion();
         else
             registerAccelMag();
+        // Auto keeps the smoothing each source sets for itself.
+        if(type!=SensorType.SENSOR_AUTO)
+            needsSmoothing = config.smoothEnabled;
 	}
 
     private void registerRotationVector() {
@@ -146,14 +162,10 @@ public class MosquitoSensorListener implements ISensorListener {
             // stop() instead of unregistering this object.
             activeListener = new SensorFusionListener(sensorManager) {
                 @Override public void onOrientationChanged(float[] values) {
-                    if (needsSmoothing) {
-                        values[0] = stabilise(values[0], stabilisatorX);
-                        values[1] = stabilise(values[1], stabilisatorY);
-                        values[2] = stabilise(values[2], stabilisatorZ);
-                    }
                     accumulateAngles(values);
                 }
             };
+            ((SensorFusionListener) activeListener).passFilter = config.passFilter;
             activeListener.start();
         }
         needsSmoothing = false;

@@ -10,8 +10,8 @@ import android.hardware.SensorManager;
  * drift. Angles are azimuth, pitch and roll in radians, as SensorManager.getOrientation gives them.
  */
 public abstract class SensorFusionListener implements ISensorListener {
-	/** Share of the gyroscope angle in each fused value; the rest comes from accel + magnet. */
-	private static final float GYRO_SHARE = 0.98f;
+	/** The sensor settings' pass filter: share of accel + magnet in each fused value, the rest gyroscope. */
+	public float passFilter = 0.02f;
 	private static final float TWO_PI = (float) (2 * Math.PI);
 
 	private final SensorManager sensorManager;
@@ -101,11 +101,11 @@ public abstract class SensorFusionListener implements ISensorListener {
 	}
 
 	/** Mixes the two angles across the shorter arc, so values near ±π do not average to 0. */
-	private static float blend(float gyro, float accMag) {
+	private float blend(float gyro, float accMag) {
 		float diff = accMag - gyro;
 		if (diff > Math.PI) diff -= TWO_PI;
 		else if (diff < -Math.PI) diff += TWO_PI;
-		float angle = gyro + (1 - GYRO_SHARE) * diff;
+		float angle = gyro + passFilter * diff;
 		return angle > Math.PI ? angle - TWO_PI : (angle < -Math.PI ? angle + TWO_PI : angle);
 	}
 

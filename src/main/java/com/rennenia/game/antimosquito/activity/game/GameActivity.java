@@ -320,7 +320,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
             soundPool.release();
             soundPool = null;
         }
-        Chartboost.onStop(this);
+        Chartboost.onDestroy(this);
     }
 
     @Override
