@@ -97,6 +97,6 @@ public class MainMenuTest {
         assertEquals(menu.getString(R.string.level_button_text, 3), menu.levelButton.getText().toString());
         // The same day the next launch offers no mosquito.
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertNull(shadowOf(again.findViewById(R.id.mosq_splash_img)).getOnTouchListener());
+        assertNull(shadowOf((View) again.findViewById(R.id.mosq_splash_img)).getOnTouchListener());
     }
 }
