@@ -763,9 +763,10 @@ public class BaseActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 986: buy ad block request, 987: finish request
-        if ((requestCode == 986)
-                || (requestCode == 987)) {
+        // 986, 987: the activity's own (the game's +1 and undo +1), 988: buy ad block request,
+        // 989: finish request
+        if ((requestCode >= 986)
+                && (requestCode <= 989)) {
             /*
              * Calling hook method for specific Activity
              */
@@ -1578,7 +1579,7 @@ public class BaseActivity extends Activity {
     }
 
     /**
-     * Hook called when Settings like Sound FX or Music are toggled in Settings.
+     * Hook called when the user taps rate in the rate dialog (RATE_US_CLICKED).
      */
     protected void onSettingsChanged() {
     }
@@ -1602,29 +1603,30 @@ public class BaseActivity extends Activity {
             String action = broadcast.getAction();
 
             // Brings this activity class back to the top with CLEAR_TOP and SINGLE_TOP. The result
-            // comes back to onActivityResult with code 987 and is handed to onSpecialResult.
+            // comes back to onActivityResult with code 989 and is handed to onSpecialResult.
             if (action.equals("com.rennenia.applib.activity.AlertActivity.FINISH_REQUEST")) {
                 intent = new Intent(activity, activity
                         .getClass());
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 activity.startActivityForResult(intent,
-                        987);
+                        989);
             } else if (action
                     .equals("com.rennenia.applib.activity.AlertActivity.BUY_ADBLOCK")) {
-                // Ignored without the purchase feature. The result code is 986.
+                // Ignored without the purchase feature. The result code is 988.
                 if (activity.hasFeature(4)) {
                     intent = new Intent(activity, activity.getClass());
                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                             | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     activity.startActivityForResult(intent,
-                            986);
+                            988);
                 }
             } else if (action.equals("SHARE_SELECTED")) {
                 activity.shareApp();
             } else if (action.equals("RATE_US_CLICKED")) {
                 // Keeps the music from being stopped when the rating page opens.
                 activity.soundEnabled = false;
+                activity.onSettingsChanged();
                 activity.rateApp();
             } else if (action.equals("a4u_config_updated")) {
                 // Reloads the config and rebuilds the banner, so a changed ad provider takes

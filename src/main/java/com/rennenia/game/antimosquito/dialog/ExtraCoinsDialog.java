@@ -161,9 +161,9 @@ public class ExtraCoinsDialog extends Dialog{
                 return (w==1 || w==2);
             case "SHARE_CLICKED":
             case "MOSQ_KILLED":
-                // Both keys read the MOSQ_KILLED time. A stored 0 means never, otherwise the coin
-                // counts only on the same day of the year.
-                long clickTime=getPrefs().getLong("MOSQ_KILLED", 0);
+                // Each key reads its own time. A stored 0 means never, otherwise the coin counts
+                // only on the same day of the year.
+                long clickTime=getPrefs().getLong(key, 0);
                 Calendar cal=Calendar.getInstance();
                 cal.setTimeInMillis(clickTime);
                 int day1=cal.get(Calendar.DAY_OF_YEAR);

@@ -224,7 +224,7 @@ public class ShopAdapter extends BaseAdapter {
 				if (item.price.length() > 2) {
 					shopItem.productPrice.setText(item.price);
 					shopItem.productPrice.setOnClickListener(new MoneyClicked(
-							productIds[position]));
+							item.productId));
 					shopItem.productPrice.setVisibility(View.VISIBLE);
 					shopItem.loadingPrice.setVisibility(View.GONE);
 				} else {
@@ -283,8 +283,8 @@ public class ShopAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * A delivery id marks its base product as purchased, but only when purchased is true. The
-	 * first-product flag is re-read from preferences in every case.
+	 * A delivery id marks its base product as purchased and delivered now, but only when purchased
+	 * is true. The first-product flag is re-read from preferences in every case.
 	 */
 	public void setPurchased(final String productId, final boolean purchased) {
 		final ItemDescription item = itemsById.get(productId);
@@ -299,6 +299,7 @@ public class ShopAdapter extends BaseAdapter {
 			final ItemDescription delivProd = itemsById.get(delivProdId);
 			if (delivProd != null) {
 				delivProd.purchased = true;
+				getPreferences().edit().putBoolean("viacoins_" + delivProdId, true).putLong("deliverytime_" + delivProdId, 0).commit();
 				notifyDataSetChanged();
 			}
 		}

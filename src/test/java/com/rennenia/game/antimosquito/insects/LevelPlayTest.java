@@ -23,6 +23,9 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class LevelPlayTest {
     @Test
+    public void probe2() throws Exception { probe(); }
+
+    @Test
     public void probe() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -31,6 +34,8 @@ public class LevelPlayTest {
         long t0 = System.currentTimeMillis();
         GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
         MosquitoLayer layer = (MosquitoLayer) game.findViewById(R.id.mosquito_layer);
+        System.out.println("PROBE setup real=" + (System.currentTimeMillis() - t0));
+        t0 = System.currentTimeMillis();
         System.out.println("PROBE running=" + layer.running + " w=" + layer.getWidth() + " widthDeg=" + MosquitoLayer.widthDeg + " listeners=" + shadowOf(sm).getListeners());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         System.out.println("PROBE after idle real=" + (System.currentTimeMillis() - t0) + " appclock? lastFrame=" + layer.frameTime);

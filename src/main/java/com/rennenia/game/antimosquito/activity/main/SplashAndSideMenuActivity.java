@@ -174,6 +174,10 @@ public class SplashAndSideMenuActivity extends BaseActivity {
 			// the animation chain begins at the delayed post.
 			shouldShowExitDialog();
 
+			if (!Settings.isSoundMuted(this)) {
+				createBillingHelper();
+			}
+
 			long lastKill = getPreferences().getLong("MOSQ_KILLED", 0);
 
 			Calendar current = Calendar.getInstance();
@@ -209,15 +213,11 @@ public class SplashAndSideMenuActivity extends BaseActivity {
 					}
 				});
 
-				if (soundPool != null && Settings.isSoundMuted(this)) {
+				if (soundPool != null && !Settings.isSoundMuted(this)) {
 					// Loop count -1 repeats until stopped; playingSoundId is kept so onFinished
 					// can stop this stream.
 					playingSoundId = soundPool.play(splashSoundId, 1, 1, 0, -1, 1);
 				}
-			}
-
-			if (!Settings.isSoundMuted(this)) {
-				createBillingHelper();
 			}
 
 			// Splash chain: splashExaAnim ends, which starts splashLogoAnim; when that ends, the
@@ -749,6 +749,7 @@ public class SplashAndSideMenuActivity extends BaseActivity {
 
 				case "SHARE_CLICKED":
 					shareApp();
+					onPurchaseFailed();
 					break;
 				case "RATE":
 					startActivity(new Intent(SplashAndSideMenuActivity.this, AlertActivity.class).putExtra("TYPE", (byte) 0).putExtra(AlertActivity.EXTRA_TEXT, getRateDialogText())
