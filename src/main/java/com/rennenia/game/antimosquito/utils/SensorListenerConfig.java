@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.rennenia.applib.logic.Settings;
 
 /**
- * Sensor settings kept in preferences. The defaults are the ones the settings dialog starts with.
+ * Sensor settings kept in preferences. With nothing saved the source is picked automatically, as before the settings existed.
  */
 public class SensorListenerConfig {
 	public SensorType sensorType;
@@ -17,7 +17,7 @@ public class SensorListenerConfig {
 	public static SensorListenerConfig load(Context context) {
 		SharedPreferences prefs = Settings.getPreferences(context);
 		SensorListenerConfig cfg = new SensorListenerConfig();
-		cfg.sensorType = SensorType.values()[prefs.getInt("SENSOR_TYPE", SensorType.SENSOR_GYRO_ACCEL_MAGNET.getId())];
+		cfg.sensorType = SensorType.values()[prefs.getInt("SENSOR_TYPE", SensorType.SENSOR_AUTO.getId())];
 		cfg.smoothEnabled = prefs.getBoolean("SENSOR_SMOOTH", false);
 		cfg.bufferLength = prefs.getInt("SENSOR_BUFFER", 15);
 		cfg.passFilter = prefs.getFloat("SENSOR_PASS_FILTER", 0.01f);

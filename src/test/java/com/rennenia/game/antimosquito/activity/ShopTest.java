@@ -97,7 +97,7 @@ public class ShopTest {
         open(1500);
         buyShotgunWithCoins().findViewById(R.id.buy_button).performClick();
         assertEquals(500, prefs.getInt("coins", 0));
-        assertEquals("500", text(shop.findViewById(android.R.id.content), R.id.coins));
+        assertEquals("500", shop.coinsView.getText().toString());
         assertEquals(View.VISIBLE, row(2).findViewById(R.id.productDeliveryLayout).getVisibility());
         assertTrue(text(row(2), R.id.productDeliveryTime).matches("00:(10:00|09:5\\d)"));
 
@@ -107,10 +107,12 @@ public class ShopTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(prefs.getLong("deliverytime_" + shotgun, 0), alarm.triggerAtTime, 1000);
+        alarms.fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idle();
 
-        if (false) { Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
-        assertEquals(app.getString(R.string.notification_new_gun_title), n.extras.getString(Notification.EXTRA_TITLE)); }
+        // The "new gun" notification, and the game hands out the shotgun.
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals(app.getString(R.string.notification_new_gun_title), n.extras.getString(Notification.EXTRA_TITLE));
         prefs.edit().putLong("LAST_CALIBRATION", System.currentTimeMillis()).putInt("LAST_GUN", 2).commit();
         GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
         ((MosquitoLayer) game.findViewById(R.id.mosquito_layer)).stop();
@@ -130,6 +132,7 @@ public class ShopTest {
         Activity store = Robolectric.buildActivity(BillingService.PurchaseScreen.class, flow.intent).create().get();
         shadowOf(shop).receiveResult(flow.intent, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
 
+        // The gun is delivered at once: it shows as owned in the shop, with no countdown left.
         shop.stopTimer();
         open(0);
         assertEquals(View.VISIBLE, row(2).findViewById(R.id.productPurchased).getVisibility());
@@ -139,7 +142,7 @@ public class ShopTest {
     @Test
     public void moneyPriceBuysItsOwnRowAfterBillingCameBack() {
         open(0);
-        // What a failed billing setup does: the money-only rows go
+        // A failed billing setup drops the money-only rows; billing works again on the next start.
         shop.adapter.removeUnpurchasable();
         controller.pause().stop().restart().resume();
         View first = row(0);

@@ -42,9 +42,11 @@ public class GiftTest {
         controller.resume();
         shadowOf(Looper.getMainLooper()).idle();
 
+        // The menu tells the player, and the next gift is the next locked gun.
         TextView told = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.bonus_toast_tilte);
         assertEquals(menu.getString(R.string.bonus_gun_info_2), told.getText().toString());
         assertEquals(3, menu.createAdsHelper());
+        // A day after the ad the shotgun is locked again.
         SharedPreferences prefs = Settings.getPreferences(menu);
         String shotgunAd = menu.getResources().getStringArray(R.array.watchad_products_ids)[2];
         prefs.edit().putLong(shotgunAd, prefs.getLong(shotgunAd, 0) - 24 * 3600 * 1000).commit();

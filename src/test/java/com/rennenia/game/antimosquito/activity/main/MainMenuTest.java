@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Matrix;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,15 +71,12 @@ public class MainMenuTest {
         SplashMosquitoLayout mosquito = (SplashMosquitoLayout) menu.findViewById(R.id.mosq_splash_img);
         try {
             assertTrue(shadowOf(menu.soundPool).wasResourcePlayed(R.raw.splash_mosq));
+            // A few frames of the mosquito's own thread after the layout; then tap where it is.
+            Thread.sleep(200);
             Field f = SplashMosquitoLayout.class.getDeclaredField("matrix");
             f.setAccessible(true);
-            Matrix m = null;
-            for (int i = 0; i < 40 && m == null; i++) {
-                Thread.sleep(50);
-                m = (Matrix) f.get(mosquito);
-            }
             float[] at = new float[2];
-            m.mapPoints(at);
+            ((Matrix) f.get(mosquito)).mapPoints(at);
             mosquito.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
         } finally {
             mosquito.stop();
