@@ -568,13 +568,13 @@ public class MosquitoLayer extends ImageView {
 
 	/**
 	 * A fly already BURNED counts toward the streak, and one still BURNING is queued as a kill. A
-	 * bonus is reported on every frame it stays in the aim square.
+	 * bonus is reported once, when it catches fire.
 	 */
 	private void burnFly(Fly fly, int flyIndex, float speed) {
 		swarm.moveFly(flyIndex, speed);
 		if (fly.getState() == Fly.State.BURNED && fly.getType() != Fly.Type.BONUS) killCount++;
 		
-		if (fly.getType() == Fly.Type.BONUS) {
+		if (fly.getType() == Fly.Type.BONUS && fly.getState() == Fly.State.BURNING) {
 			listener.onBonusCollected(((Bonus) fly).getBonusType());
 		}
 		else if (fly.getState() == Fly.State.BURNING) {

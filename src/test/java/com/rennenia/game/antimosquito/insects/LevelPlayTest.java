@@ -359,4 +359,30 @@ public class LevelPlayTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(res.heartBitmaps[2], ((BitmapDrawable) lives.getDrawable()).getBitmap());
     }
+
+    private Object probeField(String n) throws Exception { java.lang.reflect.Field f = MosquitoLayer.class.getDeclaredField(n); f.setAccessible(true); return f.get(layer); }
+
+    @Test
+    public void probeGasHider() throws Exception {
+        play(5, 5);
+        frames(3, 300);
+        Fly m = plant(new Mosquito(24, res))[0];
+        touch(MotionEvent.ACTION_DOWN);
+        System.out.println("PROBE gas before " + gasoline());
+        game.onFlamethrowerTick(5000, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("PROBE gas after " + gasoline() + " burn=" + probeField("burnMode"));
+        frames(3, 200);
+        System.out.println("PROBE mosquito " + m.getState() + " health " + m.health);
+    }
+
+    @Test
+    public void probeLives() throws Exception {
+        play(0);
+        for (int i = 0; i < 4; i++) {
+            game.onBite();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            System.out.println("PROBE lives visible=" + view(R.id.lives).getVisibility());
+        }
+    }
 }
