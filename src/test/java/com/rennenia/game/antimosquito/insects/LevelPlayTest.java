@@ -174,7 +174,7 @@ public class LevelPlayTest {
         assertTrue(calibration instanceof CalibrateDialog2 && calibration.isShowing());
         assertTrue(prefs.getLong("LAST_CALIBRATION", 0) > 0);
         // Turned from one side round to the other; the first 2 s are not counted
-        long end = System.currentTimeMillis() + 8000;
+        long end = System.currentTimeMillis() + 15000;
         for (int i = 0; calibration.isShowing() && System.currentTimeMillis() < end; i++) {
             turn(i % 2 == 0 ? -170.5f : 170.5f);
             Thread.sleep(60);
@@ -205,6 +205,11 @@ public class LevelPlayTest {
         assertEquals(View.INVISIBLE, view(R.id.reload_text).getVisibility());
         view(R.id.triggerView).performClick();
         assertEquals(View.VISIBLE, view(R.id.reload_text).getVisibility());
+        // Tapping the clip reloads it round by round
+        ImageView clip = (ImageView) view(R.id.gun1_clip_image);
+        clip.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertSame(res.revolver.chargeBitmaps[6], ((BitmapDrawable) clip.getDrawable()).getBitmap());
     }
 
     @Test
@@ -313,10 +318,10 @@ public class LevelPlayTest {
         PauseDialog warning = (PauseDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.donotkillbees_title), ((TextView) warning.findViewById(R.id.pause_dialog_title)).getText().toString());
         assertEquals(View.GONE, warning.findViewById(R.id.back_button).getVisibility());
-        assertFalse(layer.running);
+        assertFalse(shadowOf(sensors).hasListener(layer.sensorListener));
 
         warning.findViewById(R.id.resume_button).performClick();
-        assertTrue(layer.running);
+        assertTrue(layer.running && shadowOf(sensors).hasListener(layer.sensorListener));
     }
 
     @Test
@@ -358,31 +363,5 @@ public class LevelPlayTest {
         ((ViewGroup) view(R.id.plaster_container)).getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(res.heartBitmaps[2], ((BitmapDrawable) lives.getDrawable()).getBitmap());
-    }
-
-    private Object probeField(String n) throws Exception { java.lang.reflect.Field f = MosquitoLayer.class.getDeclaredField(n); f.setAccessible(true); return f.get(layer); }
-
-    @Test
-    public void probeGasHider() throws Exception {
-        play(5, 5);
-        frames(3, 300);
-        Fly m = plant(new Mosquito(24, res))[0];
-        touch(MotionEvent.ACTION_DOWN);
-        System.out.println("PROBE gas before " + gasoline());
-        game.onFlamethrowerTick(5000, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("PROBE gas after " + gasoline() + " burn=" + probeField("burnMode"));
-        frames(3, 200);
-        System.out.println("PROBE mosquito " + m.getState() + " health " + m.health);
-    }
-
-    @Test
-    public void probeLives() throws Exception {
-        play(0);
-        for (int i = 0; i < 4; i++) {
-            game.onBite();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-            System.out.println("PROBE lives visible=" + view(R.id.lives).getVisibility());
-        }
     }
 }

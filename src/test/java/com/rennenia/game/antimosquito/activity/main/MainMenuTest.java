@@ -71,13 +71,18 @@ public class MainMenuTest {
         SplashMosquitoLayout mosquito = (SplashMosquitoLayout) menu.findViewById(R.id.mosq_splash_img);
         try {
             assertTrue(shadowOf(menu.soundPool).wasResourcePlayed(R.raw.splash_mosq));
-            // A few frames of the mosquito's own thread after the layout; then tap where it is.
-            Thread.sleep(200);
+            // Taps where the mosquito's own thread last drew it, until it is hit.
             Field f = SplashMosquitoLayout.class.getDeclaredField("matrix");
             f.setAccessible(true);
-            float[] at = new float[2];
-            ((Matrix) f.get(mosquito)).mapPoints(at);
-            mosquito.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+            for (int i = 0; i < 50 && prefs.getInt("coins", 0) == 1250; i++) {
+                Thread.sleep(50);
+                Matrix drawn = (Matrix) f.get(mosquito);
+                float[] at = new float[2];
+                if (drawn != null) {
+                    drawn.mapPoints(at);
+                }
+                mosquito.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+            }
         } finally {
             mosquito.stop();
         }
