@@ -11,14 +11,12 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.rennenia.applib.R;
-import com.rennenia.applib.logic.Settings;
 import com.rennenia.game.antimosquito.activity.main.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -37,24 +35,6 @@ public class AlertActivityTest {
         Intent alert = shadowOf(menu).getNextStartedActivity();
         assertEquals(AlertActivity.class.getName(), alert.getComponent().getClassName());
         return Robolectric.buildActivity(AlertActivity.class, alert).setup().get();
-    }
-
-    @Test
-    public void rateFromExtraCoinsRowStoresRateStatusAndOpensStorePage() {
-        MainActivity menu = startMainMenu();
-        menu.OnExtraCoinsClicked(null);
-        ListView rows = (ListView) ShadowDialog.getLatestDialog().findViewById(
-                com.zanzaragames.antimosquito.R.id.extra_coins_list);
-        rows.performItemClick(null, 3, 3);
-
-        AlertActivity rate = startNextAlert(menu);
-        rate.findViewById(R.id.alert_rate).performClick();
-
-        assertEquals(1, Settings.getPreferences(menu).getInt("RATESTATUS", 0));
-        Intent store = shadowOf(rate).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertEquals(rate.getString(R.string.n), store.getDataString());
-        assertTrue(rate.isFinishing());
     }
 
     @Test

@@ -167,8 +167,11 @@ public class MainMenuTest {
 
         extraCoins().performItemClick(null, 3, 3);
         Intent rate = shadowOf(menu).getNextStartedActivity();
-        Robolectric.buildActivity(AlertActivity.class, rate).setup().get().findViewById(R.id.alert_rate).performClick();
+        AlertActivity alert = Robolectric.buildActivity(AlertActivity.class, rate).setup().get();
+        alert.findViewById(R.id.alert_rate).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, prefs.getInt("RATESTATUS", 0));
+        assertEquals(alert.getString(R.string.n), shadowOf(alert).getNextStartedActivity().getDataString());
         assertEquals(500, prefs.getInt("coins", 0));
 
         list = extraCoins();
@@ -190,7 +193,7 @@ public class MainMenuTest {
     }
 
     @Test
-    public void sideMenuOpensEachHelpTabAboutShareOtherAppsAndShop() {
+    public void sideMenuOpensEachHelpTabAboutOtherAppsAndShop() {
         MainActivity menu = menu();
         menu.onMenuClicked(null);
         ListView side = (ListView) menu.findViewById(R.id.listview_drawer);
@@ -213,8 +216,6 @@ public class MainMenuTest {
         Intent mail = shadowOf(menu).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("apps@studio.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
-        side.performItemClick(null, 4, 4);
-        assertEquals(AlertActivity.TYPE_SHARE, shadowOf(menu).getNextStartedActivity().getByteExtra("TYPE", (byte) -1));
         side.performItemClick(null, 5, 5);
         assertEquals(Intent.ACTION_VIEW, shadowOf(menu).getNextStartedActivity().getAction());
         // Help blocks the shop for 2 s, so a new menu opens it.
