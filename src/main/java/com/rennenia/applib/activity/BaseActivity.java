@@ -1820,6 +1820,13 @@ public class BaseActivity extends Activity {
         adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdListener(new AdListener() {
             @Override
+            public void onAdLoaded() {
+                if (adListener != null) {
+                    adListener.onAdLoaded();
+                }
+            }
+
+            @Override
             public void onAdFailedToLoad(int errorCode) {
                 // On failure the fallback image replaces the banner, or is hidden for premium and
                 // hidden-ads cases. The error is then forwarded.

@@ -675,7 +675,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
             Settings.showRateDialog(this, getStoreName(), getDefaultIconRes());
         } else if (shouldShowExitDialog()) {
             // The exit dialog dismisses itself on back, so that press never reaches the activity.
-            new Dialog(this) {
+            new ExitDialog(this) {
 
                 @Override
                 public void onBackPressed() {

@@ -3,6 +3,7 @@ package com.rennenia.applib.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,6 +75,22 @@ public class BaseActivitySplashAdTest {
 
         assertFalse(ad.isShowing());
         assertEquals(View.VISIBLE, content.getVisibility());
+    }
+
+    /** A launcher screen with the plain splash (256, "Feat" 8) and no splash ad. */
+    public static class PlainSplashScreen extends BaseActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            initActivity(savedInstanceState, 256, 0, 8);
+        }
+    }
+
+    @Test
+    public void plainSplashAsksForItsInterstitialOnceTheLogoHasLeft() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        PlainSplashScreen activity = Robolectric.buildActivity(PlainSplashScreen.class, launcher).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertNotNull(ReflectionHelpers.getField(activity, "interstitialAd"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 
 import com.rennenia.applib.R;
@@ -38,5 +39,25 @@ public class ExitDialogTest {
         exit.findViewById(R.id.ae).performClick();
         assertFalse(exit.isShowing());
         assertTrue(menu.isFinishing());
+    }
+
+    /** An AppCompat screen with the exit dialog: launch flag 32 and "Feat" bit 2 by default. */
+    public static class CompatScreen extends BaseAppCompatActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(R.style.Theme_AppCompat);
+            initActivityWithFeatures(savedInstanceState, 32, 1, 2);
+        }
+    }
+
+    @Test
+    public void backOnAnAppCompatScreenAsksThenExits() {
+        CompatScreen screen = Robolectric.buildActivity(CompatScreen.class).setup().get();
+        screen.onBackPressed();
+        Dialog exit = ShadowDialog.getLatestDialog();
+        assertTrue(exit instanceof ExitDialog);
+
+        exit.findViewById(R.id.ae).performClick();
+        assertTrue(screen.isFinishing());
     }
 }

@@ -273,7 +273,7 @@ public class TestAdsActivity extends BaseActivity {
      * layout. bannerView is read back afterwards for the listener's toast.
      */
     public void onBannerClick(View v) {
-        RelativeLayout adViewLayout = (RelativeLayout) findViewById(R.id.ad_view_layout);
+        RelativeLayout adViewLayout = (RelativeLayout) findViewById(R.id.b);
         adViewLayout.removeAllViews();
         loadBannerAd();
         try {

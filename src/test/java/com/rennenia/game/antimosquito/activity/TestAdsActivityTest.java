@@ -2,11 +2,13 @@ package com.rennenia.game.antimosquito.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.android.gms.ads.AdView;
@@ -27,12 +29,15 @@ public class TestAdsActivityTest {
         TestAdsActivity ads = Robolectric.buildActivity(TestAdsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup buttons = (ViewGroup) ads.rewardedButton.getParent();
-        // The banner goes to the screen's ad frame.
+        // The banner button reloads the screen's banner in the ad frame, and its load names its network.
+        ViewGroup frame = (ViewGroup) ads.findViewById(R.id.b);
+        View first = frame.getChildAt(0);
         buttons.getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ViewGroup frame = (ViewGroup) ads.findViewById(R.id.b);
         assertEquals(1, frame.getChildCount());
         assertTrue(frame.getChildAt(0) instanceof AdView);
+        assertNotSame(first, frame.getChildAt(0));
+        assertEquals("banner AdMob", ShadowToast.getTextOfLatestToast());
 
         // A rewarded video has loaded: its button plays it once, then the next one loads.
         assertTrue(ads.rewardedButton.isEnabled());
