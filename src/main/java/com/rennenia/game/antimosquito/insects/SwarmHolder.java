@@ -134,7 +134,7 @@ public class SwarmHolder {
 	public int addKills(int value) {
 		kills += value;
 		
-		if (kills >= killGoal) {
+		if (stage < 0 && kills >= killGoal) {
 			// kills is set to 30 during the wave, so spawnFly takes the >25 wasp branch but not
 			// the >30 hornet one. Bees are skipped because mutantWave is true.
 			kills = 50 - 20;

@@ -31,6 +31,14 @@ public class SwarmHolderTest {
         Context context = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = Settings.getPreferences(context);
         prefs.edit().putInt("GAMELEVEL", 3).putInt("MAXLEVEL", 3).commit();
+        // The tutorial's last swarm counts no kills toward the level's goal.
+        SwarmHolder tutorial = new SwarmHolder(new MosquitoLayer(context));
+        tutorial.startTutorial(null, 9);
+        tutorial.updateKillGoal();
+        tutorial.addKills(tutorial.getKillGoal());
+        assertFalse(tutorial.isActive());
+        assertEquals(10, tutorial.getFlies().size());
+
         SwarmHolder swarm = new SwarmHolder(new MosquitoLayer(context));
         swarm.spawnInitialFlies();
         assertEquals(17, swarm.getFlies().size());

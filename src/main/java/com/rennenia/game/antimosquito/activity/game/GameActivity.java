@@ -926,7 +926,6 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
                 @Override
                 public void onSettingsClosed() {
                     settingsDialog = null;
-                    resumeLevel();
                 }
             };
             settingsDialog.show();

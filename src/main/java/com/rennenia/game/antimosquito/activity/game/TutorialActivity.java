@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -28,8 +29,8 @@ import com.zanzaragames.antimosquito.R;
  * Tutorial on the game screen: DialogTutorial steps 0 to 9, with steps 2, 4, 7 and 9 played
  * first. Playing step 2 means turning to a mosquito behind the player, 4 shooting it, 7 shooting
  * a bonus and 9 clearing a small swarm; the step's dialog opens when it is done. A tap anywhere on
- * the trigger fires. The end stores TUTOR (and TUTOR_BONUS when step 9 was reached) and opens the
- * game, or the menu when started with BACK_TO_MAIN.
+ * the trigger fires. The end stores TUTOR (and TUTOR_BONUS, paying 100 coins once, when step 9 was
+ * reached) and opens the game, or the menu when started with BACK_TO_MAIN.
  */
 public class TutorialActivity extends ParentActivity implements MosquitoLayerListener, SwarmHolder.TutorialListener,
         DialogTutorial.TutorialListener {
@@ -133,8 +134,11 @@ public class TutorialActivity extends ParentActivity implements MosquitoLayerLis
         stage = 0;
         mosquitoLayer.stop();
         SharedPreferences.Editor editor = getPreferences().edit().putBoolean("TUTOR", true);
-        if (step == 9) {
-            editor.putBoolean("TUTOR_BONUS", true);
+        if (step == 9 && !getPreferences().getBoolean("TUTOR_BONUS", false)) {
+            // The first finish pays 100 coins, as the rate and share bonuses do.
+            editor.putBoolean("TUTOR_BONUS", true).putInt("coins", getPreferences().getInt("coins", 0) + 100);
+            showBonusToast(BitmapFactory.decodeResource(getResources(), R.drawable.coin),
+                    getString(R.string.bonus_coins_for, "100", getString(R.string.tutorial_bonus)));
         }
         editor.commit();
         if (getIntent().getBooleanExtra("BACK_TO_MAIN", false)) {

@@ -677,7 +677,7 @@ public class SplashAndSideMenuActivity extends BaseActivity {
 
 	protected void releaseSoundsIfMuted() {
 
-		if (!splashRunning && soundPool != null) {
+		if (splashRunning && soundPool != null) {
 			soundPool.release();
 		}
 	}

@@ -2,6 +2,7 @@ package com.rennenia.game.antimosquito.activity.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.rennenia.applib.logic.Settings;
+import com.rennenia.game.antimosquito.dialog.PauseDialog;
 import com.rennenia.game.antimosquito.utils.MosquitoSensorListener;
 import com.rennenia.game.antimosquito.utils.SensorListenerConfig;
 import com.rennenia.game.antimosquito.utils.SensorType;
@@ -89,6 +91,15 @@ public class GameActivitySensorsTest {
             settings.findViewById(R.id.buffer_len_minus).performClick();
         }
         settings.findViewById(R.id.sensor_settings_ok).performClick();
+        // The game stays paused under its pause dialog until Resume
+        assertTrue(game.paused);
+        Dialog pause = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof PauseDialog && d.isShowing()) {
+                pause = d;
+            }
+        }
+        pause.findViewById(R.id.resume_button).performClick();
         assertFalse(game.paused);
 
         // The resumed game listens to the rotation vector alone

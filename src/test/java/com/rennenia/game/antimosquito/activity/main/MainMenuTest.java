@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The main menu's jobs, each started the way the player starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,9 +95,12 @@ public class MainMenuTest {
         assertEquals("1 450", ((TextView) menu.findViewById(R.id.coins)).getText().toString());
         assertEquals("40", ((TextView) menu.findViewById(R.id.exp)).getText().toString());
         assertEquals(menu.getString(R.string.level_button_text, 3), menu.levelButton.getText().toString());
-        // The same day the next launch offers no mosquito.
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The same day the next launch offers no mosquito; muting while its splash runs releases
+        // its sounds (PlayerBase's state 0).
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).create().get();
         assertNull(shadowOf((View) again.findViewById(R.id.mosq_splash_img)).getOnTouchListener());
+        again.findViewById(R.id.splash_sound_button).performClick();
+        assertEquals(0, (int) ReflectionHelpers.getField(again.soundPool, "mState"));
     }
 
     @Test
