@@ -40,6 +40,12 @@ public class RewardedVideoAd {
         });
     }
 
+    /** Drops the listener, and with it the screen that it belongs to. */
+    public void destroy(Context context) {
+        listener = null;
+        loaded = false;
+    }
+
     public boolean isLoaded() {
         return loaded;
     }

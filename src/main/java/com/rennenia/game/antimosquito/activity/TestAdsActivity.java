@@ -131,6 +131,7 @@ public class TestAdsActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        rewardedVideoAd.destroy(this);
         Chartboost.onDestroy(this);
     }
 

@@ -98,9 +98,8 @@ public class DialogSelectLevel extends Dialog
 		return convertView;
 	    }
 	} );
-	// The position is zero-based, so passing the 1-based level scrolls to the cell after the
-	// current level.
-	grid.setSelection( selectedLevel );
+	// The position is zero-based, so the 1-based level's cell is one before it.
+	grid.setSelection( selectedLevel - 1 );
 	grid.setOnItemClickListener( new AdapterView.OnItemClickListener()
 	{
 

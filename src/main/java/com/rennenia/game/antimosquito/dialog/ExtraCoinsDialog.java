@@ -99,11 +99,14 @@ public class ExtraCoinsDialog extends Dialog{
                 wrapper=(ExtraListElement) convertView.getTag();
             }
             // Rows with no bitmap hide the icon and put a +1 button in the image container
-            // instead.
+            // instead, replacing the one that a rebound row already holds.
             if(position>=dialog.images.length)
             {
                 wrapper.icon.setVisibility(View.INVISIBLE);
                 RelativeLayout layout = (RelativeLayout) convertView.findViewById(R.id.image_container);
+                for(int i=0;i<layout.getChildCount();i++)
+                    if(layout.getChildAt(i) instanceof PlusOneButton)
+                        layout.removeViewAt(i);
                 PlusOneButton plusOneButton=new PlusOneButton(dialog.activity);
                 plusOneButton.setOnPlusOneClickListener(new PlusOneButton.OnPlusOneClickListener() {
                     @Override
@@ -162,14 +165,15 @@ public class ExtraCoinsDialog extends Dialog{
             case "SHARE_CLICKED":
             case "MOSQ_KILLED":
                 // Each key reads its own time. A stored 0 means never, otherwise the coin counts
-                // only on the same day of the year.
+                // only on the same day of the same year.
                 long clickTime=getPrefs().getLong(key, 0);
                 Calendar cal=Calendar.getInstance();
                 cal.setTimeInMillis(clickTime);
                 int day1=cal.get(Calendar.DAY_OF_YEAR);
+                int year1=cal.get(Calendar.YEAR);
                 cal.setTimeInMillis(System.currentTimeMillis());
                 int day2=cal.get(Calendar.DAY_OF_YEAR);
-                return clickTime!=0 && day2==day1;
+                return clickTime!=0 && day2==day1 && year1==cal.get(Calendar.YEAR);
             case "HONEY":
             default:
                 return false;

@@ -50,7 +50,7 @@ class SensorSettingsDialog$1
     case R.id.rotation_vector:
       this.dialog.sensorType = SensorType.SENSOR_ROTATION_VECTOR;
       dialog.smoothingCheckBox.setVisibility(View.VISIBLE);
-      dialog.smoothingLayout.setVisibility(View.GONE);
+      dialog.smoothingLayout.setVisibility(dialog.smoothingEnabled ? View.VISIBLE : View.GONE);
       dialog.passFilterLayout.setVisibility(View.GONE);
       dialog.autoText.setVisibility(View.GONE);
       break;

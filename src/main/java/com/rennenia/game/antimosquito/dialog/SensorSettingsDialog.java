@@ -116,7 +116,7 @@ public abstract class SensorSettingsDialog extends Dialog implements
 
 		smoothingCheckBox.setChecked(smoothingEnabled);
 
-		smoothingLayout.setVisibility(smoothingEnabled ? View.VISIBLE : View.GONE);
+		smoothingLayout.setVisibility(smoothingEnabled && id != 0 ? View.VISIBLE : View.GONE);
 
 		// Attached after setChecked, so loading the saved value does not call setSmoothingEnabled.
 		smoothingCheckBox

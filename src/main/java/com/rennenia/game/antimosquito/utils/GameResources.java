@@ -638,6 +638,11 @@ public class GameResources {
 			bm = BitmapFactory.decodeStream(is);
 		} catch (final IOException e) {
 			e.getMessage();
+		} finally {
+			try {
+				if (is != null) is.close();
+			} catch (final IOException e) {
+			}
 		}
 
 		return bm;

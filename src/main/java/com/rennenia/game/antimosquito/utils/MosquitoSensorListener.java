@@ -27,8 +27,8 @@ public class MosquitoSensorListener implements ISensorListener {
     private volatile AngleSum sumY = new AngleSum(this);
     private volatile AngleSum sumZ = new AngleSum(this);
     private float[] orientation;
-    private float[] accelValues = new float[3];
-	private float[] magValues = new float[3];
+    private float[] accelValues;
+	private float[] magValues;
 	float[] rotationVector;
 	/**
 	 * Window size for stabilise(). AngleStabilisator sizes its history from this value on creation
@@ -76,7 +76,7 @@ public class MosquitoSensorListener implements ISensorListener {
 	public void onSensorChanged(SensorEvent event) {
 		switch (event.sensor.getType()){
             case Sensor.TYPE_ACCELEROMETER:
-                accelValues = lowPass(event.values, accelValues, accelAlpha);
+                accelValues = lowPass(event.values.clone(), accelValues, accelAlpha);
                 if (magValues != null && accelValues != null) {
                     SensorManager.getRotationMatrix(rotationMatrix, null, accelValues, magValues);
                     orientation = new float[3];
@@ -85,7 +85,7 @@ public class MosquitoSensorListener implements ISensorListener {
                 }
                 break;
             case Sensor.TYPE_MAGNETIC_FIELD:
-                magValues = lowPass(event.values, magValues, magAlpha);
+                magValues = lowPass(event.values.clone(), magValues, magAlpha);
                 if (magValues != null && accelValues != null) {
                     SensorManager.getRotationMatrix(rotationMatrix, null, accelValues, magValues);
                     orientation = new float[3];
@@ -103,8 +103,8 @@ public class MosquitoSensorListener implements ISensorListener {
                     }
                     System.arraycopy(event.values, 0, rotationVector, 0, 4);
                 }
-                // The matrix is built from the full event values, not from rotationVector.
-                SensorManager.getRotationMatrixFromVector(rotationMatrix, event.values.clone());
+                // The matrix is built from rotationVector, so at most four values are passed.
+                SensorManager.getRotationMatrixFromVector(rotationMatrix, rotationVector);
                 orientation = new float[3];
                 SensorManager.getOrientation(rotationMatrix, orientation);
                 // Azimuth is logged here in degrees; the accumulated angles stay in radians.

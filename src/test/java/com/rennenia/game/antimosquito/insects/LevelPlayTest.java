@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -155,6 +156,19 @@ public class LevelPlayTest {
         return ((TextView) game.findViewById(id)).getText().toString();
     }
 
+    /** Holds the uzi's trigger, ends the hold, and tells whether it still fires 300 ms on. */
+    private boolean uziFiresAfter(Runnable end) throws InterruptedException {
+        touch(MotionEvent.ACTION_DOWN);
+        Thread.sleep(250);
+        end.run();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        String left = text(R.id.gun4clip);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        return !left.equals(text(R.id.gun4clip));
+    }
+
     private float gasoline() {
         return ((LinearLayout.LayoutParams) view(R.id.gasoline).getLayoutParams()).weight;
     }
@@ -182,6 +196,18 @@ public class LevelPlayTest {
         }
         assertFalse(calibration.isShowing());
         assertEquals("Killed 0/10", text(R.id.killsCounter));
+    }
+
+    @Test
+    public void aCameraBusyAtStartIsNotOpenedAfterTheScreenHasStopped() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ActivityController<GameActivity> screen = Robolectric.buildActivity(GameActivity.class).setup();
+        game = screen.get();
+        layer = (MosquitoLayer) game.findViewById(R.id.mosquito_layer);
+        screen.pause().stop();
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, ((FrameLayout) view(R.id.camera_preview)).getChildCount());
     }
 
     @Test
@@ -244,6 +270,7 @@ public class LevelPlayTest {
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(left, Integer.parseInt(text(R.id.gun4clip)));
+        assertFalse(uziFiresAfter(() -> touch(MotionEvent.ACTION_CANCEL)));
 
         switchGunTo(R.id.gun5clip);
         Fly mosquito = plant(new Mosquito(24, res))[0];
@@ -258,6 +285,9 @@ public class LevelPlayTest {
         Fly next = plant(new Mosquito(24, res))[0];
         frames(1, 150);
         assertEquals(Fly.State.NORMAL, next.getState());
+
+        switchGunTo(R.id.gun4clip);
+        assertFalse(uziFiresAfter(game::onBackPressed));
     }
 
     @Test

@@ -72,7 +72,6 @@ import com.mopub.mobileads.dfp.adapters.MoPubAdapter;
 import com.zanzaragames.antimosquito.R;
 
 import java.text.DecimalFormatSymbols;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -131,7 +130,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
     int minigunStreamId;
     int flameWindStreamId;
     View biteVisualisation;
-    HashMap<Bonus.BonusType, Integer> bonusCounts = new HashMap<>();
+    ConcurrentHashMap<Bonus.BonusType, Integer> bonusCounts = new ConcurrentHashMap<>();
     TextView killsCounter;
     Handler handler4 = new Handler();
     ViewGroup clipsContainer;
@@ -959,6 +958,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
         if (mosquitoLayer != null) {
             mosquitoLayer.stop();
         }
+        if (uziTrigger != null) uziTrigger.firing = false;
         hideShield();
         if (currentAnimation != null) {
             currentAnimation.selectDrawable(0);
@@ -1005,6 +1005,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
             if (mosquitoLayer != null) {
                 mosquitoLayer.stop();
             }
+            if (uziTrigger != null) uziTrigger.firing = false;
             PauseDialog pauseDialog = new PauseDialog(GameActivity.this) {
                 @Override
                 public void onResume() {
@@ -1590,6 +1591,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
 
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_OUTSIDE:
                     // Release stops tick accumulation, returns the ignition animation to frame 0,
                     // and turns off burning and the wind sound.
@@ -1745,6 +1747,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
                     break;
                 case MotionEvent.ACTION_HOVER_EXIT:
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_OUTSIDE:
                     currentAnimation.selectDrawable(0);
                     currentAnimation.stop();
@@ -1763,12 +1766,12 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
     }
 
     /**
-     * Holding the trigger fires repeatedly until ACTION_UP or ACTION_OUTSIDE. Touches are ignored
-     * while gun.selected is set.
+     * Holding the trigger fires repeatedly until ACTION_UP, ACTION_OUTSIDE or ACTION_CANCEL, or
+     * until the level pauses or ends. Touches are ignored while gun.selected is set.
      */
     class UziTrigger implements View.OnTouchListener, Runnable {
         private Thread fireThread;
-        private boolean firing;
+        private volatile boolean firing;
         Gun gun;
 
         UziTrigger() {
@@ -1798,6 +1801,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
                     }
                     break;
                 case MotionEvent.ACTION_OUTSIDE:
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     firing = false;
                     currentAnimation.stop();

@@ -26,6 +26,7 @@ public class ParentActivity extends BaseActivity implements GameHelperListener {
     private Camera camera;
     private CameraPreview cameraPreview;
     private FrameLayout cameraContainer;
+    private final Handler retryHandler = new Handler();
 
     /**
      * Static entry points used by the delayed camera retry task.
@@ -58,7 +59,9 @@ public class ParentActivity extends BaseActivity implements GameHelperListener {
 
     @Override
     protected void onStop() {
-        // Released before super.onStop, so the camera is given up on every stop.
+        // Released before super.onStop, so the camera is given up on every stop; pending retries
+        // are dropped, and onStart sets the camera up again.
+        this.retryHandler.removeCallbacksAndMessages(null);
         this.onKillStreak();
         super.onStop();
     }
@@ -160,7 +163,7 @@ public class ParentActivity extends BaseActivity implements GameHelperListener {
                 this.cameraContainer.addView(this.cameraPreview);
                 this.startCameraPreview(0);
             } else if (counter < 3) {
-                (new Handler()).postDelayed(new ParentActivity$3(this, counter), 1000L);
+                this.retryHandler.postDelayed(new ParentActivity$3(this, counter), 1000L);
             }
         }
     }
@@ -176,7 +179,7 @@ public class ParentActivity extends BaseActivity implements GameHelperListener {
             }
 
             if (!this.cameraPreview.getCameraReady()) {
-                (new Handler()).postDelayed(new ParentActivity$4(this, counter), 1000L);
+                this.retryHandler.postDelayed(new ParentActivity$4(this, counter), 1000L);
             }
         }
 

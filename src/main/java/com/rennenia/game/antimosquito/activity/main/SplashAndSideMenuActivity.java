@@ -182,14 +182,15 @@ public class SplashAndSideMenuActivity extends BaseActivity {
 
 			Calendar current = Calendar.getInstance();
 			current.setTimeInMillis(lastKill);
-			// Only the day of the year is compared, using the device's default calendar.
+			// The day of the year and the year are compared, using the device's default calendar.
 			int dayLast = current.get(Calendar.DAY_OF_YEAR);
+			int yearLast = current.get(Calendar.YEAR);
 
 			current.setTimeInMillis(System.currentTimeMillis());
 			int dayNow = current.get(Calendar.DAY_OF_YEAR);
 
 			// The splash mosquito is offered at most once per day
-			if (lastKill == 0 || dayLast != dayNow) {
+			if (lastKill == 0 || dayLast != dayNow || yearLast != current.get(Calendar.YEAR)) {
 
 				mosquitoSplashLayout.start3(new SplashListener() {
 					@Override

@@ -183,6 +183,9 @@ public class MainMenuTest {
         assertTrue(checked(list, 4));
         assertTrue(checked(list, 5));
         ViewGroup plusRow = (ViewGroup) list.getAdapter().getView(8, null, list).findViewById(R.id.image_container);
+        // Bound again, the row keeps its icon and one +1 button
+        list.getAdapter().getView(8, (View) plusRow.getParent(), list);
+        assertEquals(2, plusRow.getChildCount());
         plusRow.getChildAt(plusRow.getChildCount() - 1).performClick();
         Intent plus = shadowOf(menu).getNextStartedActivityForResult().intent;
         shadowOf(menu).receiveResult(plus, Activity.RESULT_OK, new Intent());
