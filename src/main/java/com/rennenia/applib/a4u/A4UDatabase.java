@@ -87,6 +87,7 @@ public class A4UDatabase {
                     dbw.close();
                 }
             } else {
+                transCursor.close();
                 dbw.close();
                 ret = null;
             }
@@ -149,6 +150,7 @@ public class A4UDatabase {
         if (cursor.getCount() > 0) {
              ret = cursor.getInt(0);
         }
+        cursor.close();
         dbw.close();
         return ret;
     }
@@ -162,6 +164,7 @@ public class A4UDatabase {
         if (cursor.getCount() > 0) {
              ret = cursor.getInt(0);
         }
+        cursor.close();
         dbw.close();
         return ret;
     }
@@ -217,6 +220,7 @@ public class A4UDatabase {
                 index++;
             }
         }
+        cursor.close();
         dbw.close();
         return ret;
     }
@@ -255,6 +259,7 @@ public class A4UDatabase {
                 ret = AppDescription.parseHexList(appList, excludeAppId);
             }
         } else {
+            cursor.close();
             cursor=db.rawQuery(buildTranslationQueryForLang(excludeAppId, "EN"),null);
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -263,6 +268,7 @@ public class A4UDatabase {
                     ret = AppDescription.parseHexList(appList, excludeAppId);
                 }
             } else {
+                cursor.close();
                 cursor=db.rawQuery(buildTranslationQuery(excludeAppId),null);
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
@@ -273,6 +279,7 @@ public class A4UDatabase {
                 }
             }
         }
+        cursor.close();
         dbw.close();
         return ret;
     }

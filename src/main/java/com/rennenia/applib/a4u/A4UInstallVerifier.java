@@ -140,14 +140,13 @@ public class A4UInstallVerifier extends BroadcastReceiver {
 	}
 
 	private void recordAction(Context ctx, AppLibTracker tracker, int method, String action_, String pkg) {
-		// Nothing is recorded or sent while the feature bit is off or the stored method is
-		// negative.
+		// Nothing is recorded while the feature bit is off or the stored method is negative. The
+		// stored actions are sent by the ActionReport task that onReceive starts next, off the
+		// main thread.
 		if (isFeatureEnabled(ctx) && getAppsForYouMethod(ctx) >= 0) {
 			if (tracker != null)
 				tracker.sendRecommendationEvent(method, action_, pkg, 1L);
 			A4UDatabase.insertActionReport(ctx, method, action_, pkg);
-			if (Settings.isOnline(ctx))
-				sendReport(ctx);
 		}
 	}
 
@@ -208,15 +207,15 @@ public class A4UInstallVerifier extends BroadcastReceiver {
 	}
 
 	/**
-	 * Matches by substring, so "com.foo" also matches "com.foo.bar". System apps and updated
-	 * system apps are never counted.
+	 * Matches by substring, ignoring case, so "com.foo" also matches "com.Foo.bar". System apps
+	 * and updated system apps are never counted.
 	 */
 	private static boolean isInstalledPackage(Context context, String pkg) {
 		List<ApplicationInfo> packages = Settings.getInstalledApplications(context, PackageManager.GET_META_DATA);
 		boolean installed = false;
 		for(ApplicationInfo packageInfo: packages) {
 			if((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0 && (packageInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0) {
-				if (packageInfo.packageName.contains(pkg)) {
+				if (packageInfo.packageName.toLowerCase().contains(pkg.toLowerCase())) {
 					installed = true;
 					break;
 				}

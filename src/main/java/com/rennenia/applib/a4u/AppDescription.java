@@ -133,8 +133,8 @@ public class AppDescription {
 
 	public ContentValues[] getTranslationValues() {
 		ContentValues[] ret = null;
-		// Returns null, not an empty array, when the list holds no translations.
-		if (translations.size() > 0) {
+		// Returns null, not an empty array, when no translation was added.
+		if (translations != null && translations.size() > 0) {
 			ret = new ContentValues[translations.size()];
 			for (int i = 0; i < translations.size(); ++i) {
 				ret[i] = translations.get(i).toContentValues();

@@ -69,6 +69,7 @@ class ImageDownloader extends AsyncTask<Void, Void, Bitmap> {
                     }
                 }
             }
+            httpClient.getConnectionManager().shutdown();
         } catch (ClientProtocolException e) {
         } catch (IOException e) {
         } catch (Exception e) {

@@ -23,11 +23,10 @@ public class RecomDB {
         int ret = 0;
         if(cursor.getCount() > 0) {
             ret = cursor.getInt(0);
-        }else{
-            cursor.close();
-            dbHelper.close();
-            db.close();
         }
+        cursor.close();
+        dbHelper.close();
+        db.close();
         return ret;
     }
 

@@ -74,9 +74,9 @@ public class RecomUpdater extends IntentService {
     			LinkedList<AppRank> relevantApps = new LinkedList<AppRank>();
     			for (AppRank rank : ranks) {
     				if (rank.score > 0) {
-    					totalScore += rank.score;
     					String pack = RecomDB.getAppPackage(RecomUpdater.this, rank.appId);
     					if (!selectedPackages.contains(pack)) {
+    						totalScore += rank.score;
     						relevantApps.add(rank);
     						totalRecomCount++;
     						if (minScore == 0 || minScore > rank.score) {
@@ -91,7 +91,7 @@ public class RecomUpdater extends IntentService {
     					}
     				}
     			}
-    			float avgScore = totalScore / relevantApps.size();
+    			float avgScore = relevantApps.size() > 0 ? totalScore / relevantApps.size() : 0;
     
     			saveRecommendations(method, relevantApps);
     			new RecomReport(method, 

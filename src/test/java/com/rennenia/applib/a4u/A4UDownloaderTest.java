@@ -16,6 +16,7 @@ import com.rennenia.applib.logic.Settings;
 import com.rennenia.applib.recom.RecomUpdater;
 import com.rennenia.stubserver.StubServer;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,12 @@ public class A4UDownloaderTest {
         assertNotNull(front.getIcon());
         assertEquals("a4u_config_updated", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertEquals(RecomUpdater.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void appSyncedWithoutTranslationsHasNoTranslationRows() throws Exception {
+        JSONObject app = new JSONObject().put("AppId", 4).put("Package", "com.example.nightfishing").put("Version", "1");
+        assertNull(AppDescription.fromJsonAlt(app).getTranslationValues());
     }
 
     @Test
