@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.URLUtil;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -61,6 +63,7 @@ public class SplashAd {
     boolean requesting = false;
     private boolean offlineReported = false;
     boolean pageLoaded = false;
+    private boolean loadFailed = false;
     boolean destroyed = false;
     private int durationOverride = -1;
     boolean debug;
@@ -266,14 +269,19 @@ public class SplashAd {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                pageLoaded = true;
-                requesting = false;
-                listener.onLoaded(SplashAd.this);
+                // A failed load still finishes here; its error page is no ad, so only a load
+                // without an error reports one.
+                if (!loadFailed) {
+                    pageLoaded = true;
+                    requesting = false;
+                    listener.onLoaded(SplashAd.this);
+                }
                 super.onPageFinished(view, url);
             }
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                loadFailed = true;
                 pageLoaded = false;
                 requesting = false;
                 listener.onFailed(SplashAd.this, AdError.ERROR_CREATING_VISUAL_AD);
@@ -335,6 +343,17 @@ public class SplashAd {
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                // The web view cannot load a scheme that URL does not know (market:, tel:) either,
+                // so such a link goes to the app that takes it, if there is one.
+                if (!URLUtil.isNetworkUrl(url)) {
+                    try {
+                        ((Activity) context).startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), 1111);
+                        dismiss();
+                    } catch (ActivityNotFoundException ex) {
+                        ex.printStackTrace();
+                    }
+                    return true;
+                }
             }
         }
         return false;
@@ -355,7 +374,7 @@ public class SplashAd {
                 Log.i("Admob interstitial", "Device online");
             }
             // The requesting flag stops a second request from starting while one is in flight. It
-            // is cleared by page load, load error, the AdMob callbacks or the retry branch.
+            // is cleared by page load, load error, the AdMob callbacks or a failed request.
             if (!requesting) {
                 if (debug) {
                     Log.i("Admob interstitial", "Start requesting ad");
@@ -374,6 +393,7 @@ public class SplashAd {
                         if (content != null && content.valid && webView != null) {
                             loadContent();
                         } else {
+                            requesting = false;
                             if (content != null && content.serverAnswerIncorrect) {
                                 pageLoaded = false;
                                 listener.onFailed(SplashAd.this, AdError.SERVER_ANSWER_IS_INCORRECT);
@@ -435,9 +455,12 @@ public class SplashAd {
     /**
      * Loads already fetched content on the main looper, because the WebView and the interstitial
      * are created and used there. While offline it reports a failure and tries again every
-     * retryDelayMs with no limit.
+     * retryDelayMs with no limit until the splash is dismissed, when it does nothing.
      */
     public final void loadContent() {
+        if (destroyed) {
+            return;
+        }
         if (isOnline()) {
             Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -463,6 +486,7 @@ public class SplashAd {
                                                          @Override
                                                          public void onAdLoaded() {
                                                              super.onAdLoaded();
+                                                             requesting = false;
                                                              // onLoaded is reported only while this app's process
                                                              // is in the foreground.
                                                              if (interstitialAd.isLoaded() && isAppInForeground(context)) {
@@ -470,7 +494,6 @@ public class SplashAd {
                                                                      Log.i("Admob interstitial", "Ad lodded");
                                                                  }
                                                                  listener.onLoaded(SplashAd.this);
-                                                                 requesting = false;
                                                              }
                                                          }
 
@@ -492,6 +515,7 @@ public class SplashAd {
                         if (content != null && !content.hasCloseButton() && closeButton != null) {
                             closeButton.setVisibility(View.GONE);
                         }
+                        loadFailed = false;
                         webView.loadUrl(content.getUrl());
                     }
                 }

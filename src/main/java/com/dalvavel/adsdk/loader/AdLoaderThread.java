@@ -205,7 +205,9 @@ public class AdLoaderThread implements Runnable {
 
                                     /* Build the request and load the interstitial. */
                                     AdRequest.Builder builder = new AdRequest.Builder();
-                                    config.getTestDeviceId();
+                                    if (config.getTestDeviceId() != null) {
+                                        builder.addTestDevice(config.getTestDeviceId());
+                                    }
                                     interstitial.loadAd(builder.build());
                                     // loadAd only starts the request, so the interstitial handed
                                     // over here may not be loaded yet.

@@ -8,16 +8,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
+import com.dalvavel.adsdk.browser.AdError;
+import com.dalvavel.adsdk.browser.SplashAd;
+import com.dalvavel.adsdk.browser.SplashListener;
 import com.rennenia.applib.R;
 
 import org.junit.Test;
@@ -26,9 +32,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivitySplashAdTest {
@@ -104,5 +114,95 @@ public class BaseActivitySplashAdTest {
 
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.j).getVisibility());
+    }
+
+    /** Keeps what a splash ad reports, in order; failures come from the request's own thread. */
+    private static class Reports implements SplashListener {
+        final List<String> calls = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onLoaded(SplashAd visualAd) {
+            calls.add("loaded");
+        }
+
+        @Override
+        public void onFailed(SplashAd visualAd, AdError error) {
+            calls.add(error.name());
+        }
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Requests a splash ad on a plain screen and waits until its page is being loaded. */
+    private static SplashAd requested(Activity activity, Reports reports) throws InterruptedException {
+        SplashAd ad = new SplashAd(activity, "key", reports, true, false, false);
+        ad.requestAd();
+        WebView webView = ReflectionHelpers.getField(ad, "webView");
+        await(() -> shadowOf(webView).getLastLoadedUrl() != null);
+        return ad;
+    }
+
+    private static void setNetwork(NetworkInfo.State state) {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(state == null ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.valueOf(state.name()), ConnectivityManager.TYPE_WIFI, 0, true, state));
+    }
+
+    @Test
+    public void failedPageIsNoAdButItsRetryIs() throws InterruptedException {
+        Reports reports = new Reports();
+        WebView webView = ReflectionHelpers.getField(requested(Robolectric.buildActivity(Activity.class).setup().get(), reports), "webView");
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        // A WebView finishes a page that failed, too.
+        client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "host not found", "about:blank");
+        client.onPageFinished(webView, "about:blank");
+        assertEquals("[ERROR_CREATING_VISUAL_AD]", reports.calls.toString());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        client.onPageFinished(webView, "about:blank");
+        assertEquals("[ERROR_CREATING_VISUAL_AD, loaded]", reports.calls.toString());
+    }
+
+    @Test
+    public void closedAdRetriesNoMore() throws InterruptedException {
+        Reports reports = new Reports();
+        SplashAd ad = requested(Robolectric.buildActivity(Activity.class).setup().get(), reports);
+        WebView webView = ReflectionHelpers.getField(ad, "webView");
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "host not found", "about:blank");
+        ad.dismiss();
+        setNetwork(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertEquals("[ERROR_CREATING_VISUAL_AD]", reports.calls.toString());
+    }
+
+    @Test
+    public void requestAfterAFailedOneLoadsTheAd() throws InterruptedException {
+        // While the network is still connecting the request starts but brings back no ad.
+        setNetwork(NetworkInfo.State.CONNECTING);
+        Reports reports = new Reports();
+        SplashAd ad = new SplashAd(Robolectric.buildActivity(Activity.class).setup().get(), "key", reports, true, false, false);
+        ad.requestAd();
+        await(() -> !reports.calls.isEmpty());
+        assertEquals("[RECEIVED_DATA_IS_INCORRECT]", reports.calls.toString());
+
+        setNetwork(NetworkInfo.State.CONNECTED);
+        ad.requestAd();
+        WebView webView = ReflectionHelpers.getField(ad, "webView");
+        await(() -> shadowOf(webView).getLastLoadedUrl() != null);
+        assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void appLinkLeavesTheAdForItsApp() throws InterruptedException {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WebView webView = ReflectionHelpers.getField(requested(activity, new Reports()), "webView");
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "market://details?id=a.b"));
+        assertEquals("market://details?id=a.b", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 }
