@@ -162,7 +162,7 @@ public abstract class Fly {
                 frameIndex = f + (movingRight ? 8 : 0);
                 break;
             case BURNED:
-                frameIndex = movingRight ? 7 : 15;
+                frameIndex = movingRight ? 15 : 7;
                 break;
             case DEAD:
                 // Unpausing lets moveVertical run the fall.
@@ -240,7 +240,7 @@ public abstract class Fly {
             if (posX > maxX) {
                 posX = minX + posX - maxX;
             } else if (posX < minX) {
-                posX = maxX - (posX - minX);
+                posX = maxX + (posX - minX);
             }
         }
     }
@@ -248,7 +248,7 @@ public abstract class Fly {
     protected void moveVertical(float elapsed) {
         if (state == State.NORMAL || state == State.RICOCHET) {
             posY = posY + (baseSpeedY + wobbleY) * (elapsed);
-            if (posY >= maxY || posY <= minY) {
+            if (posY <= maxY || posY >= minY) {
                 baseSpeedY = -baseSpeedY;
             }
         } else if (state == State.DEAD || state == State.BURNED) {

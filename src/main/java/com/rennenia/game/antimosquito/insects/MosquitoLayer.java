@@ -47,6 +47,7 @@ public class MosquitoLayer extends ImageView {
 	private float scale = 1;
 	private RectF bounds = new RectF(0, 0, 1, 1);
 	private float sizeDeg = 1.5f;
+	private float aimSizeDeg = 1.5f;
 	private PointF aim = new PointF(90, -90);
 
 	private Paint bitmapPaint;
@@ -65,6 +66,7 @@ public class MosquitoLayer extends ImageView {
 
 	MosquitoSensorListener sensorListener;
 	boolean running;
+	private volatile UpdateThread updateThread;
 	private boolean started;
 	SwarmHolder swarm;
 	private boolean slapMode, burnMode, pulsing, killMode;
@@ -172,9 +174,9 @@ public class MosquitoLayer extends ImageView {
 		}
 		// Worked example: sizeDeg 2, scale 1 and 18 px per degree report a radius of 36 px to the
 		// listener.
-		sizeDeg = sizeDeg * scale;
-		float sizeDegX = sizeDeg * pixelsPerDegX;
-		float sizeDegY = sizeDeg * pixelsPerDegY;
+		aimSizeDeg = sizeDeg * scale;
+		float sizeDegX = aimSizeDeg * pixelsPerDegX;
+		float sizeDegY = aimSizeDeg * pixelsPerDegY;
 		if (listener != null) listener.onRadiusChanged(sizeDegX, sizeDegY);
 	}
 
@@ -252,13 +254,13 @@ public class MosquitoLayer extends ImageView {
 	}
 
 	/**
-	 * Runs until stop() clears running; the fixed 41 ms sleep caps the loop near 24 frames per
-	 * second. Each startUpdating() starts another thread.
+	 * Runs until stop() clears running or startUpdating() starts another thread in its place; the
+	 * fixed 41 ms sleep caps the loop near 24 frames per second.
 	 */
 	class UpdateThread extends Thread {
 		@Override
 		public void run() {
-			while (running) {
+			while (running && updateThread == this) {
 				updateFrame();
 				try {
 					Thread.sleep(frameDelayMs);
@@ -271,15 +273,15 @@ public class MosquitoLayer extends ImageView {
 	}
 
 	public void startUpdating() {
-		running = true;
-		sensorListener.start();
-		UpdateThread updateThread = new UpdateThread();
-		updateThread.start();
-		invalidate();
-		setLevel(levelType);
 		// A non-positive last time makes the first frame use frameDelayMs instead of the gap since
 		// the previous run.
 		lastFrameTime = -1;
+		running = true;
+		sensorListener.start();
+		updateThread = new UpdateThread();
+		updateThread.start();
+		invalidate();
+		setLevel(levelType);
 		swarm.updateKillGoal();
 	}
 
@@ -439,9 +441,9 @@ public class MosquitoLayer extends ImageView {
 		frameTime = lastFrameTime > 0 ? System.currentTimeMillis() - lastFrameTime : frameDelayMs;
 
 		readSensors();
-		// Aim square of 1.5 x sizeDeg degrees on each side, centred on the aim: sizeDeg 2 gives 3
+		// Aim square of 1.5 x the scaled sizeDeg degrees on each side, centred on the aim: 2 gives 3
 		// degrees.
-		bounds.set(aim.x - sizeDeg * .75f, aim.y - sizeDeg * .75f, aim.x + sizeDeg * .75f, aim.y + sizeDeg * .75f);
+		bounds.set(aim.x - aimSizeDeg * .75f, aim.y - aimSizeDeg * .75f, aim.x + aimSizeDeg * .75f, aim.y + aimSizeDeg * .75f);
 
 		flies = new Fly[swarm.getFlies().size()];
 		swarm.getFlies().toArray(flies);
@@ -540,8 +542,8 @@ public class MosquitoLayer extends ImageView {
 		if (bitmap != null) {
 			scaleX = flyPixelSize * fly.getRadius() / bitmap.getWidth();
 			scaleY = flyPixelSize * fly.getRadius() / bitmap.getHeight();
-			dx = bitmap.getWidth() / 2;
-			dy = bitmap.getHeight() / 2;
+			dx = bitmap.getWidth() * scaleX / 2;
+			dy = bitmap.getHeight() * scaleY / 2;
 
 		}
 

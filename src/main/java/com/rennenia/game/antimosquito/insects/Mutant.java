@@ -73,7 +73,7 @@ public class Mutant extends Fly {
 			frameIndex = (movingRight ? 8 : 0) + frameStep;
 			break;
 		case BURNED:
-			frameIndex = movingRight ? 7 : 15;
+			frameIndex = movingRight ? 15 : 7;
 			break;
 		case DEAD:
 			frameIndex = 4 + (movingRight ? 8 : 0);

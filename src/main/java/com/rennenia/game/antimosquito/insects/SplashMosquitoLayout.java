@@ -99,7 +99,9 @@ public class SplashMosquitoLayout extends android.widget.ImageView implements an
 		
 		if (!running) return;
 		
-		if (matrix != null) {
+		Matrix matrix = this.matrix;
+		SplashMosquito mosquito = this.mosquito;
+		if (matrix != null && mosquito != null) {
 			int frameIndex = mosquito.getFrameIndex();
 			if (frameIndex > -1 && mosquito.getFrameBitmap(frameIndex) != null) {
 				canvas.drawBitmap(mosquito.getFrameBitmap(frameIndex), matrix, paint);	
@@ -140,9 +142,9 @@ public class SplashMosquitoLayout extends android.widget.ImageView implements an
 
 	private void initSprite() {
 		mosquito = new SplashMosquito(24, GameResources.loadMosquitoBitmaps(getContext()), 0, 0, halfHeightDeg);
-		// The sprite radius is folded in once per initialisation, because start3 only calls this
-		// while initialized is false.
-		mosquitoSize *= 2 * mosquito.getRadius();
+		// The sprite radius is folded into the size from onSizeChanged, so a later start3 does not
+		// grow it again.
+		mosquitoSize = (float) (layerWidthDeg / 15 * pixelsPerDegX * sizeScale) * 2 * mosquito.getRadius();
 		paint = new android.graphics.Paint();
 		paint.setColor(Color.WHITE);
 		paint.setTextSize(50);
@@ -168,11 +170,11 @@ public class SplashMosquitoLayout extends android.widget.ImageView implements an
 				float translateY = (mosquitoSize / 2) * mosquito.getRadius();
 				if (bitmap != null) {
 					// Scales the bitmap to mosquitoSize*radius pixels whatever its own size. The
-					// offset is half the unscaled bitmap.
+					// offset is half the scaled bitmap.
 					scaleX = mosquitoSize * mosquito.getRadius() / bitmap.getWidth();
 					scaleY = mosquitoSize * mosquito.getRadius() / bitmap.getHeight();
-					translateX = bitmap.getWidth() / 2;
-					translateY = bitmap.getHeight() / 2;
+					translateX = bitmap.getWidth() * scaleX / 2;
+					translateY = bitmap.getHeight() * scaleY / 2;
 				}
 				position = new android.graphics.PointF(bounds.left - translateX, bounds.top - translateY);
 				
@@ -197,7 +199,7 @@ public class SplashMosquitoLayout extends android.widget.ImageView implements an
 		
 		// Wraps x into -180..180.
 		if (x > 180) {
-			x = 360 - x;
+			x = x - 360;
 		} else if (x < -180) {
 			x = 360 + x;
 		}	
@@ -219,6 +221,8 @@ public class SplashMosquitoLayout extends android.widget.ImageView implements an
 		if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_POINTER_DOWN) {
 			// The listener hears every touch, even when no sprite is on screen.
 			listener.onTouched();
+			Matrix matrix = this.matrix;
+			SplashMosquito mosquito = this.mosquito;
 			if (matrix == null || mosquito == null) return false;
 			
 			int x = (int)event.getX();

@@ -65,8 +65,8 @@ public class SwarmHolder {
 	private boolean spawned;
 	private boolean failed;
 	/**
-	 * The list is iterated while other code adds to it, so the loops below swallow
-	 * ConcurrentModificationException.
+	 * The list is iterated while other code adds to it, so the loops below stop at a
+	 * ConcurrentModificationException and go on at the next update.
 	 */
 	private volatile ArrayList<Fly> flies = new ArrayList<Fly>();
 	private long bonusTimer;
@@ -384,6 +384,7 @@ public class SwarmHolder {
 							it.remove();
 						}
 					} catch(ConcurrentModificationException e) {
+						break;
 					}
 				}
 				if (getFlies().size() == 0) {
@@ -422,7 +423,7 @@ public class SwarmHolder {
 					}
 				}
 			} catch(ConcurrentModificationException e) {
-				continue;
+				break;
 			}
 		}
 		

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.hardware.Sensor;
@@ -236,6 +237,43 @@ public class LevelPlayTest {
         clip.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertSame(res.revolver.chargeBitmaps[6], ((BitmapDrawable) clip.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void anInsectIsDrawnCentredWhereItIsAndTheAimKeepsItsSize() throws Exception {
+        play(0);
+        Fly fly = plant(new Mosquito(24, res))[0];
+        frame();
+        Bitmap bitmap = fly.getCurrentBitmap();
+        float[] middle = { bitmap.getWidth() / 2f, bitmap.getHeight() / 2f };
+        fly.getMatrix().mapPoints(middle);
+        assertEquals(layer.getWidth() / 2, middle[0], 1);
+        assertEquals(layer.getHeight() / 2, middle[1], 1);
+
+        // Setting the level again, as a resize does, leaves the aim's size as it was
+        layer.setLevel((byte) 1);
+        int width = view(R.id.cross).getLayoutParams().width;
+        layer.setLevel((byte) 1);
+        assertEquals(width, view(R.id.cross).getLayoutParams().width);
+    }
+
+    @Test
+    public void pausedAndResumedWithinAFrameTheSwarmRunsOnOneThread() throws Exception {
+        play(0);
+        int others = updateThreads();
+        layer.start2();
+        layer.stop();
+        layer.start2();
+        Thread.sleep(200);
+        assertEquals(others + 1, updateThreads());
+    }
+
+    private static int updateThreads() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof MosquitoLayer.UpdateThread && t.isAlive()) n++;
+        }
+        return n;
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.rennenia.applib.logic.Settings;
+import com.rennenia.game.antimosquito.utils.GameResources;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,24 @@ public class SwarmHolderTest {
             assertEquals(targets[level - 1], SwarmHolder.getTargetForLevel(level));
         }
         assertEquals(108, SwarmHolder.getTargetForLevel(39));
+    }
+
+    @Test
+    public void aFlyDriftsUpOrDownAndBurnsOutFacingTheWayItFlew() {
+        GameResources res = GameResources.getInstance(RuntimeEnvironment.getApplication());
+        Fly mosquito = new Mosquito(24, res);
+        mosquito.posY = -70;
+        mosquito.baseSpeedY = 0.05f;
+        for (int i = 0; i < 3; i++) mosquito.update(1, false);
+        assertEquals(-69.85f, mosquito.getPosY(), 0.001f);
+
+        // Frames 0-7 face left, 8-15 right
+        for (Fly fly : new Fly[] { mosquito, new Mutant(24, res, 1) }) {
+            fly.takeFireDamage(100);
+            for (int i = 0; i < 12; i++) fly.update(1, false);
+            assertEquals(Fly.State.BURNED, fly.getState());
+            assertEquals(fly.movingRight ? 15 : 7, fly.getFrameIndex());
+        }
     }
 
     @Test
