@@ -720,6 +720,8 @@ public class BaseActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        // Splash steps still pending are dropped, so none of them runs on a destroyed activity.
+        handler.removeCallbacksAndMessages(null);
         // Null when setup never reached setupReceivers, for example when destroyed during an
         // animated splash.
         if (receiver != null) {
@@ -1878,7 +1880,7 @@ public class BaseActivity extends Activity {
 
             if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 int height = (int) (90 * getResources().getDisplayMetrics().density);
-                adSize = new AdSize2(height, outMetrics.widthPixels);
+                adSize = new AdSize2(outMetrics.widthPixels, height);
             } else {
                 int height = (int) (90 * getResources().getDisplayMetrics().density);
                 adSize = new AdSize2(outMetrics.widthPixels, height);

@@ -613,6 +613,8 @@ public class BaseAppCompatActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        // Splash steps still pending are dropped, so none of them runs on a destroyed activity.
+        handler.removeCallbacksAndMessages(null);
         // actionReceiver is null when registerReceivers has not run.
         if (actionReceiver != null) {
             unregisterReceiver(actionReceiver);
@@ -704,7 +706,8 @@ public class BaseAppCompatActivity extends AppCompatActivity {
 
     /**
      * The front dialog is requested only when online and not purchased; otherwise splashDialog is
-     * cleared. With willResume set, hideSplash shows the dialog as soon as the task finishes.
+     * cleared. With willResume set, hideSplash shows the dialog as soon as the task finishes, or
+     * reveals the content at once when there is no dialog.
      */
     private void showFrontAd(final boolean willResume) {
         if (isConnected() && !isPurchased()) {
@@ -720,6 +723,9 @@ public class BaseAppCompatActivity extends AppCompatActivity {
             }.execute();
         } else {
             splashDialog = null;
+            if (willResume) {
+                hideSplash();
+            }
         }
     }
 
@@ -739,9 +745,9 @@ public class BaseAppCompatActivity extends AppCompatActivity {
 
     /**
      * With a dialog, it is shown over the splash, the splash image is dropped, and dismissing the
-     * dialog schedules the post-splash work. If the activity is finishing, the dialog is not shown
-     * and stays in the field. Without a dialog, content is revealed, the splash view removed and
-     * the post-splash work scheduled.
+     * dialog reveals the content and schedules the post-splash work. If the activity is finishing,
+     * the dialog is not shown and stays in the field. Without a dialog, content is revealed, the
+     * splash view removed and the post-splash work scheduled.
      */
     final void hideSplash() {
         if (splashDialog != null && !isPurchased()) {
@@ -749,6 +755,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
 
                 @Override
                 public void onDismiss(DialogInterface dialog) {
+                    rootView.setVisibility(View.VISIBLE);
                     hideSplashDelayed();
                 }
             });
@@ -1492,14 +1499,14 @@ public class BaseAppCompatActivity extends AppCompatActivity {
      */
     private com.dalvavel.adsdk.AdSize2 getAdSize() {
         // The size is cached after the first call, so the orientation at that moment fixes it for
-        // this instance. For example, density 2.0 gives 180 px for the 90 dp side, paired with the
-        // screen width; the two values swap order in landscape.
+        // this instance. For example, density 2.0 gives a 180 px (90 dp) height across the screen
+        // width.
         if (adSize == null) {
             Display display = getWindowManager().getDefaultDisplay();
             DisplayMetrics metrics = new DisplayMetrics();
             display.getMetrics(metrics);
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                adSize = new com.dalvavel.adsdk.AdSize2((int) (getResources().getDisplayMetrics().density * 90.0F), metrics.widthPixels);
+                adSize = new com.dalvavel.adsdk.AdSize2(metrics.widthPixels, (int) (getResources().getDisplayMetrics().density * 90.0F));
             } else {
                 adSize = new com.dalvavel.adsdk.AdSize2(metrics.widthPixels, (int) (getResources().getDisplayMetrics().density * 90.0F));
             }

@@ -576,6 +576,8 @@ public class BaseFragmentActivity extends FragmentActivity {
 
 	@Override
 	protected void onDestroy() {
+        // Splash steps still pending are dropped, so none of them runs on a destroyed activity.
+        handler.removeCallbacksAndMessages(null);
         // baseReceiver is still null if the activity is destroyed during the splash, before
         // initServicesAndReceivers ran.
         if(baseReceiver !=null)
@@ -1410,16 +1412,16 @@ public class BaseFragmentActivity extends FragmentActivity {
     }
 
     private AdSize2 getAdSize(){
-        // Computed once per activity instance. The height is density * 90 px and the two values
-        // are swapped in landscape. For example, density 2.0 at 720 px width in portrait gives
-        // AdSize2(720, 180); in landscape it gives AdSize2(180, width).
+        // Computed once per activity instance. The height is density * 90 px and the width is the
+        // screen's width in the current orientation. For example, density 2.0 at 720 px width
+        // gives AdSize2(720, 180).
         if(adSize==null){
             Display d = getWindowManager().getDefaultDisplay();
             DisplayMetrics outMetrics = new DisplayMetrics();
             d.getMetrics(outMetrics);
             if(getResources().getConfiguration().orientation
                     == Configuration.ORIENTATION_LANDSCAPE){
-                adSize = new AdSize2((int) (getResources().getDisplayMetrics().density * 90.0F), outMetrics.widthPixels);
+                adSize = new AdSize2(outMetrics.widthPixels, (int) (getResources().getDisplayMetrics().density * 90.0F));
             }else{
                 adSize = new AdSize2(outMetrics.widthPixels, (int) (getResources().getDisplayMetrics().density * 90.0F));
             }

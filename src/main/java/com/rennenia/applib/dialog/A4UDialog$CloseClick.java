@@ -11,6 +11,7 @@ class A4UDialog$CloseClick implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
+		dialog.exited = true;
 		dialog.dismiss();
 		dialog.onDialogClosed();
 		A4UDialog.clearCache();

@@ -70,6 +70,7 @@ public class A4UDialog extends Dialog {
 	@Override
 	public void show() {
 		super.show();
+		clearCache();
 		new A4UDialog$AsyncAppsLoader(this).execute();
 
 		if (Settings.isAnalyticsEnabled(getContext(), true)) {

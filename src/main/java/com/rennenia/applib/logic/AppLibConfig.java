@@ -96,7 +96,7 @@ public class AppLibConfig {
     public String getAppName() {
         ApplicationInfo app = context.getApplicationInfo();
         int nm = app.labelRes;
-        String name = context.getString(nm);
+        String name = nm == 0 ? app.nonLocalizedLabel.toString() : context.getString(nm);
         return name;
     }
 

@@ -25,6 +25,7 @@ import com.dalvavel.adsdk.browser.AdError;
 import com.dalvavel.adsdk.browser.SplashAd;
 import com.dalvavel.adsdk.browser.SplashListener;
 import com.rennenia.applib.R;
+import com.rennenia.applib.fa4u.FrontApp4YouDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -204,5 +206,56 @@ public class BaseActivitySplashAdTest {
         WebView webView = ReflectionHelpers.getField(requested(activity, new Reports()), "webView");
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "market://details?id=a.b"));
         assertEquals("market://details?id=a.b", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    /** The same splash and splash ad on the other two bases. */
+    public static class FragmentSplashScreen extends BaseFragmentActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setupActivity(savedInstanceState, 256 | 512, 0, 8 | 4);
+        }
+    }
+
+    public static class CompatSplashScreen extends BaseAppCompatActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(R.style.Theme_AppCompat);
+            initActivityWithFeatures(savedInstanceState, 256 | 512, 0, 8 | 4);
+        }
+    }
+
+    @Test
+    public void screensClosedDuringTheSplashRegisterNoReceiver() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        int receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+        for (Class<? extends Activity> screen : List.of(SplashScreen.class, FragmentSplashScreen.class, CompatSplashScreen.class)) {
+            Robolectric.buildActivity(screen, launcher).setup().pause().stop().destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3700));
+        assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
+    }
+
+    private View compatContentAfterSplashAd() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        CompatSplashScreen screen = Robolectric.buildActivity(CompatSplashScreen.class, launcher).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        return screen.findViewById(R.id.j);
+    }
+
+    @Test
+    public void compatSplashAdDialogOnceClosedRevealsContent() {
+        View content = compatContentAfterSplashAd();
+        // Without an app to show, the front dialog closes itself at once.
+        assertTrue(ShadowDialog.getLatestDialog() instanceof FrontApp4YouDialog);
+        assertEquals(View.VISIBLE, content.getVisibility());
+    }
+
+    @Test
+    public void offlineCompatSplashAdStillRevealsContent() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertEquals(View.VISIBLE, compatContentAfterSplashAd().getVisibility());
     }
 }

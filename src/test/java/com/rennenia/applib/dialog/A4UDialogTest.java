@@ -2,6 +2,7 @@ package com.rennenia.applib.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -44,5 +45,14 @@ public class A4UDialogTest {
         list.getAdapter().getView(1, null, list).performClick();
         assertEquals("market://details?id=com.example.flyswatter", shadowOf(activity).getNextStartedActivity().getDataString());
         assertNotNull(shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
+
+        // Left by back, it keeps nothing: a dialog shown later on another screen lists its own rows.
+        dialog.onBackPressed();
+        A4UDialog next = new A4UDialog(Robolectric.buildActivity(Activity.class).setup().get());
+        next.show();
+        ShadowLooper.idleMainLooper();
+        ListView nextList = (ListView) next.findViewById(R.id.a4u_list);
+        assertEquals(2, nextList.getAdapter().getCount());
+        assertSame(next.getContext(), nextList.getAdapter().getView(1, null, nextList).getContext());
     }
 }

@@ -2,6 +2,9 @@ package com.rennenia.applib.logic;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+
 import com.rennenia.stubserver.StubServer;
 
 import org.junit.Test;
@@ -9,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppLibConfigCountryTest {
@@ -26,6 +30,21 @@ public class AppLibConfigCountryTest {
             assertEquals("DE", config.getCountryCode());
         } finally {
             server.stop();
+        }
+    }
+
+    @Test
+    public void appNameComesFromALiteralManifestLabel() {
+        AppLibConfig config = AppLibConfig.getInstance(RuntimeEnvironment.getApplication());
+        ApplicationInfo app = ((Context) ReflectionHelpers.getField(config, "context")).getApplicationInfo();
+        int labelRes = app.labelRes;
+        app.labelRes = 0;
+        app.nonLocalizedLabel = "Swatter";
+        try {
+            assertEquals("Swatter", config.getAppName());
+        } finally {
+            app.labelRes = labelRes;
+            app.nonLocalizedLabel = null;
         }
     }
 }
