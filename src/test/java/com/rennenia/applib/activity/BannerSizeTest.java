@@ -3,9 +3,6 @@ package com.rennenia.applib.activity;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.os.Bundle;
-
-import com.rennenia.applib.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,18 +17,10 @@ public class BannerSizeTest {
     public static class FragmentScreen extends BaseFragmentActivity {
     }
 
-    public static class CompatScreen extends BaseAppCompatActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(R.style.Theme_AppCompat);
-            super.onCreate(savedInstanceState);
-        }
-    }
-
     @Test
     @Config(qualifiers = "land")
     public void landscapeBannerSpansTheScreenWidthAt90dpHigh() {
-        for (Class<? extends Activity> screenClass : new Class[] {BaseActivity.class, FragmentScreen.class, CompatScreen.class}) {
+        for (Class<? extends Activity> screenClass : new Class[] {BaseActivity.class, FragmentScreen.class, ExitDialogTest.CompatScreen.class}) {
             Activity screen = Robolectric.buildActivity(screenClass).setup().get();
             Object size = ReflectionHelpers.callInstanceMethod(screen, "getAdSize");
             assertEquals(screen.getResources().getDisplayMetrics().widthPixels, (int) ReflectionHelpers.getField(size, "width"));
