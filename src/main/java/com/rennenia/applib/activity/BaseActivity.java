@@ -65,7 +65,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.plus.PlusOneButton;
 import com.dalvavel.adsdk.AdDisplay;
-import com.dalvavel.adsdk.browser.b;
+import com.dalvavel.adsdk.browser.SplashInterstitial;
 import com.dalvavel.adsdk.AdSize2;
 
 /**
@@ -142,7 +142,7 @@ public class BaseActivity extends Activity {
     ImageView adImage;
 
     private AdSize2 adSize;
-    private b adLoader;
+    private SplashInterstitial adLoader;
 
     /*
      * A4U FRONT APP DIALOG
@@ -734,7 +734,7 @@ public class BaseActivity extends Activity {
 
         // adLoader exists only after a Dalvavel interstitial was requested.
         if (adLoader != null) {
-            adLoader.e();
+            adLoader.dismiss();
         }
 
         super.onDestroy();
@@ -1924,9 +1924,9 @@ public class BaseActivity extends Activity {
 
     private void loadDalvavelInterstitial(String pubId, final AdListener listener) {
         // Only the close callback reaches listener, which must not be null.
-        adLoader = new b(this, pubId, () -> listener.onAdClosed(), false, false, false);
+        adLoader = new SplashInterstitial(this, pubId, () -> listener.onAdClosed(), false, false, false);
 
-        adLoader.a();
+        adLoader.requestAd();
     }
 
     private void loadAdMobInterstitial(String pubId, final AdListener listener) {

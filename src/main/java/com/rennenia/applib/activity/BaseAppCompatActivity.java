@@ -66,7 +66,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.plus.PlusOneButton;
 import com.dalvavel.adsdk.AdDisplay;
-import com.dalvavel.adsdk.browser.b;
+import com.dalvavel.adsdk.browser.SplashInterstitial;
 
 import java.io.IOException;
 
@@ -120,7 +120,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
 
     a vendorHelper = null;
 
-    private b vendorAd;
+    private SplashInterstitial vendorAd;
 
     ProgressDialog progressDialog;
 
@@ -623,7 +623,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
             Settings.stopBackgroundSound();
         }
         if (vendorAd != null) {
-            vendorAd.e();
+            vendorAd.dismiss();
         }
         super.onDestroy();
     }
@@ -1549,7 +1549,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
     private void loadVendorInterstitial(String interId, AdListener adListener) {
         final AdListener listener = adListener;
 
-        vendorAd = new b(this, interId, new b.AdListener() {
+        vendorAd = new SplashInterstitial(this, interId, new SplashInterstitial.AdListener() {
 
             @Override
             public void onAdLoadingSucceeded() {
@@ -1567,7 +1567,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
                 }
             }
         }, false, false, false);
-        vendorAd.a();
+        vendorAd.requestAd();
     }
 
     private void loadAdMobInterstitial(String interId, AdListener adListener) {

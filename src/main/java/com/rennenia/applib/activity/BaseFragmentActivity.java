@@ -60,7 +60,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.plus.PlusOneButton;
 import com.dalvavel.adsdk.AdDisplay;
-import com.dalvavel.adsdk.browser.b;
+import com.dalvavel.adsdk.browser.SplashInterstitial;
 import com.dalvavel.adsdk.AdSize2;
 
 /**
@@ -140,7 +140,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 
 	InterstitialAd interstitialAd;
 
-    private b dalvavelAd;
+    private SplashInterstitial dalvavelAd;
 
 	long adTimeout = 10*1000;
 	long adLoadStartTime = 0;
@@ -586,7 +586,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 			Settings.stopBackgroundSound();
 		}
         if(dalvavelAd!=null){
-            dalvavelAd.e();
+            dalvavelAd.dismiss();
         }
         super.onDestroy();
 	}
@@ -1452,7 +1452,7 @@ public class BaseFragmentActivity extends FragmentActivity {
     }
 
 	private void loadDalvavelAd(String splashAdId, final AdListener listener) {
-		dalvavelAd = new b(this , splashAdId, new AdListener() {
+		dalvavelAd = new SplashInterstitial(this , splashAdId, new AdListener() {
 			@Override
 			public void onAdLoaded() {
 				listener.onAdLoaded();
@@ -1463,7 +1463,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 				listener.onAdFailedToLoad(errorCode);
 			}
 		}, false, false, false);
-		dalvavelAd.a();
+		dalvavelAd.requestAd();
 	}
 
 	private void loadAdMobInterstitial(String splashAdId,final AdListener listener){

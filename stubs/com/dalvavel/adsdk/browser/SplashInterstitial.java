@@ -1,11 +1,11 @@
-// Stand-in for the obfuscated splash-ad class the base activities call: it is SplashAd, shows the ad once loaded and reports its end.
+// Stand-in for the SDK's splash ad that the base activities show as an interstitial: it is SplashAd, shows the ad once loaded and reports its end.
 package com.dalvavel.adsdk.browser;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-public class b extends SplashAd {
+public class SplashInterstitial extends SplashAd {
 
     public interface AdListener {
         void onAdLoadingSucceeded();
@@ -16,7 +16,7 @@ public class b extends SplashAd {
     /**
      * @param onEnd runs when the ad fails to load or is closed.
      */
-    public b(Context context, String adKey, final Runnable onEnd, boolean showCloseButton, boolean testMode, boolean debug) {
+    public SplashInterstitial(Context context, String adKey, final Runnable onEnd, boolean showCloseButton, boolean testMode, boolean debug) {
         this(context, adKey, new com.google.android.gms.ads.AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
@@ -30,7 +30,7 @@ public class b extends SplashAd {
         }, showCloseButton, testMode, debug);
     }
 
-    public b(Context context, String adKey, final AdListener listener, boolean showCloseButton, boolean testMode, boolean debug) {
+    public SplashInterstitial(Context context, String adKey, final AdListener listener, boolean showCloseButton, boolean testMode, boolean debug) {
         this(context, adKey, new com.google.android.gms.ads.AdListener() {
             @Override
             public void onAdLoaded() {
@@ -48,7 +48,7 @@ public class b extends SplashAd {
      * Failures may come from the request thread, so they reach the listener on the main looper.
      * The error code is the AdError's ordinal.
      */
-    public b(Context context, String adKey, final com.google.android.gms.ads.AdListener listener, boolean showCloseButton, boolean testMode, boolean debug) {
+    public SplashInterstitial(Context context, String adKey, final com.google.android.gms.ads.AdListener listener, boolean showCloseButton, boolean testMode, boolean debug) {
         super(context, adKey, new SplashListener() {
             @Override
             public void onLoaded(SplashAd visualAd) {
@@ -71,19 +71,5 @@ public class b extends SplashAd {
                 listener.onAdClosed();
             }
         }, showCloseButton, testMode, debug);
-    }
-
-    /**
-     * Requests the ad, which shows itself once loaded.
-     */
-    public void a() {
-        requestAd();
-    }
-
-    /**
-     * Closes the ad and frees its web view.
-     */
-    public void e() {
-        dismiss();
     }
 }
