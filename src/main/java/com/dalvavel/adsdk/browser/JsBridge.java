@@ -21,8 +21,8 @@ class JsBridge {
      * exactly "none" dismisses.
      */
     @JavascriptInterface
-    public void get(String str) {
-        if (str.equals("none")) {
+    public void get(String display) {
+        if (display.equals("none")) {
             Handler mainHandler = new Handler(Looper.getMainLooper());
             mainHandler.post(new Runnable() {
 
