@@ -32,8 +32,8 @@ public class AdBrowserView extends SplashAd {
      * setupViews runs after super because it uses webView, closeButton and layout from
      * SplashAd.
      */
-    public AdBrowserView(final Context context, final AdContent content, final SplashListener event, final boolean debug) {
-        super(context, content, event, debug);
+    public AdBrowserView(final Context context, final AdContent content, final SplashListener listener, final boolean debug) {
+        super(context, content, listener, debug);
 
         setupViews();
     }
