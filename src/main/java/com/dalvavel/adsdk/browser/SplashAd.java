@@ -217,7 +217,7 @@ public class SplashAd {
                                         // bridge; a value of "none" makes the bridge dismiss the
                                         // ad. The id is escaped so it cannot end the JS string
                                         // literal.
-                                        view.loadUrl("javascript:window.dalvavelSDK.get(document.getElementById('adrad" + escapeJsString(String.valueOf(content.getAdId())) + "').style.display" + ");");
+                                        view.loadUrl("javascript:window.dalvavelSDK.get(document.getElementById('adrad" + escapeJsString(content.getAdId()) + "').style.display" + ");");
                                         long sinceUpdate = new Date().getTime() - time;
                                         // The first poll runs 100 ms after the touch, and each
                                         // poll reposts itself while less than 1000 ms have passed,
@@ -566,7 +566,7 @@ public class SplashAd {
         } else if (pageLoaded && dialog != null && !dialog.isShowing() && context instanceof Activity) {
             WeakReference<Activity> activityRef = new WeakReference<Activity>((Activity) context);
             // Showing a dialog on a finishing activity throws, so nothing is shown then.
-            if (activityRef.get() == null || ((Activity) activityRef.get()).isFinishing()) {
+            if (activityRef.get() == null || activityRef.get().isFinishing()) {
                 return;
             }
             if (debug) {
@@ -598,7 +598,7 @@ public class SplashAd {
         WeakReference<Activity> activityRef = new WeakReference<Activity>((Activity) context);
         // The dialog is dismissed only while its activity is alive. It is nulled afterwards, so
         // show cannot display it again. The web view is destroyed in every case.
-        if (dialog != null && activityRef.get() != null && !((Activity) activityRef.get()).isFinishing()) {
+        if (dialog != null && activityRef.get() != null && !activityRef.get().isFinishing()) {
             try {
                 dialog.dismiss();
             } catch (IllegalArgumentException e) {
