@@ -739,7 +739,7 @@ public class SplashAd {
     protected void setButtonBackground(ImageButton button, Drawable background) {
         // setBackground exists from API 16; older versions need the deprecated
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             button.setBackground(background);
         } else {
             button.setBackgroundDrawable(background);
@@ -756,7 +756,7 @@ public class SplashAd {
     protected void setButtonBackground(Button button, Drawable background) {
         // setBackground exists from API 16; older versions need the deprecated
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             button.setBackground(background);
         } else {
             button.setBackgroundDrawable(background);
