@@ -15,19 +15,19 @@ public class EmbeddedImages {
         return drawable;
     }
 
-    public static Bitmap loadBitmapOne() {
+    public static Bitmap loadBackBitmap() {
         return solid(Color.BLUE);
     }
 
-    public static Bitmap loadBitmapTwo() {
+    public static Bitmap loadForwardBitmap() {
         return solid(Color.rgb(0, 150, 136));
     }
 
-    public static Bitmap loadBitmapThree() {
+    public static Bitmap loadRefreshBitmap() {
         return solid(Color.rgb(0, 160, 0));
     }
 
-    public static Bitmap loadBitmapFour() {
+    public static Bitmap loadBrowserBitmap() {
         return solid(Color.rgb(255, 140, 0));
     }
 

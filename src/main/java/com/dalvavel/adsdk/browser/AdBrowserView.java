@@ -123,7 +123,7 @@ public class AdBrowserView extends SplashAd {
         backButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
         backButton.setPadding(0, 0, 0, 0);
 
-        backButton.setImageBitmap(EmbeddedImages.loadBitmapOne());
+        backButton.setImageBitmap(EmbeddedImages.loadBackBitmap());
 
         // Each button gets its own drawable from the shared constant state, so pressing one button
         // does not light up the others.
@@ -143,7 +143,7 @@ public class AdBrowserView extends SplashAd {
         forwardButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
         forwardButton.setPadding(0, 0, 0, 0);
 
-        forwardButton.setImageBitmap(EmbeddedImages.loadBitmapTwo());
+        forwardButton.setImageBitmap(EmbeddedImages.loadForwardBitmap());
 
         setButtonBackground(forwardButton, sld.getConstantState().newDrawable());
         forwardButton.setOnClickListener(new View.OnClickListener() {
@@ -161,7 +161,7 @@ public class AdBrowserView extends SplashAd {
         refreshButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
         refreshButton.setPadding(0, 0, 0, 0);
 
-        refreshButton.setImageBitmap(EmbeddedImages.loadBitmapThree());
+        refreshButton.setImageBitmap(EmbeddedImages.loadRefreshBitmap());
 
         setButtonBackground(refreshButton, sld.getConstantState().newDrawable());
         refreshButton.setOnClickListener(new View.OnClickListener() {
@@ -179,7 +179,7 @@ public class AdBrowserView extends SplashAd {
         safariButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
         safariButton.setPadding(0, 0, 0, 0);
 
-        safariButton.setImageBitmap(EmbeddedImages.loadBitmapFour());
+        safariButton.setImageBitmap(EmbeddedImages.loadBrowserBitmap());
 
         setButtonBackground(safariButton, sld.getConstantState().newDrawable());
         safariButton.setOnClickListener(new View.OnClickListener() {
