@@ -23,19 +23,19 @@ public abstract class EasyMainActivity extends ParentMainActivity {
 	private void bindClickListeners() {
 		View v1 = findViewById(getFirstButtonId());
 		if (v1 != null) {
-			v1.setOnClickListener(new EasyMainActivity$1(this));
+			v1.setOnClickListener(new AppLinkClick(this));
 		}
 		View v2 = findViewById(getSecondButtonId());
 		if (v2 != null) {
-			v2.setOnClickListener(new EasyMainActivity$2(this));
+			v2.setOnClickListener(new GameHelperClick(this));
 		}
 		View v3 = findViewById(getThirdButtonId());
 		if (v3 != null) {
-			v3.setOnClickListener(new EasyMainActivity$3(this));
+			v3.setOnClickListener(new BannerAdClick(this));
 		}
 		View v4 = findViewById(getFourthButtonId());
 		if (v4 != null) {
-			v4.setOnClickListener(new EasyMainActivity$4(this));
+			v4.setOnClickListener(new ResumeHookClick(this));
 		}
 	}
 	
@@ -46,4 +46,64 @@ public abstract class EasyMainActivity extends ParentMainActivity {
 	protected abstract int getThirdButtonId();
 	
 	protected abstract int getFourthButtonId();
+
+	/**
+	 * Click handler for the first button id. It calls getAppLink on the bound activity.
+	 */
+	static class AppLinkClick implements View.OnClickListener {
+		final EasyMainActivity activity;
+
+		AppLinkClick(EasyMainActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			this.activity.getAppLink();
+		}
+	}
+
+	/**
+	 * Click handler for the second button id. It calls getGameHelper on the bound activity.
+	 */
+	static class GameHelperClick implements View.OnClickListener {
+		final EasyMainActivity activity;
+
+		GameHelperClick(EasyMainActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			this.activity.getGameHelper();
+		}
+	}
+
+	/**
+	 * Click handler for the third button id. It calls setupBannerAd on the bound activity.
+	 */
+	static class BannerAdClick implements View.OnClickListener {
+		final EasyMainActivity activity;
+
+		BannerAdClick(EasyMainActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			this.activity.setupBannerAd();
+		}
+	}
+
+	/**
+	 * Click handler for the fourth button id. It calls onResumeHook on the bound activity.
+	 */
+	static class ResumeHookClick implements View.OnClickListener {
+		final EasyMainActivity activity;
+
+		ResumeHookClick(EasyMainActivity activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(View v) {
+			this.activity.onResumeHook();
+		}
+	}
 }

@@ -1,6 +1,7 @@
 package com.rennenia.applib.activity;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 
 import com.d.a.a.a.b.a;
 import com.rennenia.applib.R;
@@ -22,11 +23,22 @@ public class SamsungBaseBillingActivity extends BaseAppCompatActivity
     public void onPayment(a.c result, String purchasedItemId) {
         if (result.d()) {
             new AlertDialog.Builder(this).setTitle(R.string.V).setMessage(R.string.T)
-                    .setNeutralButton("OK", new SamsungBaseBillingActivity$1()).show();
+                    .setNeutralButton("OK", new DismissClick()).show();
         } else {
             Settings.setPremiumPurchased(getApplicationContext(), true);
             onPurchaseFinished();
             refreshBuyItem();
+        }
+    }
+
+    /**
+     * Dialog button handler that only dismisses the dialog, whichever button was pressed.
+     */
+    static class DismissClick implements DialogInterface.OnClickListener {
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
         }
     }
 }

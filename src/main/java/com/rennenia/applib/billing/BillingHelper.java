@@ -9,8 +9,11 @@ import com.rennenia.applib.logic.BillingConfig;
 import com.rennenia.applib.logic.Settings;
 import com.rennenia.applib.utils.IabHelper;
 import com.rennenia.applib.utils.IabHelper.OnIabPurchaseFinishedListener;
+import com.rennenia.applib.utils.IabHelper.OnIabSetupFinishedListener;
 import com.rennenia.applib.utils.IabHelper.QueryInventoryFinishedListener;
+import com.rennenia.applib.utils.IabResult;
 import com.rennenia.applib.utils.Inventory;
+import com.rennenia.applib.utils.Purchase;
 import com.rennenia.applib.utils.SkuDetails;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -148,7 +151,7 @@ public class BillingHelper {
 				// async callback.
 				iabHelper = new IabHelper(context, publicKey);
 
-				iabHelper.startSetup(new BillingHelper$1(this));
+				iabHelper.startSetup(new SetupFinishedListener(this));
 			}
 		} catch (Exception e) {
 			setupSucceeded = false;
@@ -245,13 +248,13 @@ public class BillingHelper {
 	 * Field initializers run before the constructor body, so these listeners exist before any
 	 * callback fires.
 	 */
-	QueryInventoryFinishedListener itemInventoryListener = new BillingHelper$2(this);
+	QueryInventoryFinishedListener itemInventoryListener = new ItemInventoryListener(this);
 
-	QueryInventoryFinishedListener premiumInventoryListener = new BillingHelper$3(this);
+	QueryInventoryFinishedListener premiumInventoryListener = new PremiumInventoryListener(this);
 
-	OnIabPurchaseFinishedListener itemPurchaseListener = new BillingHelper$4(this);
+	OnIabPurchaseFinishedListener itemPurchaseListener = new ItemPurchaseListener(this);
 
-	OnIabPurchaseFinishedListener premiumPurchaseListener = new BillingHelper$5(this);
+	OnIabPurchaseFinishedListener premiumPurchaseListener = new PremiumPurchaseListener(this);
 
 	public boolean checkPlayServices() {
 		// A null context returns false and leaves billingSupported unchanged.
@@ -277,5 +280,286 @@ public class BillingHelper {
 				|| playServicesStatus == ConnectionResult.SERVICE_DISABLED) {
 			Settings.showPlayServicesDialog((Activity) context, true);
 		}
+	}
+
+	static class SetupFinishedListener implements OnIabSetupFinishedListener {
+
+		final BillingHelper helper;
+
+		SetupFinishedListener(BillingHelper billinghelper1)
+		{
+			this.helper = billinghelper1;
+		}
+
+		@Override
+		public void onIabSetupFinished(IabResult result) {
+		// On failure, every method that checks setupSucceeded becomes a no-op.
+		if (!result.isSuccess()) {
+
+			if (helper.debugLogging) {
+				Log.d("BillingHelper", "Problem setting up In-app Billing: " + result);
+			}
+			helper.setupSucceeded = false;
+
+	    } else {
+	    	helper.setupSucceeded = true;
+	    	helper.skuList = new ArrayList<String>();
+			// The item SKU is always queried. Premium is added only when it is non-null and non-empty.
+			helper.skuList.add(helper.itemSku);	
+	        if(helper.premiumSku !=null && !helper.premiumSku.isEmpty())
+	        {
+	        	helper.skuList.add(helper.premiumSku);
+	        	Log.d("AppLibBilling", "Adding premium to sku list");
+	        }
+	        try	{
+	            // The item result goes to itemInventoryListener, which starts the premium query. If
+	            // this call throws, neither listener runs.
+	            helper.iabHelper.queryInventoryAsync(true, helper.skuList ,helper.itemInventoryListener);
+
+	        }
+	        catch (Exception e) {
+	        	Log.d("AppLibBilling", "Query inventory failed: "+e.toString());
+			if(helper.debugLogging){
+	            Log.d("BillingHelper","Sth's null - query Inventory failed");
+	            }
+	        }  	
+	   }
+
+		}
+	}
+
+	/**
+	 * Handles the item SKU query, then starts the premium query as the next step.
+	 */
+	static class ItemInventoryListener implements QueryInventoryFinishedListener {
+
+		final BillingHelper helper;
+
+		ItemInventoryListener(BillingHelper billinghelper) {
+			this.helper = billinghelper;
+		}
+
+		@Override
+		public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
+		try{	
+		if (result.isFailure()) {
+			if(helper.debugLogging)Log.d("BillingHelper","query inventory failed"+result.getMessage());
+			try	{
+		        if(helper.setupSucceeded)
+		        	helper.iabHelper.queryInventoryAsync(true, helper.skuList, helper.premiumInventoryListener);
+			}
+			catch (Exception e) {
+				e.printStackTrace();
+			}
+			// Returning here skips the query at the end, so the premium query starts only once.
+			return;
+			}
+			helper.inventory = inventory;
+			if(inventory.hasPurchase(helper.itemSku) && helper.iabHelper!=null)
+			{
+				if(helper.debugLogging)Log.d("BillingHelper","query inventory has purchase");
+				// Purchase state 0 stores the item as purchased. Any other state clears the flag.
+				if(inventory.getPurchase(helper.itemSku).getPurchaseState()==0) {
+					Settings.setAdblockPurchased(helper.context, true);
+					if(helper.listener!=null){
+						helper.listener.onPurchaseResult(helper.itemSku , true);
+					}
+
+				} else {
+					if(helper.debugLogging){
+						Log.d("BillingHelper","purchase canceled or refunded");
+					}
+					Settings.setAdblockPurchased(helper.context, false);
+					if(helper.listener!=null){
+						helper.listener.onPurchaseResult(helper.itemSku, false);
+					}
+				}
+			} else {
+				// Without a helper or a context, nothing is stored or reported.
+				if(helper.iabHelper!=null  && helper.context!=null){
+				if(helper.debugLogging)Log.d("BillingHelper","Don't have item");
+				Settings.setAdblockPurchased(helper.context, false);
+				if(helper.listener!=null){
+					helper.listener.onPurchaseResult(helper.itemSku, false);
+				}
+				}
+			}
+			if(inventory.hasDetails(helper.itemSku)){
+				if(helper.listener!=null)helper.listener.onSkuDetails(inventory.getSkuDetails(helper.itemSku));
+			}
+	        if(helper.debugLogging){
+	        	Log.d("BillingHelper","query inventory finished");
+	        }
+	        if(helper.listener!=null){
+	        	helper.listener.onInventoryFinished(result.isSuccess());
+	        }
+		}catch (Exception e) {
+			e.printStackTrace();
+
+		}
+
+		// Runs even after an exception above, so the premium flag is still refreshed.
+		try	{
+	        if(helper.setupSucceeded)
+	        	helper.iabHelper.queryInventoryAsync(true, helper.skuList, helper.premiumInventoryListener);
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	   }
+	}
+
+	/**
+	 * Last step of the inventory chain; it starts no further query.
+	 */
+	static class PremiumInventoryListener implements QueryInventoryFinishedListener {
+
+		final BillingHelper helper;
+
+		PremiumInventoryListener(BillingHelper billinghelper) {
+			this.helper = billinghelper;
+		}
+
+		@Override
+		public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
+
+			Log.d("AppLibBilling","premium onQueryInventoryFinished");
+
+			try{	
+			// On failure the stored premium flag keeps its old value and onInventoryFinished is not
+			// called.
+			if (result.isFailure()) {
+				Log.d("AppLibBilling","premium onQueryInventoryFinished failure");
+				if(helper.debugLogging)Log.d("BillingHelper","query inventory failed"+result.getMessage());
+			}
+			else{
+			if(inventory.hasPurchase(helper.premiumSku) && helper.iabHelper!=null)
+			{
+				Log.d("AppLibBilling","query inventory has purchase");
+				if(helper.debugLogging)Log.d("BillingHelper","query inventory has purchase");
+				// Same rule as the item: state 0 means purchased, and any other state clears the flag.
+				if(inventory.getPurchase(helper.premiumSku).getPurchaseState()==0) {
+					Settings.setPremiumPurchased(helper.context, true);
+					if(helper.listener!=null){
+						helper.listener.onPurchaseResult(helper.premiumSku , true);
+					}
+
+				} else {
+					if(helper.debugLogging){
+						Log.d("BillingHelper","purchase canceled or refunded");
+					}
+					Settings.setPremiumPurchased(helper.context, false);
+					if(helper.listener!=null){
+						helper.listener.onPurchaseResult(helper.premiumSku, false);
+					}
+				}
+			} else {
+				if(helper.iabHelper!=null  && helper.context!=null){
+					Log.d("AppLibBilling","Don't have item");
+					if(helper.debugLogging)Log.d("BillingHelper","Don't have item");
+					Settings.setPremiumPurchased(helper.context, false);
+				if(helper.listener!=null){
+					helper.listener.onPurchaseResult(helper.premiumSku, false);
+				}
+				}
+			}
+			if(inventory.hasDetails(helper.premiumSku)){
+				Log.d("AppLibBilling","inventory.hasDetails(skuPremiumVersion)");
+				if(helper.listener!=null)helper.listener.onSkuDetails(inventory.getSkuDetails(helper.premiumSku));else Log.d("AppLibBilling","listener is null");
+			}
+			Log.d("AppLibBilling","query inventory finished");
+	        if(helper.debugLogging){
+	        	Log.d("BillingHelper","query inventory finished");
+	        }
+	        if(helper.listener!=null){
+	        	// After a successful item query the listener has already received one call, so this is
+	        	// the second.
+	        	helper.listener.onInventoryFinished(result.isSuccess());
+	        	}
+			}
+
+			}catch (Exception e) {
+				e.printStackTrace();
+			}
+
+		}
+
+	}
+
+	static class ItemPurchaseListener implements OnIabPurchaseFinishedListener {
+
+		final BillingHelper helper;
+
+		ItemPurchaseListener(BillingHelper billinghelper) {
+			this.helper = billinghelper;
+		}
+
+		@Override
+		public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
+			// A failed purchase leaves the stored flag untouched and does not notify the listener.
+			if(result.isFailure()) {
+				if(helper.debugLogging)Log.d("BillingHelper","Error while purchasing");
+				return;
+			} else{
+
+				// Only a purchase of the item SKU changes anything. State 0 sets the flag; other
+				// states clear it.
+				if(purchase.getSku().equals(helper.itemSku)){
+					if(purchase.getPurchaseState()==0){
+						Settings.setAdblockPurchased(helper.context, true);
+						if(helper.listener!=null) helper.listener.onPurchaseResult(helper.itemSku , true);
+					} else {
+						Settings.setAdblockPurchased(helper.context, false);
+						if(helper.listener!=null) helper.listener.onPurchaseResult(helper.itemSku , false);;
+					}
+					if(helper.debugLogging)Log.d("BillingHelper","The item is successfully purchased");
+				}else{
+					if(helper.debugLogging){
+			        	Log.d("BillingHelper","query inventory failed");
+			        }
+				}
+
+			}
+		}
+
+	}
+
+	static class PremiumPurchaseListener implements OnIabPurchaseFinishedListener {
+
+		final BillingHelper helper;
+
+		PremiumPurchaseListener(BillingHelper billinghelper) {
+			this.helper = billinghelper;
+		}
+
+		@Override
+		public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
+			// A failed purchase leaves the stored flag untouched and does not notify the listener.
+			if(result.isFailure()) {
+				if(helper.debugLogging)Log.d("BillingHelper","Error while purchasing");
+				return;
+			} else{
+
+				// Only a purchase of the premium SKU changes anything. State 0 sets the flag; other
+				// states clear it.
+				if(purchase.getSku().equals(helper.premiumSku)){
+					if(purchase.getPurchaseState()==0){
+						Settings.setPremiumPurchased(helper.context, true);
+						if(helper.listener!=null) helper.listener.onPurchaseResult(helper.premiumSku , true);
+					} else {
+						Settings.setPremiumPurchased(helper.context, false);
+						if(helper.listener!=null) helper.listener.onPurchaseResult(helper.premiumSku , false);;
+					}
+					if(helper.debugLogging)Log.d("BillingHelper","The item is successfully purchased");
+				}else{
+					if(helper.debugLogging){
+			        	Log.d("BillingHelper","query inventory failed");
+			        }
+				}
+
+			}
+		}
+
 	}
 }

@@ -59,7 +59,7 @@ public class SettingsTest {
             fired += Settings.checkTrigger(app, key, 3) ? 1 : 0;
         }
         assertEquals(1, fired);
-        // AlertActivity$6 writes a boolean under the same key
+        // AlertActivity.PlayServicesCloseClick writes a boolean under the same key
         Settings.putBoolean(app, key, false);
         for (int i = 0; i < 3; i++) {
             assertFalse(Settings.checkTrigger(app, key, 3));
