@@ -516,40 +516,40 @@ public class AlertActivity extends Activity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            int[] mArrayId = null;
+            int[] appIds = null;
             // prefer the stored apps list, fall back to the local database
             if (this.activity.hasAppsForYouList()) {
                 this.activity.usingStoredAppsList = true;
-                String string = this.activity.getAppPreferences().getString("APPSFORYOULIST", "");
+                String appsForYouList = this.activity.getAppPreferences().getString("APPSFORYOULIST", "");
                 // Skips stored values of two characters or fewer before parsing.
-                if (string.length() > 2) {
-                    mArrayId = AppDescription.parseHexList(string, this.category);
+                if (appsForYouList.length() > 2) {
+                    appIds = AppDescription.parseHexList(appsForYouList, this.category);
                 }
             }
             // An empty or missing stored result falls back to the local database, and the flag records
             // which source won.
-            if (mArrayId == null || mArrayId.length == 0) {
+            if (appIds == null || appIds.length == 0) {
                 this.activity.usingStoredAppsList = false;
-                mArrayId = A4UDatabase.loadAppIds(this.activity, this.category, this.languageCode);
+                appIds = A4UDatabase.loadAppIds(this.activity, this.category, this.languageCode);
             }
-            boolean col_ic = false;
-            if (mArrayId != null) {
-                col_ic = A4UDatabase.hasAllImages(this.activity, mArrayId);
-                mArrayId = this.filterInstalled(mArrayId);
+            boolean hasImages = false;
+            if (appIds != null) {
+                hasImages = A4UDatabase.hasAllImages(this.activity, appIds);
+                appIds = this.filterInstalled(appIds);
             }
             // Database apps are shown only if every id has its images. Otherwise the default apps are
             // listed.
-            if (col_ic && mArrayId != null && mArrayId.length > 0) {
+            if (hasImages && appIds != null && appIds.length > 0) {
                 App4You app4You;
                 // At most two database apps are shown. A single one is paired with the first default
                 // app.
-                if (mArrayId.length > 1) {
-                    app4You = A4UDatabase.loadApp(this.activity, mArrayId[0], this.activity.a4uLoadMode, this.languageCode);
-                    App4You app4You2 = A4UDatabase.loadApp(this.activity, mArrayId[1], this.activity.a4uLoadMode, this.languageCode);
+                if (appIds.length > 1) {
+                    app4You = A4UDatabase.loadApp(this.activity, appIds[0], this.activity.a4uLoadMode, this.languageCode);
+                    App4You app4You2 = A4UDatabase.loadApp(this.activity, appIds[1], this.activity.a4uLoadMode, this.languageCode);
                     this.activity.runOnUiThread(new AddAppRunnable(this.activity, app4You, this.adapter));
                     this.activity.runOnUiThread(new AddAppRunnable(this.activity, app4You2, this.adapter));
-                } else if (mArrayId.length == 1 && this.activity.defaultAppNames != null && this.activity.defaultAppDescriptions != null && this.activity.defaultAppUrls != null && this.activity.defaultAppIcons != null && this.activity.defaultAppNames.length > 0) {
-                    app4You = A4UDatabase.loadApp(this.activity, mArrayId[0], this.activity.a4uLoadMode, this.languageCode);
+                } else if (appIds.length == 1 && this.activity.defaultAppNames != null && this.activity.defaultAppDescriptions != null && this.activity.defaultAppUrls != null && this.activity.defaultAppIcons != null && this.activity.defaultAppNames.length > 0) {
+                    app4You = A4UDatabase.loadApp(this.activity, appIds[0], this.activity.a4uLoadMode, this.languageCode);
                     this.activity.runOnUiThread(new AddAppRunnable(this.activity, app4You, this.adapter));
                     this.activity.runOnUiThread(new AddAppRunnable(this.activity, this.activity.defaultAppNames[0], this.activity.defaultAppDescriptions[0], this.activity.defaultAppUrls[0], this.activity.defaultAppIcons[0], this.adapter));
                 }

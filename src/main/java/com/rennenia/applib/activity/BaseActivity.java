@@ -1646,9 +1646,9 @@ public class BaseActivity extends Activity {
         BaseActivity baseActivity;
         PlusOneButton googlePlusOneButton;
 
-        public InitGooglePlus(BaseActivity activity, PlusOneButton p1) {
+        public InitGooglePlus(BaseActivity activity, PlusOneButton plusOneButton) {
             this.baseActivity = activity;
-            this.googlePlusOneButton = p1;
+            this.googlePlusOneButton = plusOneButton;
         }
 
         @Override

@@ -467,7 +467,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     // show google plus buttons
-                    initGooglePlusViews(getDecorView2(), true);
+                    initGooglePlusViews(getDecorView(), true);
                 }
             }).run();
         }
@@ -486,7 +486,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         soundEnabled = true; // odblokaj dzwiek
     }
 
-    protected View getDecorView2() {
+    protected View getDecorView() {
         View view = getWindow().getDecorView();
         return view;
     }
@@ -552,8 +552,8 @@ public class BaseAppCompatActivity extends AppCompatActivity {
             googlePlusInitialized = false;
         } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            int cn = group.getChildCount();
-            for (int i = 0; i < cn; i++) {
+            int childCount = group.getChildCount();
+            for (int i = 0; i < childCount; i++) {
                 View child = group.getChildAt(i);
                 if (initGooglePlusViews(child, enabled)) {
                     googlePlusInitialized = true;
@@ -850,10 +850,10 @@ public class BaseAppCompatActivity extends AppCompatActivity {
                 sideMenuHeaderHolder.title = (TextView) header.findViewById(R.id.E);
                 sideMenuHeaderHolder.icon = (ImageView) header.findViewById(R.id.D);
             }
-            ApplibSideMenuHeader mhenuHeader = createSideMenuHeader();
+            ApplibSideMenuHeader menuHeader = createSideMenuHeader();
 
-            if (header != null && mhenuHeader != null) {
-                bindSideMenuHeader(mhenuHeader);
+            if (header != null && menuHeader != null) {
+                bindSideMenuHeader(menuHeader);
                 if (listView.getHeaderViewsCount() == 0) {
                     // the header is added only once
                     listView.addHeaderView(header);

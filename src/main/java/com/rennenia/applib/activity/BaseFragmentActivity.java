@@ -219,7 +219,7 @@ public class BaseFragmentActivity extends FragmentActivity {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            loadPurchaseStatus(true);
+                            loadFrontAppDialog(true);
                         }
                     }, 600L);
                     handler.postDelayed(new Runnable() {
@@ -249,14 +249,14 @@ public class BaseFragmentActivity extends FragmentActivity {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            loadPurchaseStatus(false);
+                            loadFrontAppDialog(false);
                         }
                     }, 300L);
                 }
                 // Services, the receiver and the side menu start only after the splash. Until then
                 // baseReceiver and gameHelper stay null, which the null checks in onStart and
                 // onDestroy allow for. frontAppDialog is shown only if the background task from
-                // loadPurchaseStatus has finished by now; otherwise the content is revealed
+                // loadFrontAppDialog has finished by now; otherwise the content is revealed
                 // directly.
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -268,7 +268,7 @@ public class BaseFragmentActivity extends FragmentActivity {
                 }, 3700L);
             }else{
                 if(shouldShowAnimatedSplash()){
-                    loadPurchaseStatus(true);
+                    loadFrontAppDialog(true);
                 }else{
                     // With no animated splash, onPostResume consumes this flag and schedules the
                     // delayed init.
@@ -452,7 +452,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 		soundPending = true;
 	}
 	
-	protected View getDecorView3() {
+	protected View getDecorView() {
 		return getWindow().getDecorView();
 	}
 	
@@ -628,7 +628,7 @@ public class BaseFragmentActivity extends FragmentActivity {
                 closeSideMenu();
             }else if (shouldShowRateUs() && Settings.shouldShowRateDialog(getApplicationContext())) {
                 soundPending = false;
-                Settings.showRateDialog(this, getSupportEmail(), getLogoResId());
+                Settings.showRateDialog(this, getStoreName(), getLogoResId());
             }else if (shouldShowExitDialog()) {
                 new Dialog(this, android.R.style.Theme_Dialog) {
                     @Override
@@ -677,7 +677,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 	 * Prepares the front app dialog shown after the splash,
 	 * only when online and not ad free
 	 */
-	private void loadPurchaseStatus(final boolean disabled) {
+	private void loadFrontAppDialog(final boolean asDialog) {
 		// Ad-free or offline users get no front app dialog. The connection is checked again in the
 		// background before the dialog is built.
 		if(hasInternet() && !isAdFreeUser()){
@@ -691,7 +691,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 				protected void onPostExecute(Boolean online) {
 					// onPostExecute runs on the UI thread, so the field is written there and read
 					// by showFrontAppDialogIfNeeded on the same thread.
-					frontAppDialog = online ? new FrontApp4YouDialog(BaseFragmentActivity.this, disabled) : null;
+					frontAppDialog = online ? new FrontApp4YouDialog(BaseFragmentActivity.this, asDialog) : null;
 				}
 			}.execute(new Void[0]);
 		}else{
@@ -718,17 +718,17 @@ public class BaseFragmentActivity extends FragmentActivity {
 				// Cleared so that a later call takes the else branch.
 				frontAppDialog = null;
 			}
-			View c = findViewById(R.id.L);
-        	if(c!=null){
-        		c.clearAnimation();
-        		((ImageView)c).setImageDrawable(null);
+			View splash = findViewById(R.id.L);
+        	if(splash!=null){
+        		splash.clearAnimation();
+        		((ImageView)splash).setImageDrawable(null);
         	}
 		}else{
             contentContainer.setVisibility(View.VISIBLE);
-            View c = findViewById(R.id.L);
-        	if(c!=null){
-        		c.clearAnimation();
-        		c.setVisibility(View.GONE);
+            View splash = findViewById(R.id.L);
+        	if(splash!=null){
+        		splash.clearAnimation();
+        		splash.setVisibility(View.GONE);
         	}
             scheduleDelayedInit();
 		}
@@ -1027,7 +1027,7 @@ public class BaseFragmentActivity extends FragmentActivity {
             return appConfig.getAppName();
 	}
 	
-	protected String getSupportEmail(){
+	protected String getStoreName(){
 		if(appConfig==null)
             return getString(R.string.p);
         else
@@ -1146,7 +1146,7 @@ public class BaseFragmentActivity extends FragmentActivity {
                 if (!success) return;
                 SkuDetails details = billingHelper.getInventory() == null ? null : billingHelper.getInventory().getSkuDetails(sku);
                 BaseFragmentActivity.this.onSkuPurchased(details);
-                onSideMenuRateClicked();
+                refreshBuyItem();
             }
 
             @Override
@@ -1169,7 +1169,7 @@ public class BaseFragmentActivity extends FragmentActivity {
     protected void onBillingSetupFailed(){
     }
 
-	protected void onSideMenuRateClicked(){
+	protected void refreshBuyItem(){
 		updateSideMenuItem(MENU_ITEM_REMOVE_ADS);
 	}
 
@@ -1334,7 +1334,7 @@ public class BaseFragmentActivity extends FragmentActivity {
                     closeButton.setOnClickListener(new View.OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             findViewById(R.id.b).setVisibility(View.GONE);
                             findViewById(R.id.a).setVisibility(View.GONE);
                         }
@@ -1380,11 +1380,11 @@ public class BaseFragmentActivity extends FragmentActivity {
 	}
 
     private void addAdMobBanner(RelativeLayout adView, String id){
-        AdView adma = new AdView(this);
-        adma.setAdUnitId(id);
-        adma.setAdSize(AdSize.SMART_BANNER);
+        AdView banner = new AdView(this);
+        banner.setAdUnitId(id);
+        banner.setAdSize(AdSize.SMART_BANNER);
 
-        adma.setAdListener(new AdListener() {
+        banner.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
                 if(adListener!=null)
@@ -1398,17 +1398,17 @@ public class BaseFragmentActivity extends FragmentActivity {
             }
 
         });
-        adView.addView(adma);
+        adView.addView(banner);
         // If the load throws, the AdView stays in the container without an ad.
         try{
-            adma.loadAd(buildBannerRequest());
+            banner.loadAd(buildBannerRequest());
         }catch(Exception e){
         }
     }
 
     private void addDalvavelBanner(RelativeLayout adView, String id){
-        AdDisplay adma = new AdDisplay(this, id, getAdSize());
-        adView.addView(adma);
+        AdDisplay banner = new AdDisplay(this, id, getAdSize());
+        adView.addView(banner);
     }
 
     private AdSize2 getAdSize(){
@@ -1416,9 +1416,9 @@ public class BaseFragmentActivity extends FragmentActivity {
         // screen's width in the current orientation. For example, density 2.0 at 720 px width
         // gives AdSize2(720, 180).
         if(adSize==null){
-            Display d = getWindowManager().getDefaultDisplay();
+            Display display = getWindowManager().getDefaultDisplay();
             DisplayMetrics outMetrics = new DisplayMetrics();
-            d.getMetrics(outMetrics);
+            display.getMetrics(outMetrics);
             if(getResources().getConfiguration().orientation
                     == Configuration.ORIENTATION_LANDSCAPE){
                 adSize = new AdSize2(outMetrics.widthPixels, (int) (getResources().getDisplayMetrics().density * 90.0F));
@@ -1480,8 +1480,8 @@ public class BaseFragmentActivity extends FragmentActivity {
 			}
 
 			@Override
-			public void onAdFailedToLoad(int arg0) {
-				listener.onAdFailedToLoad(arg0);
+			public void onAdFailedToLoad(int errorCode) {
+				listener.onAdFailedToLoad(errorCode);
 			}
 		});
         interstitialAd.loadAd(adRequest);

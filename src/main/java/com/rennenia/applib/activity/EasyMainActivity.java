@@ -21,21 +21,21 @@ public abstract class EasyMainActivity extends ParentMainActivity {
 	}
 	
 	private void bindClickListeners() {
-		View v1 = findViewById(getFirstButtonId());
-		if (v1 != null) {
-			v1.setOnClickListener(new AppLinkClick(this));
+		View firstButton = findViewById(getFirstButtonId());
+		if (firstButton != null) {
+			firstButton.setOnClickListener(new AppLinkClick(this));
 		}
-		View v2 = findViewById(getSecondButtonId());
-		if (v2 != null) {
-			v2.setOnClickListener(new GameHelperClick(this));
+		View secondButton = findViewById(getSecondButtonId());
+		if (secondButton != null) {
+			secondButton.setOnClickListener(new GameHelperClick(this));
 		}
-		View v3 = findViewById(getThirdButtonId());
-		if (v3 != null) {
-			v3.setOnClickListener(new BannerAdClick(this));
+		View thirdButton = findViewById(getThirdButtonId());
+		if (thirdButton != null) {
+			thirdButton.setOnClickListener(new BannerAdClick(this));
 		}
-		View v4 = findViewById(getFourthButtonId());
-		if (v4 != null) {
-			v4.setOnClickListener(new ResumeHookClick(this));
+		View fourthButton = findViewById(getFourthButtonId());
+		if (fourthButton != null) {
+			fourthButton.setOnClickListener(new ResumeHookClick(this));
 		}
 	}
 	

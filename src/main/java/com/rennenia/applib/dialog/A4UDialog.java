@@ -209,8 +209,8 @@ public class A4UDialog extends Dialog {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return getApp(arg0);
+		public Object getItem(int position) {
+			return getApp(position);
 		}
 
 		public App4You getApp(int position){
@@ -218,8 +218,8 @@ public class A4UDialog extends Dialog {
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return apps != null ? arg0 : -1;
+		public long getItemId(int position) {
+			return apps != null ? position : -1;
 		}
 
 		@Override

@@ -95,9 +95,8 @@ public class AppLibConfig {
      */
     public String getAppName() {
         ApplicationInfo app = context.getApplicationInfo();
-        int nm = app.labelRes;
-        String name = nm == 0 ? app.nonLocalizedLabel.toString() : context.getString(nm);
-        return name;
+        int labelRes = app.labelRes;
+        return labelRes == 0 ? app.nonLocalizedLabel.toString() : context.getString(labelRes);
     }
 
     /**
@@ -544,7 +543,7 @@ public class AppLibConfig {
      */
     public boolean isAmazonApp() {
         try {
-            String isSamsung = context.getString(context.getResources().getIdentifier(isAmazonAppKey, "string", context.getPackageName()));
+            String isAmazon = context.getString(context.getResources().getIdentifier(isAmazonAppKey, "string", context.getPackageName()));
         } catch (Resources.NotFoundException e) {
             return false;
         }

@@ -132,8 +132,8 @@ public class AppLibTracker {
         try {
             appVersion = this.context.getPackageManager().getPackageInfo(
                     this.context.getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException e1) {
-            e1.printStackTrace();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
         }
         appVersion += "."
                 + this.context.getResources().getInteger(R.integer.a);

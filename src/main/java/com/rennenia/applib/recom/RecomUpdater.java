@@ -321,7 +321,7 @@ public class RecomUpdater extends IntentService {
     	}
     }    
     
-    private class MyComparator implements Comparator<PackageDescription> {
+    private class InstallTimeComparator implements Comparator<PackageDescription> {
     	@Override
     	public int compare(PackageDescription object1, PackageDescription object2) {
     		return comparePackages(object1, object2);
@@ -353,7 +353,7 @@ public class RecomUpdater extends IntentService {
     		}
 		}
     	// newest installs first
-    	Collections.sort(applications, new MyComparator());
+    	Collections.sort(applications, new InstallTimeComparator());
     	List<String> result = new LinkedList<String>();
     	for (PackageDescription pd : applications) {
     		result.add(pd.packageName);
