@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.rennenia.applib.db.DBHelper;
 import com.rennenia.applib.fa4u.FrontApp4You;
+import com.rennenia.applib.logic.AppLibConfig;
 import com.rennenia.applib.recom.Action;
 
 import java.io.File;
@@ -31,7 +32,7 @@ public class A4UDatabase {
         String Description = "";
         if (packageCursor.getCount() > 0) {
             // type 1: Samsung Apps store, otherwise Google Play
-            if (type == 1) {
+            if (type == AppLibConfig.SAMSUNG_APP) {
                 url = "samsungapps://ProductDetail/" + packageCursor.getString(0);
             } else {
                 url = "market://details?id=" + packageCursor.getString(0);
@@ -65,7 +66,7 @@ public class A4UDatabase {
                 }
                 transCursor.close();
                 dbw.close();
-                File cacheDir=context.getDir("apps4u", 0);
+                File cacheDir=context.getDir("apps4u", Context.MODE_PRIVATE);
                 File imgFile = new File(cacheDir, "pic" + AppId);
                 if (!imgFile.exists()) {
                     dbw.close();
@@ -115,7 +116,7 @@ public class A4UDatabase {
                 String Description = transCursor.getString(0);
                 transCursor.close();
                 dbw.close();
-                File cacheDir=context.getDir("apps4u", 0);
+                File cacheDir=context.getDir("apps4u", Context.MODE_PRIVATE);
                 File imgFile = new File(cacheDir, "pic" + AppId);
                 if (imgFile.exists()) {
                     Bitmap pic;
@@ -230,7 +231,7 @@ public class A4UDatabase {
         if (appIdList != null && appIdList.length != 0) {
             for (int id : appIdList) {
                 if (getAppVersion(context, id) != 0) {
-                    File cacheDir=context.getDir("apps4u", 0);
+                    File cacheDir=context.getDir("apps4u", Context.MODE_PRIVATE);
                     File icon=new File(cacheDir , "pic" + id);
                     if (!icon.exists()){
                         return ret;

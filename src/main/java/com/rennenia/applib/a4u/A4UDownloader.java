@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.util.Log;
 
+import com.rennenia.applib.logic.AppLibConfig;
 import com.rennenia.applib.logic.Settings;
 import com.rennenia.applib.recom.RecomUpdater;
 
@@ -65,13 +66,13 @@ public class A4UDownloader extends IntentService {
         AppDescription myAppDescription = null;
         String appType = null;
         switch (apptype) {
-            case 0:
+            case AppLibConfig.GOOGLE_PLAY_APP:
                 appType = "GP";
                 break;
-            case 1:
+            case AppLibConfig.SAMSUNG_APP:
                 appType = "SA";
                 break;
-            case 2:
+            case AppLibConfig.AMAZON_APP:
                 appType = "AM";
                 break;
             default:

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -220,7 +221,7 @@ public class AlertActivity extends Activity {
                 Settings.setRateStatus(activity, 1);
                 // Listeners for RATE_US_CLICKED are told before the store intent starts.
                 activity.sendBroadcast(new Intent("RATE_US_CLICKED"));
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(this.url));
                 activity.startActivity(intent);
                 activity.finish();
@@ -272,7 +273,7 @@ public class AlertActivity extends Activity {
                 // Only this dialog is replaced, so it must not end the app when it finishes.
                 activity.finishAppOnClose = false;
                 // isForCloseApp is passed on so the follow-up dialog keeps the same exit behaviour.
-                activity.startActivity(new Intent(activity, AlertActivity.class).putExtra("TYPE", (byte) 9)
+                activity.startActivity(new Intent(activity, AlertActivity.class).putExtra("TYPE", AlertActivity.TYPE_AFTER_RATE)
                         .putExtra(AlertActivity.EXTRA_IS_FOR_CLOSE_APP, activity.isForCloseApp));
                 activity.finish();
             } else {
@@ -362,13 +363,11 @@ public class AlertActivity extends Activity {
 
         @Override
         public int getCount() {
-            int count = this.apps != null ? this.apps.size() : 0;
-            return count;
+            return this.apps != null ? this.apps.size() : 0;
         }
 
         public App4You getApp(int position) {
-            App4You app = this.apps != null ? this.apps.get(position) : null;
-            return app;
+            return this.apps != null ? this.apps.get(position) : null;
         }
 
         @Override
@@ -379,8 +378,7 @@ public class AlertActivity extends Activity {
         @Override
         public long getItemId(int position) {
             // The id is simply the row index, e.g. row 2 has id 2.
-            long id = this.apps != null ? position : -1;
-            return id;
+            return this.apps != null ? position : -1;
         }
 
         /**
@@ -447,7 +445,7 @@ public class AlertActivity extends Activity {
                     }
                     // Marked before the store intent starts.
                     adapter.activity.openedStoreLink = true;
-                    Intent intent = new Intent("android.intent.action.VIEW");
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(adapter.apps.get(position).url));
                     adapter.activity.startActivity(intent);
                     A4UInstallVerifier.reportInstall(adapter.activity, adapter.apps.get(position).getAppId(), "METHOD_A4U");
@@ -485,7 +483,7 @@ public class AlertActivity extends Activity {
                         adapter.activity.tracker.sendEvent("Apps4You", "click_app_online", "" + adapter.apps.get(position).getAppId(), 1L);
                     }
                     adapter.activity.openedStoreLink = true;
-                    Intent intent = new Intent("android.intent.action.VIEW");
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(adapter.apps.get(position).url));
                     adapter.activity.startActivity(intent);
                     A4UInstallVerifier.reportInstall(adapter.activity, adapter.apps.get(position).getAppId(), "METHOD_A4U");
@@ -570,7 +568,7 @@ public class AlertActivity extends Activity {
                 appIds = null;
             } else {
                 try {
-                    for (ApplicationInfo applicationInfo : Settings.getInstalledApplications(this.activity, 128)) {
+                    for (ApplicationInfo applicationInfo : Settings.getInstalledApplications(this.activity, PackageManager.GET_META_DATA)) {
                         for (int i = 0; i < packageNames.size(); ++i) {
                             // Matches by substring, so a listed name containing an installed package
                             // name counts as installed.

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -537,7 +538,7 @@ public class BaseActivity extends Activity {
 
         /* Init tracker */
         if (Settings.isAnalyticsEnabled(this, true)) {
-            tracker = AppLibTracker.getInstance((Context) this);
+            tracker = AppLibTracker.getInstance(this);
             tracker.trackScreen(this);
         }
 
@@ -1013,7 +1014,7 @@ public class BaseActivity extends Activity {
     protected void setupSideMenu() {
         drawerLayout = (DrawerLayout) findViewById(R.id.q);
         if (hasFeature(1024)) {
-            drawerLayout.setDrawerLockMode(0);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             ListView listView = (ListView) findViewById(R.id.F);
             sideMenuFooter = findViewById(R.id.x);
             // The footer is inflated only when the layout does not already provide one.
@@ -1062,7 +1063,7 @@ public class BaseActivity extends Activity {
             };
             listView.setAdapter(sideMenuAdapter);
         } else {
-            drawerLayout.setDrawerLockMode(1);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
     }
 
@@ -2063,9 +2064,8 @@ public class BaseActivity extends Activity {
         fullScreenDialog = new Dialog(BaseActivity.this,
                 android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 
-        // Color 0 is fully transparent.
         fullScreenDialog.getWindow().setBackgroundDrawable(
-                new ColorDrawable(0));
+                new ColorDrawable(Color.TRANSPARENT));
         fullScreenDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         fullScreenDialog.setCancelable(false);
         fullScreenDialog.setContentView(R.layout.n);

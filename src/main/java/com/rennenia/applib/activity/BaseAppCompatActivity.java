@@ -437,7 +437,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         soundEnabled = true;
 
         if (Settings.isAnalyticsEnabled(this, true)) {
-            tracker = AppLibTracker.getInstance((Context) this);
+            tracker = AppLibTracker.getInstance(this);
 
             tracker.trackScreen(this);
         }
@@ -487,8 +487,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
     }
 
     protected View getDecorView() {
-        View view = getWindow().getDecorView();
-        return view;
+        return getWindow().getDecorView();
     }
 
     @Override
@@ -816,7 +815,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         // enabled.
         drawerLayout = (DrawerLayout) findViewById(R.id.q);
         if (hasFlag(1024)) {
-            drawerLayout.setDrawerLockMode(0); // unlocked
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
             ListView listView = (ListView) findViewById(R.id.F);
             // add buy item button as footer
@@ -870,7 +869,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
             };
             listView.setAdapter(sideMenuAdapter);
         } else {
-            drawerLayout.setDrawerLockMode(1); // locked closed
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
     }
 

@@ -20,6 +20,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
@@ -693,7 +694,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 					// by showFrontAppDialogIfNeeded on the same thread.
 					frontAppDialog = online ? new FrontApp4YouDialog(BaseFragmentActivity.this, asDialog) : null;
 				}
-			}.execute(new Void[0]);
+			}.execute();
 		}else{
 			frontAppDialog = null;
 		}
@@ -857,10 +858,9 @@ public class BaseFragmentActivity extends FragmentActivity {
         sideMenuHeaderHolder.title.setText(sideMenuHeader.getTitle());
         sideMenuHeaderHolder.title.setTextColor(sideMenuHeader.getTitleColor());
         sideMenuHeaderHolder.icon.setImageDrawable(sideMenuHeader.getIcon());
-        // -1 keeps the layout's text size. Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the size is in
-        // pixels.
+        // -1 keeps the layout's text size; other sizes are in pixels.
         if(sideMenuHeader.getTitleSize()!=-1)
-            sideMenuHeaderHolder.title.setTextSize(0, sideMenuHeader.getTitleSize());
+            sideMenuHeaderHolder.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, sideMenuHeader.getTitleSize());
     }
 
     protected void onSideMenuItemClick(int id){
@@ -1493,7 +1493,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 
     protected void openMarketPage() {
 		if(Settings.isOnline(getApplicationContext())){
-			Intent i = new Intent(android.content.Intent.ACTION_VIEW);
+			Intent i = new Intent(Intent.ACTION_VIEW);
 	    	i.setData(Uri.parse(getMarketUrl()));
 	    	try{
 	    	startActivity(i);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -65,7 +66,7 @@ public class A4UDialog extends Dialog {
 
 		ownerActivity = activity;
 		Window window = getWindow();
-		window.setBackgroundDrawable(new ColorDrawable(0));
+		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
 		window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
@@ -111,7 +112,7 @@ public class A4UDialog extends Dialog {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if(keyCode == 26){
+		if(keyCode == KeyEvent.KEYCODE_POWER){
 			if (tracker != null) {
 				tracker.sendEvent(sourceName, clickOtherEvent, "button power", 1);
 			}
@@ -457,7 +458,7 @@ public class A4UDialog extends Dialog {
 				if (dialog.tracker != null) {
 					dialog.tracker.sendEvent("Apps4You", "click_other", "OtherApps", 1);
 				}
-				if (A4UDialog.storeType == 1){
+				if (A4UDialog.storeType == AppLibConfig.SAMSUNG_APP){
 					Intent intent = new Intent();
 					intent.setData(Uri.parse("samsungapps://SellerDetail/SELLER_ID"));
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
