@@ -41,9 +41,9 @@ public class A4UDownloader extends IntentService {
     }
 
     public void syncApps(Context context, byte apptype) {
-        this.updated = downloadAppInfo(context, AppDescription.countApps(context), apptype, true);
+        this.updated = downloadAppInfo(context, AppDescription.getCurrentAppId(context), apptype, true);
 
-        int a4uAppid = AppDescription.countApps(context);
+        int a4uAppid = AppDescription.getCurrentAppId(context);
         
         downloadAppImages(context, a4uAppid, apptype);
         int ipcAppid = a4uAppid + 4096;

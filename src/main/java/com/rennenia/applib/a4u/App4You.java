@@ -17,20 +17,20 @@ public class App4You {
 		isDefault = true;
 	}
 	
-	public App4You(String name,String description,String packageName,Bitmap icon)
+	public App4You(String name,String description,String url,Bitmap icon)
 	{
 		this.name = name;
 		this.description = description;
-		this.url = packageName;
+		this.url = url;
 		this.icon = icon;
         this.isDefault = false;
 	}
 	
-	public App4You(String name,String description,String packageName,int resource_id)
+	public App4You(String name,String description,String url,int resource_id)
 	{
 		this.name = name;
 		this.description = description;
-		this.url = packageName;
+		this.url = url;
 		this.resourceId = resource_id;
         this.isDefault = false;
 	}

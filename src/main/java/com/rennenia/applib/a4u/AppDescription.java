@@ -73,7 +73,7 @@ public class AppDescription {
 		return sb.toString();
 	}
 
-	public static int countApps(Context ctx) {
+	public static int getCurrentAppId(Context ctx) {
 		return A4UDatabase.getCurrentAppId(ctx);
 	}
 

@@ -116,7 +116,7 @@ public class AlertActivity extends Activity {
                 list.setVisibility(View.VISIBLE);
                 list.setAdapter(adapter);
                 findViewById(R.id.alert_close).setOnClickListener(v -> finish());
-                new AsyncAppsLoader(this, adapter, AppDescription.countApps(this)).execute();
+                new AsyncAppsLoader(this, adapter, AppDescription.getCurrentAppId(this)).execute();
                 break;
         }
     }
@@ -504,7 +504,7 @@ public class AlertActivity extends Activity {
     static class AsyncAppsLoader extends AsyncTask<Void, Integer, Void> {
         final AlertActivity activity;
         AsyncAppsAdapter adapter;
-        int category;
+        int currentAppId;
         String languageCode;
 
         @Override
@@ -521,14 +521,14 @@ public class AlertActivity extends Activity {
                 String appsForYouList = this.activity.getAppPreferences().getString("APPSFORYOULIST", "");
                 // Skips stored values of two characters or fewer before parsing.
                 if (appsForYouList.length() > 2) {
-                    appIds = AppDescription.parseHexList(appsForYouList, this.category);
+                    appIds = AppDescription.parseHexList(appsForYouList, this.currentAppId);
                 }
             }
             // An empty or missing stored result falls back to the local database, and the flag records
             // which source won.
             if (appIds == null || appIds.length == 0) {
                 this.activity.usingStoredAppsList = false;
-                appIds = A4UDatabase.loadAppIds(this.activity, this.category, this.languageCode);
+                appIds = A4UDatabase.loadAppIds(this.activity, this.currentAppId, this.languageCode);
             }
             boolean hasImages = false;
             if (appIds != null) {
@@ -611,11 +611,11 @@ public class AlertActivity extends Activity {
             super.onPostExecute(result);
         }
 
-        public AsyncAppsLoader(AlertActivity alertActivity, AsyncAppsAdapter asyncAppsAdapter, int category) {
+        public AsyncAppsLoader(AlertActivity alertActivity, AsyncAppsAdapter asyncAppsAdapter, int currentAppId) {
             super();
             this.activity = alertActivity;
             this.adapter = asyncAppsAdapter;
-            this.category = category;
+            this.currentAppId = currentAppId;
             // Takes the first two locale characters, upper-cased. For example, "en_US" gives "EN". A
             // locale string shorter than two characters makes substring throw.
             this.languageCode = alertActivity.getResources().getConfiguration().locale.toString().substring(0, 2).toUpperCase();

@@ -1130,9 +1130,9 @@ public class BaseActivity extends Activity {
         return createSideMenuItem(iconResId, titleResId, false);
     }
 
-    protected ApplibSideMenuItem createSideMenuItem(int iconResId, int titleResId, boolean strikeText) {
+    protected ApplibSideMenuItem createSideMenuItem(int iconResId, int titleResId, boolean separatorVisible) {
         return new ApplibSideMenuItem.Builder(this, iconResId, titleResId)
-                .setVisible(strikeText)
+                .setVisible(separatorVisible)
                 .build();
     }
 

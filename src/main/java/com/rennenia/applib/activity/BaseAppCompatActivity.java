@@ -909,7 +909,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
     protected SparseArray<ApplibSideMenuItem> createSideMenuItems() {
         // Keys are the ids that onSideMenuItemClick switches on. The buy entry 1100 is added only
         // with launch flag 4 and before the full version is bought. Only entry 1000 is built with
-        // canBeDisabled true.
+        // separatorVisible true.
         SparseArray<ApplibSideMenuItem> applibSideMenuItems = new SparseArray<>();
 
         applibSideMenuItems.put(1000,
@@ -934,9 +934,8 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         return createSideMenuItemWithFlag(icon, text, false);
     }
 
-    protected ApplibSideMenuItem createSideMenuItemWithFlag(int icon, int text, boolean canBeDisabled) {
-        // canBeDisabled is passed straight to setVisible.
-        return new ApplibSideMenuItem.Builder(this, icon, text).setVisible(canBeDisabled).build();
+    protected ApplibSideMenuItem createSideMenuItemWithFlag(int icon, int text, boolean separatorVisible) {
+        return new ApplibSideMenuItem.Builder(this, icon, text).setVisible(separatorVisible).build();
     }
 
     protected ApplibSideMenuHeader createSideMenuHeader() {

@@ -906,10 +906,10 @@ public class BaseFragmentActivity extends FragmentActivity {
         return createSideMenuItemChecked(iconId, labelId, false);
     }
 
-    protected ApplibSideMenuItem createSideMenuItemChecked(int iconId, int labelId, boolean defaultChecked){
+    protected ApplibSideMenuItem createSideMenuItemChecked(int iconId, int labelId, boolean separatorVisible){
         ApplibSideMenuItem.Builder builder = new ApplibSideMenuItem.Builder(this, iconId, labelId);
 
-        builder.setVisible(defaultChecked);
+        builder.setVisible(separatorVisible);
 
         return builder.build();
     }

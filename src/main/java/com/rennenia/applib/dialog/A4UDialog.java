@@ -165,7 +165,7 @@ public class A4UDialog extends Dialog {
 		String title;
 		String description;
 		String url;
-		int appId;
+		int iconResId;
 		AsyncAppsAdapter adapter;
 
 		public AddAppRunnable(A4UDialog dialog, App4You app, AsyncAppsAdapter adapter){
@@ -174,12 +174,12 @@ public class A4UDialog extends Dialog {
 			this.adapter = adapter;
 		}
 
-		public AddAppRunnable(A4UDialog dialog, String title, String description, String url, int appId, AsyncAppsAdapter adapter) {
+		public AddAppRunnable(A4UDialog dialog, String title, String description, String url, int iconResId, AsyncAppsAdapter adapter) {
 			this.dialog = dialog;
 			this.title = title;
 			this.description = description;
 			this.url = url;
-			this.appId = appId;
+			this.iconResId = iconResId;
 			this.adapter = adapter;
 		}
 
@@ -189,7 +189,7 @@ public class A4UDialog extends Dialog {
 				if(app != null){
 					adapter.addApp(app); 
 				} else {
-					adapter.addAppDetails(title, description, url, appId);
+					adapter.addAppDetails(title, description, url, iconResId);
 				}
 			}
 		} 
@@ -258,8 +258,8 @@ public class A4UDialog extends Dialog {
 			notifyDataSetChanged();
 		}
 
-		public void addAppDetails(String title, String description, String url, int appId) {
-			apps.add(new App4You(title, description, url, appId));
+		public void addAppDetails(String title, String description, String url, int iconResId) {
+			apps.add(new App4You(title, description, url, iconResId));
 			notifyDataSetChanged();
 		}
 	}
@@ -267,9 +267,9 @@ public class A4UDialog extends Dialog {
 	static class AsyncAppsLoader extends AsyncTask<Void, Void, Void> {
 		final A4UDialog dialog;
 
-		private int appType;
+		private int currentAppId;
 
-		private int appIds[];
+		private int iconIds[];
 		private String titles[];
 		private String descriptions[];
 		private String urls[];
@@ -290,12 +290,12 @@ public class A4UDialog extends Dialog {
 			if (A4UDialog.config == null) {
 				A4UDialog.config = AppLibConfig.getInstance(dialog.getContext());
 
-				appType = AppDescription.countApps(dialog.getContext());
+				currentAppId = AppDescription.getCurrentAppId(dialog.getContext());
 
 				AppsForYouConfig appsForYouConfig = A4UDialog.config.getAppsForYouConfig();
 				A4UDialog.storeType = A4UDialog.config.getAppType();
 
-				appIds = appsForYouConfig.getIconIds();
+				iconIds = appsForYouConfig.getIconIds();
 				titles = appsForYouConfig.getNames();
 				descriptions = appsForYouConfig.getDescriptions();
 				urls = appsForYouConfig.getLinks();
@@ -307,7 +307,7 @@ public class A4UDialog extends Dialog {
 					A4UDialog.useSavedList = true;
 					String appsForYouList = dialog.getPrefs().getString("APPSFORYOULIST", "");
 					if(appsForYouList.length() > 2){
-						ids = AppDescription.parseHexList(appsForYouList, appType);
+						ids = AppDescription.parseHexList(appsForYouList, currentAppId);
 					}
 				}
 
@@ -315,16 +315,16 @@ public class A4UDialog extends Dialog {
 
 				if(ids == null || ids.length == 0){
 					A4UDialog.useSavedList = false;
-					ids = A4UDatabase.loadAppIds(dialog.getContext(), appType, localeCode);
+					ids = A4UDatabase.loadAppIds(dialog.getContext(), currentAppId, localeCode);
 				}
 				if (ids != null) {
 					hasImages = A4UDatabase.hasAllImages(dialog.getContext(), ids);
 					ids = filterInstalled(ids);
 				}
 				if (!hasImages || ids == null || ids.length <= 0) {
-					if(titles != null && descriptions != null && urls != null && appIds != null ){
+					if(titles != null && descriptions != null && urls != null && iconIds != null ){
 						for (int i = 0; i < titles.length; i++) {
-							dialog.handler.post(new AddAppRunnable(dialog, titles[i], descriptions[i], urls[i], appIds[i], A4UDialog.adapter));
+							dialog.handler.post(new AddAppRunnable(dialog, titles[i], descriptions[i], urls[i], iconIds[i], A4UDialog.adapter));
 						}
 					}
 				} else {
@@ -333,11 +333,11 @@ public class A4UDialog extends Dialog {
 						App4You app2 = A4UDatabase.loadApp(dialog.getContext(), ids[1], A4UDialog.storeType, localeCode);
 						dialog.handler.post(new AddAppRunnable(dialog, app1, A4UDialog.adapter));
 						dialog.handler.post(new AddAppRunnable(dialog, app2, A4UDialog.adapter));
-					} else if(ids.length == 1 && titles != null && descriptions != null && urls != null && appIds != null){
+					} else if(ids.length == 1 && titles != null && descriptions != null && urls != null && iconIds != null){
 						if (titles.length > 0) {
 							App4You app = A4UDatabase.loadApp(dialog.getContext(), ids[0], A4UDialog.storeType, localeCode);
 							dialog.handler.post(new AddAppRunnable(dialog, app, A4UDialog.adapter));
-							dialog.handler.post(new AddAppRunnable(dialog, titles[0], descriptions[0], urls[0], appIds[0], A4UDialog.adapter));
+							dialog.handler.post(new AddAppRunnable(dialog, titles[0], descriptions[0], urls[0], iconIds[0], A4UDialog.adapter));
 						}
 					}
 				}

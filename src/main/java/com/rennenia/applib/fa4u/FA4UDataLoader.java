@@ -44,7 +44,7 @@ public abstract class FA4UDataLoader extends AsyncTask<Void, Void, FrontApp4You>
         FrontApp4You toReturn = null;
         // Offset passed to the id query; the same 4096 is added to each loaded id below before the
         // app is fetched.
-        int appsAppOffset = AppDescription.countApps(context) + 4096;
+        int appsAppOffset = AppDescription.getCurrentAppId(context) + 4096;
         // Upper-cased two-letter language code, e.g. locale "pl_PL" gives "PL".
         String lang = context.getResources().getConfiguration().locale.toString().substring(0, 2).toUpperCase();
         // Rotation position kept across runs, so each call starts after the last app shown.

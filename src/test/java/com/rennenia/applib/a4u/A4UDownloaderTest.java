@@ -46,7 +46,7 @@ public class A4UDownloaderTest {
         SharedPreferences prefs = Settings.getPreferences(app);
         assertEquals(35, prefs.getInt("Feat", 0));
         assertEquals(86400000L, prefs.getLong("AutoRecomTimeout", 0));
-        assertEquals(1, AppDescription.countApps(app));
+        assertEquals(1, AppDescription.getCurrentAppId(app));
         // the Google Play list leaves out app 5, which only the other stores have
         assertArrayEquals(new int[] {2, 3, 4}, A4UDatabase.loadAppIds(app, 1, "EN"));
         assertEquals("ca-app-pub-0000000000000000/0000000001", A4UDatabase.getBannerProviders(app)[0].pubId);
@@ -69,7 +69,7 @@ public class A4UDownloaderTest {
     @Test
     public void syncWithoutServerChangesNothing() {
         Robolectric.buildService(A4UDownloader.class, intent).create().get().onHandleIntent(intent);
-        assertEquals(0, AppDescription.countApps(app));
+        assertEquals(0, AppDescription.getCurrentAppId(app));
         assertNull(A4UDatabase.loadAppIds(app, 0, "EN"));
         assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
     }
