@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.adcolony.sdk.AdColony;
 import com.chartboost.sdk.Chartboost;
@@ -21,6 +22,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.inmobi.sdk.InMobiSdk;
@@ -41,11 +43,11 @@ public class TestAdsActivity extends BaseActivity {
     View rewardedButton;
     private RewardedVideoAd rewardedVideoAd;
 
-    private AdListener bannerListener = new TestAdsActivity$1(this);
+    private AdListener bannerListener = new BannerListener(this);
 
-    private AdListener interstitialListener = new TestAdsActivity$2(this);
+    private AdListener interstitialListener = new InterstitialListener(this);
 
-    private RewardedVideoAdListener rewardedListener = new TestAdsActivity$3(this);
+    private RewardedVideoAdListener rewardedListener = new RewardedListener(this);
 
     /**
      * Lint's super-call check is suppressed because the base setup runs through
@@ -294,4 +296,132 @@ public class TestAdsActivity extends BaseActivity {
         }
     }
 
+    /**
+     * Banner listener that names the serving adapter after each load; a null adapter class name is
+     * shown as AdMob.
+     */
+    static class BannerListener extends AdListener {
+        final TestAdsActivity activity;
+
+        BannerListener(TestAdsActivity activity) {
+            super();
+            this.activity = activity;
+        }
+
+        @Override
+        public void onAdLoaded() {
+            super.onAdLoaded();
+            if(this.activity.bannerView != null) {
+                String adapter = this.activity.bannerView.getMediationAdapterClassName();
+                Toast.makeText(this.activity, "banner " + (adapter == null?"AdMob":adapter), Toast.LENGTH_LONG).show();
+            }
+
+        }
+    }
+
+    static class InterstitialListener extends AdListener {
+        final TestAdsActivity activity;
+
+        InterstitialListener(TestAdsActivity activity) {
+            super();
+            this.activity = activity;
+        }
+
+        /**
+         * The overlay from showInterstitial is hidden first, then the ad is shown at once.
+         */
+        @Override
+        public void onAdLoaded() {
+            super.onAdLoaded();
+            activity.hideFullScreenLoading();
+            if(activity.interstitialAd != null) {
+                activity.interstitialAd.show();
+                String adapter = activity.interstitialAd.getMediationAdapterClassName();
+                Toast.makeText(activity, "interstitial " + (adapter == null?"AdMob":adapter), Toast.LENGTH_LONG).show();
+            }
+
+        }
+
+        @Override
+        public void onAdFailedToLoad(int errorCode) {
+            super.onAdFailedToLoad(errorCode);
+            activity.hideFullScreenLoading();
+        }
+    }
+
+    /**
+     * Drives the rewarded button: enabled when a video loads, disabled when loading fails. Other
+     * events are ignored apart from closing.
+     */
+    static class RewardedListener implements RewardedVideoAdListener {
+        final TestAdsActivity activity;
+
+        RewardedListener(TestAdsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onRewardedVideoAdLoaded() {
+            this.activity.handler3.post(new ButtonEnabler(this));
+        }
+
+        @Override
+        public void onRewardedVideoAdOpened() {
+        }
+
+        @Override
+        public void onRewardedVideoStarted() {
+        }
+
+        @Override
+        public void onRewardedVideoAdClosed() {
+            // After a video is closed, a new one is requested so the button can be enabled again.
+            this.activity.loadRewardedAd();
+        }
+
+        @Override
+        public void onRewarded(RewardItem rewardItem) {
+        }
+
+        @Override
+        public void onRewardedVideoAdLeftApplication() {
+        }
+
+        @Override
+        public void onRewardedVideoAdFailedToLoad(int i) {
+            this.activity.handler3.post(new ButtonDisabler(this));
+        }
+
+        /**
+         * Enables the rewarded button; it is posted through handler3 so it runs on the main thread.
+         */
+        static class ButtonEnabler implements Runnable {
+            final RewardedListener activity;
+
+            ButtonEnabler(final RewardedListener listener) {
+                this.activity = listener;
+            }
+
+            @Override
+            public void run() {
+                this.activity.activity.rewardedButton.setEnabled(true);
+            }
+        }
+
+        /**
+         * Disables the rewarded button after a failed load, on the main thread via handler3.
+         */
+        static class ButtonDisabler implements Runnable {
+            final RewardedListener activity;
+
+            ButtonDisabler(final RewardedListener listener) {
+                this.activity = listener;
+            }
+
+            @Override
+            public void run() {
+                this.activity.activity.rewardedButton.setEnabled(false);
+            }
+        }
+    }
 }

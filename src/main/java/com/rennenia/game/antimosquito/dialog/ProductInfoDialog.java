@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -34,7 +35,7 @@ public class ProductInfoDialog extends Dialog {
 
 	private void showItemInfo() {
 		this.findViewById(R.id.button_close).setOnClickListener(
-				new ProductInfoDialog$1(this));
+				new CloseListener(this));
 		TextView title = (TextView) findViewById(R.id.dialoginfo_name);
 		title.setText(itemDescription.title);
 
@@ -42,5 +43,24 @@ public class ProductInfoDialog extends Dialog {
 		imageView.setImageBitmap(itemDescription.image);
 		TextView description = (TextView) findViewById(R.id.dialoginfo_descr);
 		description.setText(itemDescription.description);
+	}
+
+	/**
+	 * Close-button handler for ProductInfoDialog; it only dismisses the dialog.
+	 */
+	static class CloseListener implements View.OnClickListener
+	{
+		final ProductInfoDialog dialog;
+
+		CloseListener(ProductInfoDialog paramProductInfoDialog)
+		{
+			this.dialog = paramProductInfoDialog;
+		}
+
+		@Override
+		public void onClick(View paramView)
+		{
+			this.dialog.dismiss();
+		}
 	}
 }

@@ -18,7 +18,7 @@ import com.zanzaragames.antimosquito.R;
  * replaces the one before.
  */
 public class ResultDialog extends Dialog implements View.OnClickListener {
-	private ResultDialog$EndGameDialogListener listener;
+	private EndGameDialogListener listener;
 
 	/**
 	 * Shared with the Runnables below, which read it later on the UI thread.
@@ -30,7 +30,7 @@ public class ResultDialog extends Dialog implements View.OnClickListener {
 	 * failed dismiss is ignored so the new dialog is still shown.
 	 */
 	public static void showResult(Activity activity,
-			ResultDialog$EndGameDialogListener listener, int expGained) {
+			EndGameDialogListener listener, int expGained) {
 		if (activity == null || listener == null) {
 			return;
 		}
@@ -43,21 +43,21 @@ public class ResultDialog extends Dialog implements View.OnClickListener {
 		currentDialog = new ResultDialog(activity, expGained, listener);
 
 		// The dialog is built on the caller's thread but shown on the UI thread.
-		activity.runOnUiThread(new ResultDialog$1());
+		activity.runOnUiThread(new ShowCurrentDialog());
 	}
 
 	/**
 	 * Calls reset on whatever dialog is current when the Runnable runs on the UI thread.
 	 */
 	public static void scheduleReset(ParentActivity parent) {
-		parent.runOnUiThread(new ResultDialog$2());
+		parent.runOnUiThread(new ResetCurrentDialog());
 	}
 
 	final void reset() {
 	}
 
 	private ResultDialog(Activity context, int expGained,
-			ResultDialog$EndGameDialogListener listener) {
+			EndGameDialogListener listener) {
 		super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 		Window window = getWindow();
 		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -116,4 +116,42 @@ public class ResultDialog extends Dialog implements View.OnClickListener {
 		}
 	}
 
+	/**
+	 * Receives the result dialog's button actions: restart, charts and back.
+	 */
+	public abstract interface EndGameDialogListener
+	{
+		public abstract void onRestart();
+
+		public abstract void onCharts();
+
+		public abstract void onBack();
+	}
+
+	/**
+	 * Shows the dialog current at run time, so if another result replaced it first, the newest one is
+	 * shown.
+	 */
+	static final class ShowCurrentDialog implements Runnable
+	{
+		@Override
+		public void run()
+		{
+			if (ResultDialog.currentDialog != null)
+				ResultDialog.currentDialog.show();
+		}
+	}
+
+	/**
+	 * Resets the dialog current at run time; does nothing when none exists.
+	 */
+	static final class ResetCurrentDialog implements Runnable
+	{
+		@Override
+		public void run()
+		{
+			if (ResultDialog.currentDialog != null)
+				ResultDialog.currentDialog.reset();
+		}
+	}
 }

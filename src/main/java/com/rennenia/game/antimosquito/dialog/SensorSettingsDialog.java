@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -95,7 +96,7 @@ public abstract class SensorSettingsDialog extends Dialog implements
 		RadioGroup sensorSelector = (RadioGroup) findViewById(R.id.sensor_selector);
 		// Attached before check so the initial selection also sets which layouts are visible.
 		sensorSelector
-				.setOnCheckedChangeListener(new SensorSettingsDialog$1(this));
+				.setOnCheckedChangeListener(new SensorSelectionListener(this));
 		setPassFilter(passFilter);
 		setBufferLength(bufferLength);
 		// Saved id to radio button: 0 auto, 1 rotation vector, 2 gyro+accel+magnet, anything else
@@ -120,7 +121,7 @@ public abstract class SensorSettingsDialog extends Dialog implements
 
 		// Attached after setChecked, so loading the saved value does not call setSmoothingEnabled.
 		smoothingCheckBox
-				.setOnCheckedChangeListener(new SensorSettingsDialog$2(this));
+				.setOnCheckedChangeListener(new SmoothingListener(this));
 	}
 
 	private void setSmoothingEnabled(boolean enabled) {
@@ -203,6 +204,90 @@ public abstract class SensorSettingsDialog extends Dialog implements
 			break;
 		default:
 			break;
+		}
+	}
+
+	/**
+	 * Sets the chosen sensor type and shows only the controls that mode uses: pass filter only for
+	 * gyro+accel+magnet, smoothing for all but auto, the availability text only for auto.
+	 */
+	static class SensorSelectionListener
+		implements RadioGroup.OnCheckedChangeListener
+	{
+		final SensorSettingsDialog dialog;
+
+		SensorSelectionListener(SensorSettingsDialog paramSensorSettingsDialog)
+		{
+			this.dialog = paramSensorSettingsDialog;
+		}
+
+		@Override
+		public void onCheckedChanged(RadioGroup paramRadioGroup, int paramInt)
+		{
+			switch (paramInt)
+			{
+			case R.id.accel_magnet:
+				this.dialog.sensorType = SensorType.SENSOR_ACCEL_MAGNET;
+				dialog.passFilterLayout.setVisibility(View.GONE);
+				dialog.smoothingCheckBox.setVisibility(View.VISIBLE);
+				// Restores the checkbox from the field, since auto hides it; the smoothing layout is only
+				// reshown when smoothing is on.
+				dialog.smoothingCheckBox.setChecked(dialog.smoothingEnabled);
+				if (dialog.smoothingEnabled)
+					dialog.smoothingLayout.setVisibility(View.VISIBLE);
+				dialog.autoText.setVisibility(View.GONE);
+				break;
+			case R.id.gyro_accel_magnet:
+				this.dialog.sensorType = SensorType.SENSOR_GYRO_ACCEL_MAGNET;
+				dialog.passFilterLayout.setVisibility(View.VISIBLE);
+				dialog.smoothingCheckBox.setVisibility(View.VISIBLE);
+				dialog.smoothingCheckBox.setChecked(dialog.smoothingEnabled);
+				if (dialog.smoothingEnabled)
+					dialog.smoothingLayout.setVisibility(View.VISIBLE);
+				dialog.autoText.setVisibility(View.GONE);
+				// Rewrites the pass filter text from the current field value.
+				SensorSettingsDialog.updatePassFilter(dialog, dialog.passFilter);
+				break;
+			case R.id.rotation_vector:
+				this.dialog.sensorType = SensorType.SENSOR_ROTATION_VECTOR;
+				dialog.smoothingCheckBox.setVisibility(View.VISIBLE);
+				dialog.smoothingLayout.setVisibility(dialog.smoothingEnabled ? View.VISIBLE : View.GONE);
+				dialog.passFilterLayout.setVisibility(View.GONE);
+				dialog.autoText.setVisibility(View.GONE);
+				break;
+			case R.id.sensor_auto:
+				this.dialog.sensorType = SensorType.SENSOR_AUTO;
+				dialog.smoothingCheckBox.setVisibility(View.GONE);
+				dialog.smoothingLayout.setVisibility(View.GONE);
+				dialog.passFilterLayout.setVisibility(View.GONE);
+				dialog.autoText.setVisibility(View.VISIBLE);
+				// Availability is read from the SensorManager each time auto is chosen.
+				dialog.updateSensorAvailability();
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Passes smoothing checkbox changes to the dialog, which shows or hides the smoothing parameters
+	 * and stores the flag.
+	 */
+	static class SmoothingListener
+		implements CompoundButton.OnCheckedChangeListener
+	{
+		final SensorSettingsDialog dialog;
+
+		SmoothingListener(SensorSettingsDialog paramSensorSettingsDialog)
+		{
+			this.dialog = paramSensorSettingsDialog;
+		}
+
+		@Override
+		public void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean)
+		{
+			SensorSettingsDialog.updateSmoothingEnabled(this.dialog, paramBoolean);
 		}
 	}
 }

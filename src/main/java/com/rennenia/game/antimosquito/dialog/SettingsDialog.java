@@ -4,9 +4,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 
 import com.rennenia.applib.logic.Settings;
 import com.zanzaragames.antimosquito.R;
@@ -43,27 +45,129 @@ public class SettingsDialog extends Dialog {
 		analzedBox.setChecked(Settings.isAnalyticsEnabled(context, true));
 
 		analzedBox
-				.setOnCheckedChangeListener(new SettingsDialog$1(this));
+				.setOnCheckedChangeListener(new AnalyticsListener(this));
 		musicBox = (CheckBox) findViewById(R.id.checkBoxMusic);
 		soundBox = (CheckBox) findViewById(R.id.checkBoxSound);
 		notificationsBox = (CheckBox) findViewById(R.id.checkBoxNotifications);
 		soundBox.setChecked(Settings.isSoundEnabled(getContext()));
 		musicBox.setChecked(Settings.isMusicEnabled(getContext()));
-		// Notifications default to enabled; the key is shared with SettingsDialog$4 and must match
+		// Notifications default to enabled; the key is shared with NotificationsListener and must match
 		// exactly.
 		notificationsBox.setChecked(Settings.getPreferences(context).getBoolean("NOTYFICATION_ENABLED",
 				true));
 
 		// Listeners are attached after the initial setChecked calls, so loading values writes
 		// nothing back.
-		musicBox.setOnCheckedChangeListener(new SettingsDialog$2(this));
+		musicBox.setOnCheckedChangeListener(new MusicListener(this));
 
-		soundBox.setOnCheckedChangeListener(new SettingsDialog$3(this));
+		soundBox.setOnCheckedChangeListener(new SoundListener(this));
 
-		notificationsBox.setOnCheckedChangeListener(new SettingsDialog$4(this, context));
+		notificationsBox.setOnCheckedChangeListener(new NotificationsListener(this, context));
 
 		findViewById(R.id.settings_close).setOnClickListener(
-				new SettingsDialog$5(this));
+				new CloseListener(this));
 	}
 
+	/**
+	 * Stores the analytics choice as soon as the checkbox changes.
+	 */
+	static class AnalyticsListener
+		implements CompoundButton.OnCheckedChangeListener
+	{
+		final SettingsDialog dialog;
+
+		AnalyticsListener(SettingsDialog paramSettingsDialog)
+		{
+			this.dialog = paramSettingsDialog;
+		}
+
+		@Override
+		public void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean)
+		{
+			Settings.setAnalyticsEnabled(this.dialog.getContext(), paramBoolean);
+		}
+	}
+
+	/**
+	 * Stores the music choice as soon as the checkbox changes.
+	 */
+	static class MusicListener
+		implements CompoundButton.OnCheckedChangeListener
+	{
+		final SettingsDialog dialog;
+
+		MusicListener(SettingsDialog paramSettingsDialog)
+		{
+			this.dialog = paramSettingsDialog;
+		}
+
+		@Override
+		public void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean)
+		{
+			Settings.setMusicEnabled(this.dialog.getContext(), paramBoolean, 0);
+		}
+	}
+
+	/**
+	 * Stores the sound choice as soon as the checkbox changes.
+	 */
+	static class SoundListener
+		implements CompoundButton.OnCheckedChangeListener
+	{
+		final SettingsDialog dialog;
+
+		SoundListener(SettingsDialog paramSettingsDialog)
+		{
+			this.dialog = paramSettingsDialog;
+		}
+
+		@Override
+		public void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean)
+		{
+			Settings.setSoundEnabled(this.dialog.getContext(), paramBoolean);
+		}
+	}
+
+	/**
+	 * Writes the notifications flag synchronously with commit, using the context passed when the
+	 * dialog was built.
+	 */
+	static class NotificationsListener
+		implements CompoundButton.OnCheckedChangeListener
+	{
+		final SettingsDialog dialog;
+		final Context context;
+
+		NotificationsListener(SettingsDialog paramSettingsDialog, Context paramContext)
+		{
+			this.dialog = paramSettingsDialog;
+			this.context = paramContext;
+		}
+
+		@Override
+		public void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean)
+		{
+			Settings.getPreferences(this.context).edit().putBoolean("NOTYFICATION_ENABLED", paramBoolean).commit();
+		}
+	}
+
+	/**
+	 * Close-button handler for SettingsDialog; it only dismisses the dialog.
+	 */
+	static class CloseListener
+		implements View.OnClickListener
+	{
+		final SettingsDialog dialog;
+
+		CloseListener(SettingsDialog paramSettingsDialog)
+		{
+			this.dialog = paramSettingsDialog;
+		}
+
+		@Override
+		public void onClick(View paramView)
+		{
+			this.dialog.dismiss();
+		}
+	}
 }

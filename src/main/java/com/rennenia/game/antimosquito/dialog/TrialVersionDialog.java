@@ -2,12 +2,15 @@ package com.rennenia.game.antimosquito.dialog;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.rennenia.game.antimosquito.activity.ShopActivity;
 import com.zanzaragames.antimosquito.R;
 
 /**
@@ -26,7 +29,7 @@ public class TrialVersionDialog extends Dialog {
 		setContentView(R.layout.dialog_info_premium);
 		setCancelable(true);
 		findViewById(R.id.close_button).setOnClickListener(
-				new TrialVersionDialog$1(this));
+				new CloseListener(this));
 	}
 
 	/**
@@ -40,10 +43,95 @@ public class TrialVersionDialog extends Dialog {
 		// Replaces the close listener set by the other constructor, since a view keeps only one
 		// click listener.
 		findViewById(R.id.close_button).setOnClickListener(
-				new TrialVersionDialog$2(this));
+				new NoAmmoCloseListener(this));
 		findViewById(R.id.gotoshopbutton).setOnClickListener(
-				new TrialVersionDialog$3(this, context));
+				new ShopButtonListener(this, context));
 		findViewById(R.id.shopimg).setOnClickListener(
-				new TrialVersionDialog$4(this, context));
+				new ShopImageListener(this, context));
+	}
+
+	/**
+	 * Close-button handler for the basic TrialVersionDialog; it only dismisses.
+	 */
+	static class CloseListener
+		implements View.OnClickListener
+	{
+		final TrialVersionDialog dialog;
+
+		CloseListener(TrialVersionDialog paramTrialVersionDialog)
+		{
+			this.dialog = paramTrialVersionDialog;
+		}
+
+		@Override
+		public void onClick(View paramView)
+		{
+			this.dialog.dismiss();
+		}
+	}
+
+	/**
+	 * Close-button handler for the out-of-ammo TrialVersionDialog; it only dismisses.
+	 */
+	static class NoAmmoCloseListener
+		implements View.OnClickListener
+	{
+		final TrialVersionDialog dialog;
+
+		NoAmmoCloseListener(TrialVersionDialog paramTrialVersionDialog)
+		{
+			this.dialog = paramTrialVersionDialog;
+		}
+
+		@Override
+		public void onClick(View paramView)
+		{
+			this.dialog.dismiss();
+		}
+	}
+
+	/**
+	 * Opens ShopActivity with DONT_BACK_TO_MAIN set. The dialog stays open, so it is still showing
+	 * after returning from the shop.
+	 */
+	static class ShopButtonListener
+		implements View.OnClickListener
+	{
+		final TrialVersionDialog dialog;
+		final Activity activity;
+
+		ShopButtonListener(TrialVersionDialog paramTrialVersionDialog, Activity paramActivity)
+		{
+			this.dialog = paramTrialVersionDialog;
+			this.activity = paramActivity;
+		}
+
+		@Override
+		public void onClick(View paramView)
+		{
+			this.activity.startActivity(new Intent(this.activity, ShopActivity.class).putExtra("DONT_BACK_TO_MAIN", true));
+		}
+	}
+
+	/**
+	 * Image counterpart of the go-to-shop button: same intent and extra, dialog not dismissed.
+	 */
+	static class ShopImageListener
+		implements View.OnClickListener
+	{
+		final TrialVersionDialog dialog;
+		final Activity activity;
+
+		ShopImageListener(TrialVersionDialog paramTrialVersionDialog, Activity paramActivity)
+		{
+			this.dialog = paramTrialVersionDialog;
+			this.activity = paramActivity;
+		}
+
+		@Override
+		public void onClick(View paramView)
+		{
+			this.activity.startActivity(new Intent(this.activity, ShopActivity.class).putExtra("DONT_BACK_TO_MAIN", true));
+		}
 	}
 }

@@ -44,7 +44,7 @@ import com.rennenia.game.antimosquito.dialog.EndLevelDialog;
 import com.rennenia.game.antimosquito.dialog.LoadingNextLevelDialog;
 import com.rennenia.game.antimosquito.dialog.PauseDialog;
 import com.rennenia.game.antimosquito.dialog.ResultDialog;
-import com.rennenia.game.antimosquito.dialog.ResultDialog$EndGameDialogListener;
+import com.rennenia.game.antimosquito.dialog.ResultDialog.EndGameDialogListener;
 import com.rennenia.game.antimosquito.dialog.SensorSettingsDialog;
 import com.rennenia.game.antimosquito.dialog.TrialVersionDialog;
 import com.rennenia.game.antimosquito.guns.AbstractGun;
@@ -1108,7 +1108,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
         soundEnabled = false;
         triggerView.setOnTouchListener(null);
         triggerView.setOnClickListener(null);
-        ResultDialog.showResult(this, new ResultDialog$EndGameDialogListener() {
+        ResultDialog.showResult(this, new EndGameDialogListener() {
             @Override
             public void onRestart() {
                 GameActivity.this.restartGame();

@@ -6,12 +6,17 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.os.Handler;
+import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.rennenia.applib.activity.BaseActivity;
 import com.rennenia.applib.logic.Settings;
 import com.rennenia.game.antimosquito.dialog.ResultDialog;
 import com.rennenia.game.antimosquito.utils.Achievements;
+import com.rennenia.game.antimosquito.utils.Achievements.OnTopRankAchievedListener;
 import com.rennenia.game.antimosquito.utils.CameraPreview;
 import com.rennenia.games.basegameutils.GameHelper.GameHelperListener;
 import com.google.android.gms.games.Games;
@@ -75,7 +80,7 @@ public class ParentActivity extends BaseActivity implements GameHelperListener {
         int score = this.getPreferences().getInt("exp", 0);
         // Only a positive saved "exp" score is submitted, and rank callbacks may then award coins.
         if (score > 0) {
-            Achievements.submitScoreAndAchievements(this.getGameHelper(), this, score, new ParentActivity$1(this));
+            Achievements.submitScoreAndAchievements(this.getGameHelper(), this, score, new TopRankBonusListener(this));
         }
 
         // Set by queryPurchases when the leaderboard was asked for while signed out. Clearing it
@@ -93,7 +98,7 @@ public class ParentActivity extends BaseActivity implements GameHelperListener {
 
     protected void showBonusToast(Bitmap imageBitmap, String text) {
         // Posts to the UI thread, so this may be called from any thread.
-        this.runOnUiThread(new ParentActivity$2(this, text, imageBitmap));
+        this.runOnUiThread(new BonusToastShower(this, text, imageBitmap));
     }
 
     /**
@@ -163,7 +168,7 @@ public class ParentActivity extends BaseActivity implements GameHelperListener {
                 this.cameraContainer.addView(this.cameraPreview);
                 this.startCameraPreview(0);
             } else if (counter < 3) {
-                this.retryHandler.postDelayed(new ParentActivity$3(this, counter), 1000L);
+                this.retryHandler.postDelayed(new CameraSetupRetry(this, counter), 1000L);
             }
         }
     }
@@ -179,7 +184,7 @@ public class ParentActivity extends BaseActivity implements GameHelperListener {
             }
 
             if (!this.cameraPreview.getCameraReady()) {
-                this.retryHandler.postDelayed(new ParentActivity$4(this, counter), 1000L);
+                this.retryHandler.postDelayed(new PreviewAttachRetry(this, counter), 1000L);
             }
         }
 
@@ -219,5 +224,88 @@ public class ParentActivity extends BaseActivity implements GameHelperListener {
         }
 
         return null;
+    }
+
+    /**
+     * Passes the rank reported after a score submission on to showTopRankBonus.
+     */
+    static class TopRankBonusListener implements OnTopRankAchievedListener {
+        final ParentActivity activity;
+
+        TopRankBonusListener(ParentActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onRankAchieved(int rank) {
+            this.activity.showTopRankBonus(rank);
+        }
+    }
+
+    /**
+     * Shows a bonus toast whose custom toast_bonus view holds the given text and image.
+     */
+    static class BonusToastShower implements Runnable {
+        final ParentActivity activity;
+        final String text;
+        final Bitmap image;
+
+        BonusToastShower(ParentActivity activity, String text, Bitmap image) {
+            this.activity = activity;
+            this.text = text;
+            this.image = image;
+        }
+
+        @Override
+        public void run() {
+            // Inflated without a parent because the toast hosts the view.
+            View view = this.activity.getLayoutInflater().inflate(R.layout.toast_bonus, null, false);
+            TextView title = (TextView) view.findViewById(R.id.bonus_toast_tilte);
+            ImageView img = (ImageView) view.findViewById(R.id.bonus_toast_img);
+            title.setText(this.text);
+            img.setImageBitmap(this.image);
+            Toast toast = new Toast(this.activity);
+            toast.setGravity(49, 0, 3);
+            toast.setDuration(1);
+            toast.setView(view);
+            toast.show();
+        }
+    }
+
+    /**
+     * Camera-open retry: releases any preview, then runs setup again with the next attempt number.
+     */
+    static class CameraSetupRetry implements Runnable {
+        final ParentActivity activity;
+        final int attempt;
+
+        CameraSetupRetry(ParentActivity activity, int attempt) {
+            this.activity = activity;
+            this.attempt = attempt;
+        }
+
+        @Override
+        public void run() {
+            ParentActivity.releaseCameraOf(this.activity);
+            ParentActivity.setupCameraOf(this.activity, this.attempt + 1);
+        }
+    }
+
+    /**
+     * Preview-attach retry with attempt + 1; startCameraPreview stops once it reaches 3.
+     */
+    static class PreviewAttachRetry implements Runnable {
+        final ParentActivity activity;
+        final int attempt;
+
+        PreviewAttachRetry(ParentActivity activity, int attempt) {
+            this.activity = activity;
+            this.attempt = attempt;
+        }
+
+        @Override
+        public void run() {
+            this.activity.startCameraPreview(this.attempt + 1);
+        }
     }
 }
