@@ -396,15 +396,15 @@ public class TestAdsActivity extends BaseActivity {
          * Enables the rewarded button; it is posted through handler3 so it runs on the main thread.
          */
         static class ButtonEnabler implements Runnable {
-            final RewardedListener activity;
+            final RewardedListener listener;
 
             ButtonEnabler(final RewardedListener listener) {
-                this.activity = listener;
+                this.listener = listener;
             }
 
             @Override
             public void run() {
-                this.activity.activity.rewardedButton.setEnabled(true);
+                this.listener.activity.rewardedButton.setEnabled(true);
             }
         }
 
@@ -412,15 +412,15 @@ public class TestAdsActivity extends BaseActivity {
          * Disables the rewarded button after a failed load, on the main thread via handler3.
          */
         static class ButtonDisabler implements Runnable {
-            final RewardedListener activity;
+            final RewardedListener listener;
 
             ButtonDisabler(final RewardedListener listener) {
-                this.activity = listener;
+                this.listener = listener;
             }
 
             @Override
             public void run() {
-                this.activity.activity.rewardedButton.setEnabled(false);
+                this.listener.activity.rewardedButton.setEnabled(false);
             }
         }
     }

@@ -52,13 +52,13 @@ public class ProductInfoDialog extends Dialog {
 	{
 		final ProductInfoDialog dialog;
 
-		CloseListener(ProductInfoDialog paramProductInfoDialog)
+		CloseListener(ProductInfoDialog dialog)
 		{
-			this.dialog = paramProductInfoDialog;
+			this.dialog = dialog;
 		}
 
 		@Override
-		public void onClick(View paramView)
+		public void onClick(View v)
 		{
 			this.dialog.dismiss();
 		}

@@ -102,18 +102,18 @@ public abstract class SensorSettingsDialog extends Dialog implements
 		// Saved id to radio button: 0 auto, 1 rotation vector, 2 gyro+accel+magnet, anything else
 		// accel+magnet.
 		int id = sensorType.getId();
-		int i;
+		int buttonId;
 		if (id == 0) {
-			i = R.id.sensor_auto;
+			buttonId = R.id.sensor_auto;
 		} else if (id == 1) {
-			i = R.id.rotation_vector;
+			buttonId = R.id.rotation_vector;
 		} else if (id == 2) {
-			i = R.id.gyro_accel_magnet;
+			buttonId = R.id.gyro_accel_magnet;
 		} else {
-			i = R.id.accel_magnet;
+			buttonId = R.id.accel_magnet;
 		}
 
-		sensorSelector.check(i);
+		sensorSelector.check(buttonId);
 
 		smoothingCheckBox.setChecked(smoothingEnabled);
 
@@ -160,20 +160,20 @@ public abstract class SensorSettingsDialog extends Dialog implements
 	final void updateSensorAvailability() {
 		SensorManager sm = (SensorManager) getContext().getSystemService(
 				Context.SENSOR_SERVICE);
-		Sensor s0 = sm.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
-		Sensor s1 = sm.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
-		Sensor s2 = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		Sensor s3 = sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+		Sensor rotationVector = sm.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+		Sensor gyroscope = sm.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+		Sensor accelerometer = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		Sensor magnetometer = sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 
 		String text = getContext()
 				.getString(
 						R.string.sensors_availbilty,
-						(s0 != null) ? "AVAILEBLE" : "NOT AVAILABLE",
-						(s1 != null) ? "AVAILEBLE" : "NOT AVAILABLE",
-						(s2 != null) ? "AVAILEBLE" : "NOT AVAILABLE",
-						(s3 != null) ? "AVAILEBLE" : "NOT AVAILABLE",
-						(s0 != null) ? "ROTATION VECTOR"
-								: ((s1 != null) ? "GYRO+ACC+MAGNET"
+						(rotationVector != null) ? "AVAILEBLE" : "NOT AVAILABLE",
+						(gyroscope != null) ? "AVAILEBLE" : "NOT AVAILABLE",
+						(accelerometer != null) ? "AVAILEBLE" : "NOT AVAILABLE",
+						(magnetometer != null) ? "AVAILEBLE" : "NOT AVAILABLE",
+						(rotationVector != null) ? "ROTATION VECTOR"
+								: ((gyroscope != null) ? "GYRO+ACC+MAGNET"
 										: "ACCEL+MAGNET"));
 		autoText.setText(text);
 	}
@@ -216,15 +216,15 @@ public abstract class SensorSettingsDialog extends Dialog implements
 	{
 		final SensorSettingsDialog dialog;
 
-		SensorSelectionListener(SensorSettingsDialog paramSensorSettingsDialog)
+		SensorSelectionListener(SensorSettingsDialog dialog)
 		{
-			this.dialog = paramSensorSettingsDialog;
+			this.dialog = dialog;
 		}
 
 		@Override
-		public void onCheckedChanged(RadioGroup paramRadioGroup, int paramInt)
+		public void onCheckedChanged(RadioGroup group, int checkedId)
 		{
-			switch (paramInt)
+			switch (checkedId)
 			{
 			case R.id.accel_magnet:
 				this.dialog.sensorType = SensorType.SENSOR_ACCEL_MAGNET;
@@ -279,15 +279,15 @@ public abstract class SensorSettingsDialog extends Dialog implements
 	{
 		final SensorSettingsDialog dialog;
 
-		SmoothingListener(SensorSettingsDialog paramSensorSettingsDialog)
+		SmoothingListener(SensorSettingsDialog dialog)
 		{
-			this.dialog = paramSensorSettingsDialog;
+			this.dialog = dialog;
 		}
 
 		@Override
-		public void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean)
+		public void onCheckedChanged(CompoundButton button, boolean isChecked)
 		{
-			SensorSettingsDialog.updateSmoothingEnabled(this.dialog, paramBoolean);
+			SensorSettingsDialog.updateSmoothingEnabled(this.dialog, isChecked);
 		}
 	}
 }

@@ -40,11 +40,11 @@ public class SettingsDialog extends Dialog {
 
 
 	private void setupViews(Context context) {
-		CheckBox analzedBox = (CheckBox) findViewById(R.id.analitics_checkbox);
+		CheckBox analyticsBox = (CheckBox) findViewById(R.id.analitics_checkbox);
 		// Analytics defaults to enabled when never set.
-		analzedBox.setChecked(Settings.isAnalyticsEnabled(context, true));
+		analyticsBox.setChecked(Settings.isAnalyticsEnabled(context, true));
 
-		analzedBox
+		analyticsBox
 				.setOnCheckedChangeListener(new AnalyticsListener(this));
 		musicBox = (CheckBox) findViewById(R.id.checkBoxMusic);
 		soundBox = (CheckBox) findViewById(R.id.checkBoxSound);
@@ -76,15 +76,15 @@ public class SettingsDialog extends Dialog {
 	{
 		final SettingsDialog dialog;
 
-		AnalyticsListener(SettingsDialog paramSettingsDialog)
+		AnalyticsListener(SettingsDialog dialog)
 		{
-			this.dialog = paramSettingsDialog;
+			this.dialog = dialog;
 		}
 
 		@Override
-		public void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean)
+		public void onCheckedChanged(CompoundButton button, boolean isChecked)
 		{
-			Settings.setAnalyticsEnabled(this.dialog.getContext(), paramBoolean);
+			Settings.setAnalyticsEnabled(this.dialog.getContext(), isChecked);
 		}
 	}
 
@@ -96,15 +96,15 @@ public class SettingsDialog extends Dialog {
 	{
 		final SettingsDialog dialog;
 
-		MusicListener(SettingsDialog paramSettingsDialog)
+		MusicListener(SettingsDialog dialog)
 		{
-			this.dialog = paramSettingsDialog;
+			this.dialog = dialog;
 		}
 
 		@Override
-		public void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean)
+		public void onCheckedChanged(CompoundButton button, boolean isChecked)
 		{
-			Settings.setMusicEnabled(this.dialog.getContext(), paramBoolean, 0);
+			Settings.setMusicEnabled(this.dialog.getContext(), isChecked, 0);
 		}
 	}
 
@@ -116,15 +116,15 @@ public class SettingsDialog extends Dialog {
 	{
 		final SettingsDialog dialog;
 
-		SoundListener(SettingsDialog paramSettingsDialog)
+		SoundListener(SettingsDialog dialog)
 		{
-			this.dialog = paramSettingsDialog;
+			this.dialog = dialog;
 		}
 
 		@Override
-		public void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean)
+		public void onCheckedChanged(CompoundButton button, boolean isChecked)
 		{
-			Settings.setSoundEnabled(this.dialog.getContext(), paramBoolean);
+			Settings.setSoundEnabled(this.dialog.getContext(), isChecked);
 		}
 	}
 
@@ -138,16 +138,16 @@ public class SettingsDialog extends Dialog {
 		final SettingsDialog dialog;
 		final Context context;
 
-		NotificationsListener(SettingsDialog paramSettingsDialog, Context paramContext)
+		NotificationsListener(SettingsDialog dialog, Context context)
 		{
-			this.dialog = paramSettingsDialog;
-			this.context = paramContext;
+			this.dialog = dialog;
+			this.context = context;
 		}
 
 		@Override
-		public void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean)
+		public void onCheckedChanged(CompoundButton button, boolean isChecked)
 		{
-			Settings.getPreferences(this.context).edit().putBoolean("NOTYFICATION_ENABLED", paramBoolean).commit();
+			Settings.getPreferences(this.context).edit().putBoolean("NOTYFICATION_ENABLED", isChecked).commit();
 		}
 	}
 
@@ -159,13 +159,13 @@ public class SettingsDialog extends Dialog {
 	{
 		final SettingsDialog dialog;
 
-		CloseListener(SettingsDialog paramSettingsDialog)
+		CloseListener(SettingsDialog dialog)
 		{
-			this.dialog = paramSettingsDialog;
+			this.dialog = dialog;
 		}
 
 		@Override
-		public void onClick(View paramView)
+		public void onClick(View v)
 		{
 			this.dialog.dismiss();
 		}

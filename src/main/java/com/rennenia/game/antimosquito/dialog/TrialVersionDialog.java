@@ -58,13 +58,13 @@ public class TrialVersionDialog extends Dialog {
 	{
 		final TrialVersionDialog dialog;
 
-		CloseListener(TrialVersionDialog paramTrialVersionDialog)
+		CloseListener(TrialVersionDialog dialog)
 		{
-			this.dialog = paramTrialVersionDialog;
+			this.dialog = dialog;
 		}
 
 		@Override
-		public void onClick(View paramView)
+		public void onClick(View v)
 		{
 			this.dialog.dismiss();
 		}
@@ -78,13 +78,13 @@ public class TrialVersionDialog extends Dialog {
 	{
 		final TrialVersionDialog dialog;
 
-		NoAmmoCloseListener(TrialVersionDialog paramTrialVersionDialog)
+		NoAmmoCloseListener(TrialVersionDialog dialog)
 		{
-			this.dialog = paramTrialVersionDialog;
+			this.dialog = dialog;
 		}
 
 		@Override
-		public void onClick(View paramView)
+		public void onClick(View v)
 		{
 			this.dialog.dismiss();
 		}
@@ -100,14 +100,14 @@ public class TrialVersionDialog extends Dialog {
 		final TrialVersionDialog dialog;
 		final Activity activity;
 
-		ShopButtonListener(TrialVersionDialog paramTrialVersionDialog, Activity paramActivity)
+		ShopButtonListener(TrialVersionDialog dialog, Activity activity)
 		{
-			this.dialog = paramTrialVersionDialog;
-			this.activity = paramActivity;
+			this.dialog = dialog;
+			this.activity = activity;
 		}
 
 		@Override
-		public void onClick(View paramView)
+		public void onClick(View v)
 		{
 			this.activity.startActivity(new Intent(this.activity, ShopActivity.class).putExtra("DONT_BACK_TO_MAIN", true));
 		}
@@ -122,14 +122,14 @@ public class TrialVersionDialog extends Dialog {
 		final TrialVersionDialog dialog;
 		final Activity activity;
 
-		ShopImageListener(TrialVersionDialog paramTrialVersionDialog, Activity paramActivity)
+		ShopImageListener(TrialVersionDialog dialog, Activity activity)
 		{
-			this.dialog = paramTrialVersionDialog;
-			this.activity = paramActivity;
+			this.dialog = dialog;
+			this.activity = activity;
 		}
 
 		@Override
-		public void onClick(View paramView)
+		public void onClick(View v)
 		{
 			this.activity.startActivity(new Intent(this.activity, ShopActivity.class).putExtra("DONT_BACK_TO_MAIN", true));
 		}

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import com.rennenia.game.antimosquito.utils.GameResources;
 
 /**
- * Hornet drifts like other flies, but after a per-index delay its energy drain turns negative, so
+ * Hornet drifts like other flies, but after a delay set by its time its drain turns negative, so
  * energy climbs until it exceeds 1.0 and the hornet removes itself.
  */
 public class Hornet extends Fly {
@@ -13,7 +13,7 @@ public class Hornet extends Fly {
 	private int frameCount;
 	private int delay = 15 * 160;
 	
-	Hornet(int index, GameResources resources) {
+	Hornet(int time, GameResources resources) {
 		defaults[4] = 0;
 		defaults[5] = 0;
 		defaults[8] = 8;
@@ -21,9 +21,9 @@ public class Hornet extends Fly {
 		defaults[11] = 0.6f;
 		defaults[12] = 0.55f;
 		defaults[13] = 5;
-		initialize(index, resources);
-		// Overrides the field default: the hornet with index 4 reverses its drain at frame 60.
-		delay = factor * index;
+		initialize(time, resources);
+		// Overrides the field default: a hornet with time 4 reverses its drain at frame 60.
+		delay = factor * time;
 	}
 	
 	@Override
@@ -34,15 +34,15 @@ public class Hornet extends Fly {
 	}
 	
 	@Override
-	void takeDamage(float factor) {
+	void takeDamage(float damage) {
 		if (health > 0) setDrainRate(0.2f);
-		super.takeDamage(factor);
+		super.takeDamage(damage);
 	}
 	
 	@Override
-	void takeFireDamage(float factor) {
+	void takeFireDamage(float damage) {
 		if (health > 0) setDrainRate(0.2f);
-		super.takeFireDamage(factor);
+		super.takeFireDamage(damage);
 	}
 	
 	@Override

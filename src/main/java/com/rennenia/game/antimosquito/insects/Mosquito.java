@@ -9,8 +9,8 @@ import com.rennenia.game.antimosquito.utils.GameResources;
  */
 public class Mosquito extends Fly {
 
-	Mosquito(int index, GameResources resources) {
-		initialize(index, resources);
+	Mosquito(int time, GameResources resources) {
+		initialize(time, resources);
 	}
 
 	@Override

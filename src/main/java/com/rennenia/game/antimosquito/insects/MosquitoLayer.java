@@ -142,9 +142,9 @@ public class MosquitoLayer extends ImageView {
 		this.listener = listener;
 	}
 
-	public void setRadars(RadarView v1, RadarVertical v2) {
-		this.radarView = v1;
-		this.radarVertical = v2;
+	public void setRadars(RadarView radarView, RadarVertical radarVertical) {
+		this.radarView = radarView;
+		this.radarVertical = radarVertical;
 	}
 
 	public void setLevel(byte type) {

@@ -5,11 +5,11 @@ import android.graphics.Bitmap;
 import com.rennenia.game.antimosquito.utils.GameResources;
 
 public class Mutant extends Fly {
-	Mutant(int index, GameResources resources, int level) {
+	Mutant(int time, GameResources resources, int level) {
 		// Maximum health is 10 per level below 6 and 50 from level 6 up: level 3 gives 30.
 		if (level < 6) defaults[13] = level * 10;
 		else defaults[13] = 50;
-		initialize(index, resources);
+		initialize(time, resources);
 	}
 
 	@Override

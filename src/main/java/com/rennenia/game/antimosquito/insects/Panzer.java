@@ -8,9 +8,9 @@ import com.rennenia.game.antimosquito.utils.GameResources;
  * Differs from Mosquito only in defaults[13] = 2, which is set before initialize().
  */
 public class Panzer extends Fly {
-	public Panzer(int index, GameResources resources) {
+	public Panzer(int time, GameResources resources) {
 		defaults[13] = 2;
-		initialize(index, resources);
+		initialize(time, resources);
 	}
 	
 	@Override
