@@ -29,7 +29,7 @@ import android.widget.TextView;
 import com.rennenia.applib.logic.Settings;
 import com.rennenia.game.antimosquito.activity.ShopActivity;
 import com.rennenia.game.antimosquito.activity.game.GameActivity;
-import com.rennenia.game.antimosquito.dialog.CalibrateDialog2;
+import com.rennenia.game.antimosquito.dialog.CalibrateDialog;
 import com.rennenia.game.antimosquito.dialog.PauseDialog;
 import com.rennenia.game.antimosquito.dialog.TrialVersionDialog;
 import com.rennenia.game.antimosquito.utils.CameraPreview;
@@ -186,7 +186,7 @@ public class LevelPlayTest {
         assertTrue(preview.getCameraReady());
 
         Dialog calibration = ShadowDialog.getLatestDialog();
-        assertTrue(calibration instanceof CalibrateDialog2 && calibration.isShowing());
+        assertTrue(calibration instanceof CalibrateDialog && calibration.isShowing());
         assertTrue(prefs.getLong("LAST_CALIBRATION", 0) > 0);
         // Turned from one side round to the other; the first 2 s are not counted
         long end = System.currentTimeMillis() + 15000;

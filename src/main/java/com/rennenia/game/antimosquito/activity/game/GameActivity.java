@@ -39,7 +39,7 @@ import com.chartboost.sdk.Chartboost;
 import com.rennenia.applib.logic.AppLibTracker;
 import com.rennenia.applib.logic.Settings;
 import com.rennenia.game.antimosquito.activity.main.MainActivity;
-import com.rennenia.game.antimosquito.dialog.CalibrateDialog2;
+import com.rennenia.game.antimosquito.dialog.CalibrateDialog;
 import com.rennenia.game.antimosquito.dialog.EndLevelDialog;
 import com.rennenia.game.antimosquito.dialog.LoadingNextLevelDialog;
 import com.rennenia.game.antimosquito.dialog.PauseDialog;
@@ -113,7 +113,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
     ImageView bonusImage;
     boolean fogOn;
     boolean fogToggleVisible;
-    CalibrateDialog2 calibrateDialog;
+    CalibrateDialog calibrateDialog;
     private TrialVersionDialog trialDialog;
     int reloadSound1;
     int reloadSound2;
@@ -261,7 +261,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
         if (System.currentTimeMillis() - getPreferences().getLong("LAST_CALIBRATION", 0L) > 3600000L) {
             getPreferences().edit().putLong("LAST_CALIBRATION", System.currentTimeMillis()).commit();
             if (calibrateDialog == null || !calibrateDialog.isShowing()) {
-                calibrateDialog = new CalibrateDialog2(this);
+                calibrateDialog = new CalibrateDialog(this);
                 calibrateDialog.show();
             }
             // calibrateDialog is non-null here, either just created or already showing.

@@ -13,12 +13,12 @@ import com.zanzaragames.antimosquito.R;
  * Full-screen calibration dialog that cannot be cancelled with back, so the code that opens it
  * must dismiss it.
  */
-public class CalibrateDialog2 extends Dialog
+public class CalibrateDialog extends Dialog
 {
     public RadarCalibration radar;
     
 
-    public CalibrateDialog2( Context context )
+    public CalibrateDialog( Context context )
     {
 	super( context, android.R.style.Theme_NoTitleBar_Fullscreen );
 	Window w = getWindow();
