@@ -58,7 +58,7 @@ public class MosquitoLayer extends ImageView {
 	private int azimuth;
 	private int pitch;
 	private int tilt;
-	private byte levelType;
+	private byte gunType;
 
 	long frameTime;
 	long elapsed;
@@ -96,9 +96,9 @@ public class MosquitoLayer extends ImageView {
 	boolean biting = false;
 
 	public interface MosquitoLayerListener {
-		public void onFlamethrowerTick(int i, boolean b);
+		public void onFlamethrowerTick(int millis, boolean idle);
 
-		public void onMinigunTick(int fps, boolean slapMode);
+		public void onMinigunTick(int millis, boolean firing);
 
 		public void onFliesKilled(Fly.Type[] killedTypes);
 
@@ -110,15 +110,15 @@ public class MosquitoLayer extends ImageView {
 
 		public void onCalibrationDone();
 
-		public void isSplashAnimated();
+		public void showBeeWarning();
 
-		public boolean isSplashAdEnabled();
+		public boolean isBeeWarningShown();
 
-		public void shouldShowExitDialog();
+		public void onSwarmKilled();
 
 		public void onBonusCollected(Bonus.BonusType bonusType);
 
-		public void createBillingHelper();
+		public void onLevelFinished();
 
 		public void onRadiusChanged(float sizeDegX, float sizeDegY);
 	}
@@ -147,8 +147,8 @@ public class MosquitoLayer extends ImageView {
 		this.radarVertical = radarVertical;
 	}
 
-	public void setLevel(byte type) {
-		levelType = type;
+	public void setGunType(byte type) {
+		gunType = type;
 		switch (type) {
 			case 0:
 				sizeDeg = 1.5f;
@@ -197,14 +197,14 @@ public class MosquitoLayer extends ImageView {
 		flyPixelSize = widthDeg / 15 * pixelsPerDegX;
 		center = new Point(w / 2, h / 2);
 		// Re-run so the aim radius picks up the new scale and pixel density.
-		setLevel(levelType);
+		setGunType(gunType);
 	}
 
 	/**
 	 * The first call creates the swarm and paints and spawns the first flies; later calls only
 	 * resume updating.
 	 */
-	public void start2() {
+	public void start() {
 		if (!started) {
 			initPaints();
 			started = true;
@@ -281,7 +281,7 @@ public class MosquitoLayer extends ImageView {
 		updateThread = new UpdateThread();
 		updateThread.start();
 		invalidate();
-		setLevel(levelType);
+		setGunType(gunType);
 		swarm.updateKillGoal();
 	}
 
@@ -348,7 +348,7 @@ public class MosquitoLayer extends ImageView {
 	}
 
 	void notifyFinished() {
-		if (listener != null) listener.createBillingHelper();
+		if (listener != null) listener.onLevelFinished();
 	}
 
 	void notifyHitCount(int flyHitCount) {
@@ -514,9 +514,9 @@ public class MosquitoLayer extends ImageView {
 	private void updateFps(long frameTime) {
 		// A zero frame time reports -1 instead of dividing by zero; 41 ms gives 24.
 		this.fps = frameTime == 0 ? -1 : (int) (1000 / frameTime);
-		if (levelType == 5 || levelType == 6)
+		if (gunType == 5 || gunType == 6)
 			listener.onFlamethrowerTick((int) frameTime, !burnMode);
-		else if (levelType == 7) listener.onMinigunTick((int) frameTime, slapMode);
+		else if (gunType == 7) listener.onMinigunTick((int) frameTime, slapMode);
 	}
 
 	/**
@@ -559,7 +559,7 @@ public class MosquitoLayer extends ImageView {
 
 	private void damageFly(Fly fly, int flyIndex, float i) {
 		if (fly.posY == -100) fly.posY = -99.9f;
-		swarm.advanceFly(flyIndex, i);
+		swarm.damageFly(flyIndex, i);
 		if (fly.getType() == Fly.Type.BONUS) {
 			listener.onBonusCollected(((Bonus) fly).getBonusType());
 		}
@@ -573,7 +573,7 @@ public class MosquitoLayer extends ImageView {
 	 * bonus is reported once, when it catches fire.
 	 */
 	private void burnFly(Fly fly, int flyIndex, float speed) {
-		swarm.moveFly(flyIndex, speed);
+		swarm.burnFly(flyIndex, speed);
 		if (fly.getState() == Fly.State.BURNED && fly.getType() != Fly.Type.BONUS) killCount++;
 		
 		if (fly.getType() == Fly.Type.BONUS && fly.getState() == Fly.State.BURNING) {
@@ -586,14 +586,14 @@ public class MosquitoLayer extends ImageView {
 
 	/**
 	 * DEAD flies only feed the streak count, and only NORMAL flies take damage. A bee is not
-	 * damaged while the splash ad is disabled; isSplashAnimated() is called instead.
+	 * damaged until the bee warning has been shown; showBeeWarning() is called instead.
 	 */
 	private void swatFly(Fly fly, int flyIndex, float swatDamage) {
 		if (fly.getState() == Fly.State.DEAD && fly.getType() != Fly.Type.BONUS)
 			killCount++;
 		else if (fly.getState() == Fly.State.NORMAL) {
-			if (fly.getType() == Fly.Type.BEE && !listener.isSplashAdEnabled()) {
-				listener.isSplashAnimated();
+			if (fly.getType() == Fly.Type.BEE && !listener.isBeeWarningShown()) {
+				listener.showBeeWarning();
 			} else {
 				damageFly(fly, flyIndex, swatDamage);
 			}
@@ -675,7 +675,7 @@ public class MosquitoLayer extends ImageView {
 	}
 
 	public void notifyEnd() {
-		listener.shouldShowExitDialog();
+		listener.onSwarmKilled();
 	}
 
 }

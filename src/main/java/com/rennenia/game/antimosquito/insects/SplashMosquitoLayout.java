@@ -142,7 +142,7 @@ public class SplashMosquitoLayout extends android.widget.ImageView implements an
 
 	private void initSprite() {
 		mosquito = new SplashMosquito(24, GameResources.loadMosquitoBitmaps(getContext()), 0, 0, halfHeightDeg);
-		// The sprite radius is folded into the size from onSizeChanged, so a later start3 does not
+		// The sprite radius is folded into the size from onSizeChanged, so a later start does not
 		// grow it again.
 		mosquitoSize = (float) (layerWidthDeg / 15 * pixelsPerDegX * sizeScale) * 2 * mosquito.getRadius();
 		paint = new android.graphics.Paint();
@@ -249,7 +249,7 @@ public class SplashMosquitoLayout extends android.widget.ImageView implements an
 		return false;
 	}
 	
-	public void start3(SplashListener listener) {
+	public void start(SplashListener listener) {
 		this.listener = listener;
 		if (!initialized) {
 			initSprite();
@@ -263,7 +263,7 @@ public class SplashMosquitoLayout extends android.widget.ImageView implements an
 	}
 	
 	/**
-	 * Can run on the update thread. listener must already be set by start3.
+	 * Can run on the update thread. listener must already be set by start.
 	 */
 	public void stop() {
 		running = false;

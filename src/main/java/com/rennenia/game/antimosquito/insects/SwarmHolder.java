@@ -325,13 +325,13 @@ public class SwarmHolder {
 		}
 	}
 
-	public void advanceFly(int index, float t) {
+	public void damageFly(int index, float t) {
 		if (index >= 0 && index < flies.size()) {
 			flies.get(index).takeDamage(t);
 		}
 	}
 	
-	public void moveFly(int index, float t) {
+	public void burnFly(int index, float t) {
 		if (index >= 0 && index < flies.size()) {
 			flies.get(index).takeFireDamage(t);
 		}

@@ -8,7 +8,7 @@ public class Wasp extends Fly {
 	
 	private int attackCounter;
 	private final int burstLength = 15;
-	private int lifespan2 = 60 * 40;
+	private int attackDuration = 60 * 40;
 
 	Wasp(int frameCount, GameResources res) {
 		super();
@@ -21,7 +21,7 @@ public class Wasp extends Fly {
 		defaults[13] = 3f;
 		initialize(frameCount, res);
 		// The attack lasts frameCount*15 updates, for example 360 for 24 frames.
-		lifespan2 = frameCount * burstLength;
+		attackDuration = frameCount * burstLength;
 	}
 	
 	@Override
@@ -62,11 +62,11 @@ public class Wasp extends Fly {
 		} else {
 			if (!paused) {
 				// attackCounter only advances when this first test fails. Once it reaches
-				// lifespan2 in NORMAL state, the drain turns negative and energy climbs until it
+				// attackDuration in NORMAL state, the drain turns negative and energy climbs until it
 				// passes 1, which sets REMOVE.
-				if (energy > 0.6 && lifespan2 > attackCounter) {
+				if (energy > 0.6 && attackDuration > attackCounter) {
 					energy -= drainRate * t * 4;
-				} else if (state == State.NORMAL && lifespan2 == attackCounter++) {
+				} else if (state == State.NORMAL && attackDuration == attackCounter++) {
 					drainRate = -0.01f * t;
 				}
 			}

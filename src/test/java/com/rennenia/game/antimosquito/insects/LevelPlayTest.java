@@ -250,10 +250,10 @@ public class LevelPlayTest {
         assertEquals(layer.getWidth() / 2, middle[0], 1);
         assertEquals(layer.getHeight() / 2, middle[1], 1);
 
-        // Setting the level again, as a resize does, leaves the aim's size as it was
-        layer.setLevel((byte) 1);
+        // Setting the gun type again, as a resize does, leaves the aim's size as it was
+        layer.setGunType((byte) 1);
         int width = view(R.id.cross).getLayoutParams().width;
-        layer.setLevel((byte) 1);
+        layer.setGunType((byte) 1);
         assertEquals(width, view(R.id.cross).getLayoutParams().width);
     }
 
@@ -261,9 +261,9 @@ public class LevelPlayTest {
     public void pausedAndResumedWithinAFrameTheSwarmRunsOnOneThread() throws Exception {
         play(0);
         int others = updateThreads();
-        layer.start2();
+        layer.start();
         layer.stop();
-        layer.start2();
+        layer.start();
         Thread.sleep(200);
         assertEquals(others + 1, updateThreads());
     }

@@ -80,7 +80,7 @@ public class SwarmHolderTest {
         assertEquals(Fly.Type.MUTANT, mutant.getType());
 
         // Level 3 gives it 30 health; once dead it falls until it is removed
-        swarm.advanceFly(0, 30);
+        swarm.damageFly(0, 30);
         for (int i = 0; i < 200 && mutant.getState() != Fly.State.REMOVE; i++) {
             swarm.advanceFlyByFrameTime(0, 41);
         }

@@ -453,8 +453,8 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
     }
 
     @Override
-    public void onMinigunTick(int millis, boolean idle) {
-        ((Minigun) guns.get((byte) 7)).moveLevel(millis, idle);
+    public void onMinigunTick(int millis, boolean firing) {
+        ((Minigun) guns.get((byte) 7)).moveLevel(millis, firing);
         runOnUiThread(new Runnable() {
             public void run() {
                 Minigun minigun = (Minigun) guns.get((byte) 7);
@@ -508,7 +508,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
     }
 
     @Override
-    public void isSplashAnimated() {
+    public void showBeeWarning() {
         runOnUiThread(new Runnable() {
             public void run() {
                 Settings.stopMusic();
@@ -535,17 +535,17 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
                 }
             }
         });
-        // Once saved, isSplashAdEnabled returns true from then on. It is false until this runs.
+        // Once saved, isBeeWarningShown returns true from then on. It is false until this runs.
         getPreferences().edit().putBoolean("BEE_MSG", true).commit();
     }
 
     @Override
-    public boolean isSplashAdEnabled() {
+    public boolean isBeeWarningShown() {
         return getPreferences().getBoolean("BEE_MSG", false);
     }
 
     @Override
-    public void shouldShowExitDialog() {
+    public void onSwarmKilled() {
         Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.coin);
         // 100 coins are written straight to preferences, separate from the score.
         showBonusToast(b, getResources().getString(R.string.bonus_coins_for, "100", getString(R.string.whole_swarm_kill)));
@@ -553,7 +553,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
     }
 
     @Override
-    public void createBillingHelper() {
+    public void onLevelFinished() {
         showEndLevelDialog();
         runOnUiThread(new Runnable() {
             public void run() {
@@ -634,7 +634,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
                 triggerView.setOnTouchListener(miniGunTrigger);
         }
         setGunAnimation(currentAnimation);
-        mosquitoLayer.setLevel(currentGunId);
+        mosquitoLayer.setGunType(currentGunId);
         refreshGunView();
         // Saved so that setupGuns can select the same gun on the next start.
         getPreferences().edit().putInt("LAST_GUN", currentGunId).commit();
@@ -941,8 +941,8 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
             }
             levelStarted = true;
             gameOver = false;
-            mosquitoLayer.start2();
-            mosquitoLayer.setLevel(currentGunId);
+            mosquitoLayer.start();
+            mosquitoLayer.setGunType(currentGunId);
             runOnUiThread(new LivesUpdater());
             String value = "Game_lvl_" + getPreferences().getInt("GAMELEVEL", 1);
             AppLibTracker.getInstance(this).sendScreenView(value);
@@ -985,7 +985,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
 
                 }
                 if (mosquitoLayer != null) {
-                    mosquitoLayer.start2();
+                    mosquitoLayer.start();
                 }
                 // The shield animation restarts on resume only if more than 100 ms remain.
                 if (shieldTimeLeft > 100) {
@@ -1281,7 +1281,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
                         triggerView.setOnTouchListener(miniGunTrigger);
                 }
                 setGunAnimation(currentAnimation);
-                mosquitoLayer.setLevel(currentGunId);
+                mosquitoLayer.setGunType(currentGunId);
                 refreshGunView();
                 return true;
             }

@@ -168,7 +168,7 @@ public class TutorialActivity extends ParentActivity implements MosquitoLayerLis
     }
 
     @Override
-    public boolean isSplashAdEnabled() {
+    public boolean isBeeWarningShown() {
         return true;
     }
 
@@ -203,15 +203,15 @@ public class TutorialActivity extends ParentActivity implements MosquitoLayerLis
     }
 
     @Override
-    public void isSplashAnimated() {
+    public void showBeeWarning() {
     }
 
     @Override
-    public void shouldShowExitDialog() {
+    public void onSwarmKilled() {
     }
 
     @Override
-    public void createBillingHelper() {
+    public void onLevelFinished() {
     }
 
     // Click handlers that activity_game names; the tutorial has one gun, no fog and no settings.

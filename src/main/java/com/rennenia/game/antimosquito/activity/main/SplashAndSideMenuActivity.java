@@ -129,7 +129,7 @@ public class SplashAndSideMenuActivity extends BaseActivity {
 		} else {
 			splashRunning = true;
 			// Looks up the logo, splash layouts and menu views. It must run before the animation
-			// listeners and start3 below touch those fields.
+			// listeners and mosquitoSplashLayout.start below touch those fields.
 			isSplashAdEnabled();
 
 			splashLogoAnim = (AnimationSet) AnimationUtils.loadAnimation(this, R.anim.splash_logo_anim);
@@ -192,7 +192,7 @@ public class SplashAndSideMenuActivity extends BaseActivity {
 			// The splash mosquito is offered at most once per day
 			if (lastKill == 0 || dayLast != dayNow || yearLast != current.get(Calendar.YEAR)) {
 
-				mosquitoSplashLayout.start3(new SplashListener() {
+				mosquitoSplashLayout.start(new SplashListener() {
 					@Override
 					public void onTouched() {
 						playSound(gunshotSoundId);

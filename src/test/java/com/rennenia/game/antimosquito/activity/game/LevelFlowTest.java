@@ -110,7 +110,7 @@ public class LevelFlowTest {
         assertEquals(game.getString(R.string.kills_count_mutant), game.killsCounter.getText().toString());
         // The dead Mutant advanced the level (to 4 here), then the layer reports the level finished
         Settings.getPreferences(game).edit().putInt("GAMELEVEL", 4).commit();
-        game.createBillingHelper();
+        game.onLevelFinished();
 
         Dialog endLevel = ShadowDialog.getLatestDialog();
         assertTrue(endLevel instanceof EndLevelDialog && endLevel.isShowing());
