@@ -39,7 +39,7 @@ public class TestAdsActivity extends BaseActivity {
 
     AdView bannerView;
     InterstitialAd interstitialAd;
-    Handler handler3;
+    Handler handler;
     View rewardedButton;
     private RewardedVideoAd rewardedVideoAd;
 
@@ -62,7 +62,7 @@ public class TestAdsActivity extends BaseActivity {
         setAdListener(bannerListener);
         // Created on the main thread, so the rewarded-ad callbacks post button changes through it
         // onto that thread.
-        handler3 = new Handler();
+        handler = new Handler();
 
         rewardedButton = findViewById(R.id.rewardedButton);
 
@@ -167,7 +167,7 @@ public class TestAdsActivity extends BaseActivity {
      */
     final void loadRewardedAd() {
         if (!rewardedVideoAd.isLoaded()) {
-            rewardedVideoAd.loadAd(getString(R.string.applib_ads_video_id), setupReceivers());
+            rewardedVideoAd.loadAd(getString(R.string.applib_ads_video_id), buildRewardedRequest());
         } else {
             rewardedListener.onRewardedVideoAdLoaded();
         }
@@ -177,7 +177,7 @@ public class TestAdsActivity extends BaseActivity {
      * Builds the rewarded-video request, with extras for AdColony, Chartboost and MoPub plus a
      * logging flag bundle.
      */
-    protected AdRequest setupReceivers() {
+    protected AdRequest buildRewardedRequest() {
 
         AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
         // ------ AdColony adapter ----- //
@@ -207,7 +207,7 @@ public class TestAdsActivity extends BaseActivity {
     }
 
     /**
-     * Same extras as setupReceivers, plus one more empty extras bundle that only interstitial
+     * Same extras as buildRewardedRequest, plus one more empty extras bundle that only interstitial
      * requests carry.
      */
     @Override
@@ -362,7 +362,7 @@ public class TestAdsActivity extends BaseActivity {
 
         @Override
         public void onRewardedVideoAdLoaded() {
-            this.activity.handler3.post(new ButtonEnabler(this));
+            this.activity.handler.post(new ButtonEnabler(this));
         }
 
         @Override
@@ -389,11 +389,11 @@ public class TestAdsActivity extends BaseActivity {
 
         @Override
         public void onRewardedVideoAdFailedToLoad(int i) {
-            this.activity.handler3.post(new ButtonDisabler(this));
+            this.activity.handler.post(new ButtonDisabler(this));
         }
 
         /**
-         * Enables the rewarded button; it is posted through handler3 so it runs on the main thread.
+         * Enables the rewarded button; it is posted through handler so it runs on the main thread.
          */
         static class ButtonEnabler implements Runnable {
             final RewardedListener listener;
@@ -409,7 +409,7 @@ public class TestAdsActivity extends BaseActivity {
         }
 
         /**
-         * Disables the rewarded button after a failed load, on the main thread via handler3.
+         * Disables the rewarded button after a failed load, on the main thread via handler.
          */
         static class ButtonDisabler implements Runnable {
             final RewardedListener listener;

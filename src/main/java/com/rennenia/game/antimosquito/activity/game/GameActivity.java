@@ -132,7 +132,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
     View biteVisualisation;
     ConcurrentHashMap<Bonus.BonusType, Integer> bonusCounts = new ConcurrentHashMap<>();
     TextView killsCounter;
-    Handler handler4 = new Handler();
+    Handler handler = new Handler();
     ViewGroup clipsContainer;
     private View triggerView;
     private TextView shieldTimeText;
@@ -162,9 +162,9 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
             // 30 clears the dark state, and readings from 10 to 30 change nothing. The initial
             // lastLightValue of 1000 lets the first dark reading count.
             if (lastLightValue >= 10.0f && event.values[0] < 10.0f) {
-                createAdsHelper();
+                onDarkStarted();
             } else if (event.values[0] > 30.0f) {
-                startAdsHelper();
+                onLightReturned();
             }
             // Also checked on every reading, so the fog toggle appears once the sensor has been
             // dark for more than 9 s.
@@ -180,11 +180,11 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
     };
     private SensorManager sensorManager;
 
-    final void createAdsHelper() {
+    final void onDarkStarted() {
         nearSince = System.currentTimeMillis();
-        // Checks again 10 s later. If startAdsHelper reset nearSince to -1 in the meantime,
+        // Checks again 10 s later. If onLightReturned reset nearSince to -1 in the meantime,
         // nothing happens.
-        handler4.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             public void run() {
                 if (nearSince > 0L && System.currentTimeMillis() - nearSince > 9000L) {
                     setFogToggleVisible(true);
@@ -193,7 +193,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
         }, 10000L);
     }
 
-    final void startAdsHelper() {
+    final void onLightReturned() {
         nearSince = -1L;
         setFogToggleVisible(false);
         fogOn = false;
@@ -218,7 +218,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
     }
 
     /**
-     * Manual toggle. startAdsHelper forces the fog off when the light returns.
+     * Manual toggle. onLightReturned forces the fog off when the light returns.
      */
     public void onFogToggle(View v) {
         fogOn = !(fogOn);
@@ -232,14 +232,14 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         setContentView(R.layout.activity_game);
-        // Must come before resumeBannerAd, which reads the sting animation and animation objects
+        // Must come before bindViews, which reads the sting animation and animation objects
         // from gameResources.
         gameResources = GameResources.getInstance(this);
-        resumeBannerAd();
+        bindViews();
         // The SoundPool is created only when sound is on and not muted. Otherwise soundPool stays
         // null and soundLoaded stays false, which playSound checks before using the pool.
         if (!Settings.isSoundMuted(this) && Settings.isSoundEnabled(this)) {
-            pauseBannerAd();
+            loadSounds();
         }
         bonusTitles = getResources().getStringArray(R.array.bonus_title);
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -577,7 +577,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
         });
     }
 
-    final void stopAdsHelper() {
+    final void hideKillsCounter() {
         runOnUiThread(new Runnable() {
             public void run() {
                 killsCounter.setVisibility(View.INVISIBLE);
@@ -585,7 +585,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
         });
     }
 
-    final void buyItem() {
+    final void showKillsCounter() {
         runOnUiThread(new Runnable() {
             public void run() {
                 killsCounter.setVisibility(View.VISIBLE);
@@ -594,7 +594,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
     }
 
     public void onGunSwitchClicked(View v) {
-        shouldGenerateRecom();
+        resetGunState();
         // The iterator restarts from the first entry once exhausted, so repeated taps cycle
         // through every gun in the map.
         if (!gunIterator.hasNext()) {
@@ -645,30 +645,30 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
      * off, reload hint and all clip views hidden. Guns no longer available are then removed from
      * the map.
      */
-    final void shouldGenerateRecom() {
+    final void resetGunState() {
         setGunAnimation(currentAnimation);
         pauseSounds();
         mosquitoLayer.disableBurn();
         mosquitoLayer.disableSlap();
         reloadText.setVisibility(View.INVISIBLE);
-        generateRecom();
-        getAdSize();
+        hideClipViews();
+        removeUnavailableGuns();
     }
 
-    private void getRecomTimeout() {
-        shouldGenerateRecom();
+    private void resetAndShowGun() {
+        resetGunState();
         if (guns.get(currentGunId) != null) {
             guns.get(currentGunId).getView().setVisibility(View.VISIBLE);
         }
     }
 
-    private void generateRecom() {
+    private void hideClipViews() {
         int size = clipsContainer.getChildCount();
         for (int i = 0; i < size; i++)
             clipsContainer.getChildAt(i).setVisibility(View.INVISIBLE);
     }
 
-    private void getAdSize() {
+    private void removeUnavailableGuns() {
         // ConcurrentHashMap allows removing entries while iterating its entry set. That lets
         // unavailable guns be dropped here without a ConcurrentModificationException.
         for (Map.Entry<Byte, AbstractGun> e : guns.entrySet()) {
@@ -678,7 +678,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
         }
     }
 
-    private void resumeBannerAd() {
+    private void bindViews() {
         mosquitoLayer = (MosquitoLayer) findViewById(R.id.mosquito_layer);
         mosquitoLayer.setListener(this);
         mosquitoLayer.setRadars((RadarView) findViewById(R.id.radarView), (RadarVertical) findViewById(R.id.verticalRadarView));
@@ -742,7 +742,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
         plasterContainer = (RelativeLayout) findViewById(R.id.plaster_container);
     }
 
-    private void pauseBannerAd() {
+    private void loadSounds() {
         // Volume keys adjust the music stream while this screen is shown.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // SoundPool.Builder exists from API 21. This branch uses it only above 21 and the
@@ -947,7 +947,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
             String value = "Game_lvl_" + getPreferences().getInt("GAMELEVEL", 1);
             AppLibTracker.getInstance(this).sendScreenView(value);
             // Resets the gun state and shows the selected gun's view again.
-            getRecomTimeout();
+            resetAndShowGun();
             killsCounter.setText(getString(R.string.kills_count, 0, mosquitoLayer.getFlyCount()));
         }
     }
@@ -977,7 +977,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
         if (!gameOver) {
             // Only a paused, unfinished level resumes, so a second call does nothing.
             if (paused) {
-                getRecomTimeout();
+                resetAndShowGun();
                 paused = false;
                 try {
                     Settings.playBackgroundSound(this, R.raw.sound_back1);
@@ -1063,7 +1063,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
                         public void onBonusRewarded(Bonus.BonusType type) {
                             showLoadingNextLevel();
                             onBonusCollected(type);
-                            buyItem();
+                            showKillsCounter();
                         }
 
                         @Override
@@ -1075,10 +1075,10 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
                             String text = getResources().getString(R.string.exp_bonus, coins);
                             showBonusToast(b, text);
                             refreshPoints();
-                            buyItem();
+                            showKillsCounter();
                         }
                     };
-                    stopAdsHelper();
+                    hideKillsCounter();
                     hideShield();
                     endLevelDialog.show();
                 }
@@ -1116,7 +1116,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
 
             @Override
             public void onCharts() {
-                queryPurchases();
+                showLeaderboard();
             }
 
             @Override
@@ -1190,7 +1190,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
                         // On dismiss, the gun is kept if it is now available and otherwise the
                         // next one is selected. resumeLevel then continues, because paused was set
                         // above.
-                        shouldGenerateRecom();
+                        resetGunState();
                         AbstractGun g = guns.get(currentGunId);
                         if (g != null && g.isAvailable()) {
                             g.getView().setVisibility(View.VISIBLE);
@@ -1242,7 +1242,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
      */
     private boolean selectGun(byte pickup_id) {
         if (this.guns.containsKey(pickup_id)) {
-            shouldGenerateRecom();
+            resetGunState();
             // The iterator is left just past the chosen entry, so the next onGunSwitchClicked
             // continues the cycle from there.
             gunIterator = this.guns.entrySet().iterator();
@@ -1390,7 +1390,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
     }
 
     private void createGlock(boolean unlocked) {
-        // The glock and the uzi share the gun4clip view. shouldGenerateRecom hides all clip views
+        // The glock and the uzi share the gun4clip view. resetGunState hides all clip views
         // before one is shown again.
         Gun g = new Gun(17, unlocked ? -1 : 0, gameResources.glock, findViewById(R.id.gun4clip), null);
         g.getView().setOnClickListener(clipTrigger);
@@ -1480,7 +1480,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
             stingAnim.setVisibility(View.VISIBLE);
             // The 750 ms delay lets the sting animation play before the lives display and the
             // game-over check.
-            handler4.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 public void run() {
                     biteVisualisation.startAnimation(gameResources.biteAnimation);
                     // lives is clamped to 0..3 before it indexes heartBitmaps. Reaching 0 ends the
@@ -1494,7 +1494,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
 
                 }
             }, 750L);
-            handler4.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 public void run() {
                     biteInProgress = false;
                 }
@@ -1533,7 +1533,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
                     refreshGunView();
                 }
                 gun.selected = true;
-                handler4.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     public void run() {
                         gun.selected = false;
                     }
@@ -1621,7 +1621,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
             switch (currentGunId) {
                 case 0:
                     // A reload starts only if none is running. Each repeat of reloadAnimation adds
-                    // one charge through the listener set in resumeBannerAd.
+                    // one charge through the listener set in bindViews.
                     if (!gameResources.revolver.reloadAnimation.hasStarted() || gameResources.revolver.reloadAnimation.hasEnded()) {
                         ((Gun) guns.get((byte) 0)).getIcon().startAnimation(gameResources.revolver.reloadAnimation);
                     }
@@ -1677,7 +1677,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
                     gun.getIcon().setImageBitmap(gameResources.revolver.chargeBitmaps[(int) gun.getCooldown()]);
                 }
                 gun.selected = true;
-                handler4.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     public void run() {
                         gun.selected = false;
                     }
@@ -1705,7 +1705,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
                 currentAnimation.stop();
                 currentAnimation.start();
                 gun.selected = true;
-                handler4.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     public void run() {
                         gun.selected = false;
                     }

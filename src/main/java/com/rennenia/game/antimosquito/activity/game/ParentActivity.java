@@ -37,7 +37,7 @@ public class ParentActivity extends BaseActivity implements GameHelperListener {
      * Static entry points used by the delayed camera retry task.
      */
     static void releaseCameraOf(ParentActivity activity) {
-        activity.onKillStreak();
+        activity.releaseCamera();
     }
 
     static void setupCameraOf(ParentActivity activity, int counter) {
@@ -67,7 +67,7 @@ public class ParentActivity extends BaseActivity implements GameHelperListener {
         // Released before super.onStop, so the camera is given up on every stop; pending retries
         // are dropped, and onStart sets the camera up again.
         this.retryHandler.removeCallbacksAndMessages(null);
-        this.onKillStreak();
+        this.releaseCamera();
         super.onStop();
     }
 
@@ -83,7 +83,7 @@ public class ParentActivity extends BaseActivity implements GameHelperListener {
             Achievements.submitScoreAndAchievements(this.getGameHelper(), this, score, new TopRankBonusListener(this));
         }
 
-        // Set by queryPurchases when the leaderboard was asked for while signed out. Clearing it
+        // Set by showLeaderboard when the leaderboard was asked for while signed out. Clearing it
         // makes the leaderboard open only once per request.
         if (this.pendingLeaderboard) {
             this.startActivityForResult(Games.Leaderboards.getLeaderboardIntent(this.getGoogleApiClient(), this.getString(R.string.leaderboard_leaderboard)), 5000);
@@ -105,7 +105,7 @@ public class ParentActivity extends BaseActivity implements GameHelperListener {
      * Opens the leaderboard at once when signed in. Otherwise it signs in first, and
      * onSignInSucceeded opens the leaderboard.
      */
-    protected void queryPurchases() {
+    protected void showLeaderboard() {
         if (this.isGooglePlusSignedIn()) {
             this.startActivityForResult(Games.Leaderboards.getLeaderboardIntent(this.getGoogleApiClient(), this.getString(R.string.leaderboard_leaderboard)), 5000);
         } else {
@@ -161,7 +161,7 @@ public class ParentActivity extends BaseActivity implements GameHelperListener {
      */
     private void setupCamera(int counter) {
         if (this.cameraPreview == null && this.getPackageManager().hasSystemFeature("android.hardware.camera")) {
-            this.camera = this.onCalibrationDone();
+            this.camera = this.openBackCamera();
             if (this.camera != null) {
                 this.cameraPreview = new CameraPreview(this);
                 this.cameraContainer = (FrameLayout) this.findViewById(R.id.camera_preview);
@@ -175,7 +175,7 @@ public class ParentActivity extends BaseActivity implements GameHelperListener {
 
     final void startCameraPreview(int counter) {
         // Attach is retried once a second until the preview reports ready, for counter 0, 1 and 2
-        // only. A pending retry does nothing once onKillStreak has cleared the preview.
+        // only. A pending retry does nothing once releaseCamera has cleared the preview.
         if (this.cameraPreview != null && this.camera != null && !this.cameraPreview.getCameraReady() && counter < 3) {
             try {
                 // Failures are ignored; getCameraReady alone decides whether to retry.
@@ -194,7 +194,7 @@ public class ParentActivity extends BaseActivity implements GameHelperListener {
      * Releases the camera and removes the preview view. Clearing cameraPreview lets setupCamera
      * build a new one later.
      */
-    private void onKillStreak() {
+    private void releaseCamera() {
         if (this.cameraPreview != null) {
             this.cameraPreview.releaseCamera();
             if (this.cameraContainer != null) {
@@ -207,7 +207,7 @@ public class ParentActivity extends BaseActivity implements GameHelperListener {
     }
 
     /** Opens the first back-facing camera, or returns null if none can be opened. */
-    private Camera onCalibrationDone() {
+    private Camera openBackCamera() {
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         int cameraCount = Camera.getNumberOfCameras();
 

@@ -49,7 +49,7 @@ public class MainActivity extends SplashAndSideMenuActivity implements GameHelpe
     private final int stateAchievements = 2;
 
     private int pendingScreen = stateNone;
-    Handler handler6;
+    Handler handler;
     View giftButton;
     Animation giftAnimation;
 
@@ -60,7 +60,7 @@ public class MainActivity extends SplashAndSideMenuActivity implements GameHelpe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        isSplashAnimator();
+        setupMenuButtons();
         MobileAds.initialize(getApplicationContext());
         rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
         rewardedVideoAd.setRewardedVideoAdListener(this);
@@ -87,7 +87,7 @@ public class MainActivity extends SplashAndSideMenuActivity implements GameHelpe
             Achievements.submitScoreAndAchievements(getGameHelper(), this, exp, new Achievements.OnTopRankAchievedListener() {
                 @Override
                 public void onRankAchieved(int rank) {
-                    playSound(rank);
+                    showTopRankBonus(rank);
                 }
             });
         }
@@ -105,9 +105,9 @@ public class MainActivity extends SplashAndSideMenuActivity implements GameHelpe
     }
 
     @Override
-    protected void setupReceivers() {
+    protected void startGame() {
         GameResources.getInstance(this);
-        super.setupReceivers();
+        super.startGame();
     }
 
     @Override
@@ -125,13 +125,13 @@ public class MainActivity extends SplashAndSideMenuActivity implements GameHelpe
         super.onResume();
         // This refreshes the gift button for the current lock state, because a gun may have been
         // unlocked while the activity was in the background.
-        stopAdsHelper();
+        refreshGiftButton();
 
         // The 2..7 range matches the guns createAdsHelper checks. It also keeps the index within
         // the shop bitmap array.
         if (pendingBonusGun >= 2 && pendingBonusGun <= 7) {
             Bitmap gunImg = GameResources.loadShopBitmaps(this)[pendingBonusGun];
-            showBonusToast2(gunImg, getString(R.string.bonus_gun_info_2));
+            showGunBonusToast(gunImg, getString(R.string.bonus_gun_info_2));
             pendingBonusGun = -1;
         }
         Chartboost.onResume(this);
@@ -170,7 +170,7 @@ public class MainActivity extends SplashAndSideMenuActivity implements GameHelpe
             // The screen is remembered and sign-in is started. onSignInSucceeded opens the screen
             // once sign-in is complete.
             pendingScreen = stateLeaderboard;
-            shouldShowExitDialog();
+            requestSignIn();
         }
     }
 
@@ -179,12 +179,12 @@ public class MainActivity extends SplashAndSideMenuActivity implements GameHelpe
             startActivityForResult(Games.Achievements.getAchievementsIntent(getGoogleApiClient()), 5000);
         } else {
             pendingScreen = stateAchievements;
-            shouldShowExitDialog();
+            requestSignIn();
         }
     }
 
     public void onPlayClicked(View view){
-        setupReceivers();
+        startGame();
     }
 
     private String[] queryPurchases() {
@@ -197,12 +197,12 @@ public class MainActivity extends SplashAndSideMenuActivity implements GameHelpe
 
     TextView levelButton;
 
-    private void isSplashAnimator(){
+    private void setupMenuButtons(){
         ((AnimationDrawable) ((ImageButton) findViewById(R.id.shop_coins)).getDrawable()).start();
 
         levelButton = (TextView) findViewById(R.id.current_level_button);
         levelButton.setVisibility(View.VISIBLE);
-        levelButton.setText(getString(R.string.level_button_text, isSplashAdEnabled()));
+        levelButton.setText(getString(R.string.level_button_text, getGameLevel()));
         levelButton.setOnClickListener(new View.OnClickListener() {
 
 
@@ -222,7 +222,7 @@ public class MainActivity extends SplashAndSideMenuActivity implements GameHelpe
             }
         });
 
-        handler6 = new Handler();
+        handler = new Handler();
 
         giftButton = findViewById(R.id.gift_button);
         giftAnimation = AnimationUtils.loadAnimation(this, R.anim.gift_pulse);
@@ -233,7 +233,7 @@ public class MainActivity extends SplashAndSideMenuActivity implements GameHelpe
             // The pulse runs again 3000 ms after it ends, but only while the button is visible.
             // Hiding the button ends the loop.
             public void onAnimationEnd(Animation arg0) {
-                handler6.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (giftButton.getVisibility() == View.VISIBLE ) {
@@ -267,19 +267,19 @@ public class MainActivity extends SplashAndSideMenuActivity implements GameHelpe
         });
     }
 
-    private int isSplashAdEnabled() {
+    private int getGameLevel() {
         // The level defaults to 1 when none has been chosen.
         return getPreferences().getInt("GAMELEVEL", 1);
     }
 
-    private void shouldShowExitDialog() {
+    private void requestSignIn() {
         // This avoids starting a second sign-in while one is already connecting.
         if (!getGameHelper().isSigningIn()) {
             getGameHelper().beginUserInitiatedSignIn();
         }
     }
 
-    protected void playSound(int rankPosition){
+    protected void showTopRankBonus(int rankPosition){
 
         Bitmap iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.coin);
         SharedPreferences.Editor pedit = getPreferences().edit();
@@ -380,7 +380,7 @@ public class MainActivity extends SplashAndSideMenuActivity implements GameHelpe
         }
     }
 
-    protected void showBonusToast2(Bitmap iconBitmap, String text){
+    protected void showGunBonusToast(Bitmap iconBitmap, String text){
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -403,14 +403,14 @@ public class MainActivity extends SplashAndSideMenuActivity implements GameHelpe
 
     }
 
-    private void stopAdsHelper() {
+    private void refreshGiftButton() {
         int index = createAdsHelper();
         // When every gun from 2 to 7 is unlocked there is nothing to offer, so the gift button is
         // hidden and its pulse stopped.
         if (index < 2 || index > 7) {
-            // handler6 is created in isSplashAnimator during onCreate, so it exists before
+            // handler is created in setupMenuButtons during onCreate, so it exists before
             // onResume calls this method.
-            handler6.post(new Runnable() {
+            handler.post(new Runnable() {
 
                 @Override
                 public void run() {
@@ -463,7 +463,7 @@ public class MainActivity extends SplashAndSideMenuActivity implements GameHelpe
 
     @Override
     public void onRewardedVideoAdLoaded() {
-        handler6.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 giftButton.setVisibility(View.VISIBLE);
@@ -482,7 +482,7 @@ public class MainActivity extends SplashAndSideMenuActivity implements GameHelpe
 
     @Override
     public void onRewardedVideoAdClosed() {
-        stopAdsHelper();
+        refreshGiftButton();
     }
 
     @Override

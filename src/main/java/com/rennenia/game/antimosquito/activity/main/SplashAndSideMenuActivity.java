@@ -77,7 +77,7 @@ public class SplashAndSideMenuActivity extends BaseActivity {
 	private SplashMosquitoLayout mosquitoSplashLayout;
 	private ImageButton splashSoundButton;
 	private ImageButton mainSoundToggle;
-	DrawerLayout drawerLayout2;
+	DrawerLayout drawerLayout;
 	IabHelper billingHelper2;
 
 	AlphaAnimation menuAlphaAnim;
@@ -87,18 +87,18 @@ public class SplashAndSideMenuActivity extends BaseActivity {
 	protected TranslateAnimation slideTopAnim;
 	protected TranslateAnimation slideBottomAnim;
 
-	private Handler handler5 = new Handler();
+	private Handler handler = new Handler();
 	SoundPool soundPool;
 	View mainMenuView;
 
 	/**
 	 * Used as the click debounce window in showHelp, OnShowShop and OnExtraCoinsClicked.
 	 */
-	private final int splashDelayMs = 2000;
+	private final int clickDelayMs = 2000;
 	private long lastClickTime = 0;
 
 	public void onMenuClicked(View v) {
-		drawerLayout2.openDrawer(Gravity.LEFT);
+		drawerLayout.openDrawer(Gravity.LEFT);
 	}
 
 	@SuppressLint("MissingSuperCall")
@@ -115,22 +115,22 @@ public class SplashAndSideMenuActivity extends BaseActivity {
 
 		// Wires the side drawer, which onMenuClicked and onBackPressed need. It also resets
 		// splashRunning, so it has to run before the branch below sets that flag.
-		createAdsHelper();
+		initDrawer();
 
 		if (getIntent().hasExtra("no_splash")) {
 			splashRunning = false;
 			mainMenuView = findViewById(R.id.main_menu);
 			mainMenuView.setVisibility(View.VISIBLE);
 			mainLogo.setVisibility(View.VISIBLE);
-			shouldShowExitDialog();
-			isSplashAdEnabled();
+			loadAnimations();
+			findSplashViews();
 			bannerView.setVisibility(View.VISIBLE);
 
 		} else {
 			splashRunning = true;
 			// Looks up the logo, splash layouts and menu views. It must run before the animation
 			// listeners and mosquitoSplashLayout.start below touch those fields.
-			isSplashAdEnabled();
+			findSplashViews();
 
 			splashLogoAnim = (AnimationSet) AnimationUtils.loadAnimation(this, R.anim.splash_logo_anim);
 			splashLogoAnim.setAnimationListener(new AnimationListener() {
@@ -172,10 +172,10 @@ public class SplashAndSideMenuActivity extends BaseActivity {
 
 			// Loads menuAlphaAnim, which splashLogoAnim's end listener starts. It must run before
 			// the animation chain begins at the delayed post.
-			shouldShowExitDialog();
+			loadAnimations();
 
 			if (!Settings.isSoundMuted(this)) {
-				createBillingHelper();
+				loadSounds();
 			}
 
 			long lastKill = getPreferences().getLong("MOSQ_KILLED", 0);
@@ -223,7 +223,7 @@ public class SplashAndSideMenuActivity extends BaseActivity {
 
 			// Splash chain: splashExaAnim ends, which starts splashLogoAnim; when that ends, the
 			// menu fades in, the banner appears and splashRunning turns false.
-			handler5.postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
@@ -289,8 +289,8 @@ public class SplashAndSideMenuActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 
-		if (drawerLayout2.isDrawerOpen(Gravity.LEFT)) {
-			drawerLayout2.closeDrawer(Gravity.LEFT);
+		if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+			drawerLayout.closeDrawer(Gravity.LEFT);
 		} else {
 
 			super.onBackPressed();
@@ -393,9 +393,9 @@ public class SplashAndSideMenuActivity extends BaseActivity {
 		return portalsView;
 	}
 
-	private void isSplashAnimated() {
+	private void initSideMenu() {
 
-		drawerLayout2 = (DrawerLayout) findViewById(R.id.drawer_layout);
+		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		sideMenuList = (ListView) findViewById(R.id.listview_drawer);
 
 		SideMenuAdapter adapter = new SideMenuAdapter(this);
@@ -440,7 +440,7 @@ public class SplashAndSideMenuActivity extends BaseActivity {
 
 				}
 
-				drawerLayout2.closeDrawer(Gravity.LEFT);
+				drawerLayout.closeDrawer(Gravity.LEFT);
 			}
 		});
 
@@ -458,7 +458,7 @@ public class SplashAndSideMenuActivity extends BaseActivity {
 		}
 	}
 
-	private void isSplashAdEnabled() {
+	private void findSplashViews() {
 
 		mainLogo = (ImageView) findViewById(R.id.mainLogo);
 		splashExaLayout = findViewById(R.id.splash_exa_layout);
@@ -467,7 +467,7 @@ public class SplashAndSideMenuActivity extends BaseActivity {
 
 	}
 
-	private void createBillingHelper() {
+	private void loadSounds() {
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// At most 3 sounds play at once.
@@ -492,7 +492,7 @@ public class SplashAndSideMenuActivity extends BaseActivity {
 		}
 	}
 
-	private void shouldShowExitDialog() {
+	private void loadAnimations() {
 		menuAlphaAnim = (AlphaAnimation) AnimationUtils.loadAnimation(this, R.anim.menu_alpha_anim);
 
 		slideLeftAnim = (TranslateAnimation) AnimationUtils.loadAnimation(this, R.anim.slide_left_out);
@@ -593,16 +593,16 @@ public class SplashAndSideMenuActivity extends BaseActivity {
 		}
 	}
 
-	protected void setupReceivers() {
-		queryPurchases();
+	protected void startGame() {
+		startGameTransition();
 	}
 
-	private void queryPurchases() {
+	private void startGameTransition() {
 
 		soundEnabled = false;
 		// The 500 ms delay lets the top and bottom slide-out animations play before the next
 		// activity starts.
-		handler5.postDelayed(new GameStarter(this), 500);
+		handler.postDelayed(new GameStarter(this), 500);
 		findViewById(R.id.top_menu).startAnimation(slideTopAnim);
 		findViewById(R.id.bottom_menu).startAnimation(slideBottomAnim);
 		findViewById(R.id.loadingText).setVisibility(View.VISIBLE);
@@ -663,16 +663,16 @@ public class SplashAndSideMenuActivity extends BaseActivity {
 	public void startTutorialTransition() {
 
 		soundEnabled = false;
-		handler5.postDelayed(new GameStarter(this, true), 500);
+		handler.postDelayed(new GameStarter(this, true), 500);
 		findViewById(R.id.top_menu).startAnimation(slideTopAnim);
 		findViewById(R.id.bottom_menu).startAnimation(slideBottomAnim);
 		findViewById(R.id.loadingText).setVisibility(View.VISIBLE);
 	}
 
-	private void createAdsHelper() {
+	private void initDrawer() {
 
 		splashRunning = false;
-		isSplashAnimated();
+		initSideMenu();
 
 	}
 
@@ -708,7 +708,7 @@ public class SplashAndSideMenuActivity extends BaseActivity {
 		// lastClickTime is shared by help, shop and extra coins, so any one of them blocks the
 		// others for 2000 ms. For example, opening help at 10,000 ms ignores a shop click at
 		// 11,500 ms.
-		if (System.currentTimeMillis() - lastClickTime < splashDelayMs) {
+		if (System.currentTimeMillis() - lastClickTime < clickDelayMs) {
 			return;
 		}
 
@@ -717,7 +717,7 @@ public class SplashAndSideMenuActivity extends BaseActivity {
 	}
 
 	public void OnShowShop(View v) {
-		if (System.currentTimeMillis() - lastClickTime < splashDelayMs) {
+		if (System.currentTimeMillis() - lastClickTime < clickDelayMs) {
 			return;
 		}
 		lastClickTime = System.currentTimeMillis();
@@ -726,7 +726,7 @@ public class SplashAndSideMenuActivity extends BaseActivity {
 	}
 
 	public void OnExtraCoinsClicked(View v) {
-		if (System.currentTimeMillis() - lastClickTime < splashDelayMs) {
+		if (System.currentTimeMillis() - lastClickTime < clickDelayMs) {
 			return;
 		}
 		lastClickTime = System.currentTimeMillis();
