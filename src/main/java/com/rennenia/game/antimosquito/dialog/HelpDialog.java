@@ -60,7 +60,7 @@ public class HelpDialog	extends Dialog	implements View.OnClickListener	{
     public HelpDialog(Activity activity, boolean showLikeFeature) {
         super(activity, android.R.style.Theme_NoTitleBar_Fullscreen);
         Window w = getWindow();
-        w.setBackgroundDrawable(new ColorDrawable(0x0));
+        w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         w.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         // Must come before setContentView, as Android requires.
         requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -3,6 +3,7 @@ package com.rennenia.game.antimosquito.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.view.View;
@@ -31,7 +32,7 @@ public abstract class LoadingNextLevelDialog extends Dialog {
     public LoadingNextLevelDialog(Context context) {
         super(context, android.R.style.Theme_NoTitleBar_Fullscreen);
         Window w = getWindow();
-        w.setBackgroundDrawable(new ColorDrawable(0x0));
+        w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         w.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.loading_next_level);
@@ -101,8 +102,7 @@ public abstract class LoadingNextLevelDialog extends Dialog {
     }
     public AdRequest createAdRequest() {
         AdRequest.Builder builder = new AdRequest.Builder();
-        AdRequest request=builder.build();
-        return request;
+        return builder.build();
     }
 
 

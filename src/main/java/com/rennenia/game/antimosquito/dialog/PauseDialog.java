@@ -2,6 +2,7 @@ package com.rennenia.game.antimosquito.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
@@ -20,7 +21,7 @@ public abstract class PauseDialog	extends Dialog	implements View.OnClickListener
     {
         super(context, android.R.style.Theme_NoTitleBar_Fullscreen);
         Window w = getWindow();
-        w.setBackgroundDrawable(new ColorDrawable(0x0));
+        w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         w.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_pause);

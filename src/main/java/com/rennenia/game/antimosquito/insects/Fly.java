@@ -64,8 +64,7 @@ public abstract class Fly {
     }
 
     Bitmap getFrameBitmap(int index) {
-        Bitmap frame = getFrames()[index];
-        return frame;
+        return getFrames()[index];
     }
 
     protected abstract Bitmap[] getFrames();

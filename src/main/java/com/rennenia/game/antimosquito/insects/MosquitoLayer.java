@@ -470,7 +470,7 @@ public class MosquitoLayer extends ImageView {
 				else if (pulsing)
 					swatFly(flies[i], flyIndex, 0.005f * frameTime);
 			}
-			swarm.advanceFlyByFrameTime(i, (double) frameTime);
+			swarm.advanceFlyByFrameTime(i, frameTime);
 			computeMatrix(flies[i], matrices, i);
 		}
 		// A bite is reported only if a fly bit this frame while the swarm is inactive; the flag

@@ -25,7 +25,7 @@ public class Mutant extends Fly {
 	@Override
 	public float getRadius() {
 		// Half again larger than the base radius, which also enlarges the drawn sprite.
-		return ((float) super.getRadius()) * 1.5f;
+		return super.getRadius() * 1.5f;
 	}
 
 	@Override
@@ -40,8 +40,7 @@ public class Mutant extends Fly {
 
 	public float getDamageRatio() {
 		// 1.0 at full health, falling toward 0 as health is lost.
-		float damageRatio = health / defaults[13];
-		return damageRatio;
+		return health / defaults[13];
 	}
 	
 	@Override

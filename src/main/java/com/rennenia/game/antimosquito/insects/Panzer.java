@@ -19,7 +19,7 @@ public class Panzer extends Fly {
 	}
 
 	@Override
-	public com.rennenia.game.antimosquito.insects.Fly.Type getType() {
+	public Fly.Type getType() {
 		return Fly.Type.PANZER;
 	}
 }

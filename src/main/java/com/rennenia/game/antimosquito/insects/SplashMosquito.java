@@ -37,7 +37,7 @@ public class SplashMosquito extends Fly {
 	}
 
 	@Override
-	public com.rennenia.game.antimosquito.insects.Fly.Type getType() {
+	public Fly.Type getType() {
 		return Type.MOSQUITO;
 	}
 }

@@ -87,7 +87,7 @@ public class SplashMosquitoLayout extends android.widget.ImageView implements an
 		sizeScale = layerWidthDeg / 45;
 		// With 60 deg and 18 px/deg: sizeScale = 60/45 ≈ 1.33 and mosquitoSize = 60/15*18*1.33 ≈
 		// 96 px.
-		mosquitoSize = (float) (layerWidthDeg / 15 * pixelsPerDegX * sizeScale);
+		mosquitoSize = layerWidthDeg / 15 * pixelsPerDegX * sizeScale;
 		center = new android.graphics.Point(w / 2, h / 2);
 	}
 
@@ -144,7 +144,7 @@ public class SplashMosquitoLayout extends android.widget.ImageView implements an
 		mosquito = new SplashMosquito(24, GameResources.loadMosquitoBitmaps(getContext()), 0, 0, halfHeightDeg);
 		// The sprite radius is folded into the size from onSizeChanged, so a later start does not
 		// grow it again.
-		mosquitoSize = (float) (layerWidthDeg / 15 * pixelsPerDegX * sizeScale) * 2 * mosquito.getRadius();
+		mosquitoSize = layerWidthDeg / 15 * pixelsPerDegX * sizeScale * 2 * mosquito.getRadius();
 		paint = new android.graphics.Paint();
 		paint.setColor(Color.WHITE);
 		paint.setTextSize(50);

@@ -148,7 +148,7 @@ public class SwarmHolder {
 			// A negative kill count stops updateFlies from refilling during the round.
 			kills = -1000;
 			layer.notifyHitCount(kills);
-			phase = 1;
+			phase = phaseRunning;
 			// The round lasts 26000 ms, and phase 2 starts after about 20 s.
 			roundTimeLeft = 12000 * 2 + 2000;
 		}
@@ -188,7 +188,7 @@ public class SwarmHolder {
 	}
 
 	public boolean isActive() {
-		return phase > 0;
+		return phase > phaseIdle;
 	}
 	
 	public void spawnFly(boolean mutantWave) {
@@ -280,7 +280,7 @@ public class SwarmHolder {
 	}
 
 	public void tick(long timeDiff) {
-		if (phase > 0) {
+		if (phase > phaseIdle) {
 			updateRound(timeDiff);
 		}
 		// The bonus timer only runs outside the tutorial. Frames of 10 s or more are not counted,
@@ -355,13 +355,13 @@ public class SwarmHolder {
 		roundTimeLeft -= tickTime;
 		// These are else-if branches, so a tick that crosses both limits enters phase 2 first and
 		// fails on the next tick.
-		if (roundTimeLeft < 6000 && phase == 1) {
-			phase = 2;
+		if (roundTimeLeft < 6000 && phase == phaseRunning) {
+			phase = phaseEnding;
 			for (Fly mosquito : flies) {
 				mosquito.computeDrainRate();
 			}
-		} else if (roundTimeLeft < 0 && phase > 0) {
-			phase = 0;
+		} else if (roundTimeLeft < 0 && phase > phaseIdle) {
+			phase = phaseIdle;
 			failed = true;
 			kills = -2000;
 			flies.clear();

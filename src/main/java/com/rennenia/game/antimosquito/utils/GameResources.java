@@ -599,8 +599,8 @@ public class GameResources {
 		// The content keeps its pixel size; only the canvas grows. A 200x100 source with factor
 		// 0.25 gives dx=50 and dy=25, a 300x150 result drawn at (50,25). The int casts drop
 		// fractional pixels.
-		final float dx = (float) (src.getWidth() * factor);
-		final float dy = (float) (src.getHeight() * factor);
+		final float dx = src.getWidth() * factor;
+		final float dy = src.getHeight() * factor;
 
 		final Bitmap dst = Bitmap.createBitmap(
 				(int) (src.getWidth() + dx * 2.0f),

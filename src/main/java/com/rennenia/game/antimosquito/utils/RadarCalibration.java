@@ -83,7 +83,7 @@ public class RadarCalibration extends View{
 		centerX = w / 2;
 		// The text baseline sits at three quarters of the height, pushed down by a quarter of the
 		// text size.
-		textY = (h * 3 / 4) + (float) (textSize / 4f);
+		textY = (h * 3 / 4) + textSize / 4f;
 		bounds = new RectF(0, 0, width, height);
 	}
 	

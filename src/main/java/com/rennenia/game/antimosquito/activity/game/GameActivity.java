@@ -417,7 +417,7 @@ public class GameActivity extends ParentActivity implements MosquitoLayerListene
             // lastFireTime is 0 after ACTION_DOWN and -1 after release or after the burn animation
             // has been posted. Only a non-negative value collects non-idle tick time.
             if (!idle && flamethrowerTrigger.lastFireTime >= 0L) {
-                flamethrowerTrigger.lastFireTime += (long) millis;
+                flamethrowerTrigger.lastFireTime += millis;
                 // after 100 ms of continuous firing switch to the burning loop animation
                 if (flamethrowerTrigger.lastFireTime > 100L) {
                     // Setting -1 posts the burn animation once per press, not on every later tick.

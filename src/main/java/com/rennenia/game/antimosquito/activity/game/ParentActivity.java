@@ -1,11 +1,12 @@
 package com.rennenia.game.antimosquito.activity.game;
 
-import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -91,7 +92,7 @@ public class ParentActivity extends BaseActivity implements GameHelperListener {
             this.pendingLeaderboard = false;
         }
 
-        SharedPreferences.Editor editor = Settings.getPreferences((Context) this).edit();
+        SharedPreferences.Editor editor = Settings.getPreferences(this).edit();
         editor.putBoolean("GooglePlusLoggedIN", true);
         editor.apply();
     }
@@ -160,7 +161,7 @@ public class ParentActivity extends BaseActivity implements GameHelperListener {
      * retries every second while counter < 3: counter 0 to 3, four tries in all.
      */
     private void setupCamera(int counter) {
-        if (this.cameraPreview == null && this.getPackageManager().hasSystemFeature("android.hardware.camera")) {
+        if (this.cameraPreview == null && this.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
             this.camera = this.openBackCamera();
             if (this.camera != null) {
                 this.cameraPreview = new CameraPreview(this);
@@ -213,7 +214,7 @@ public class ParentActivity extends BaseActivity implements GameHelperListener {
 
         for (int camIdx = 0; camIdx < cameraCount; ++camIdx) {
             Camera.getCameraInfo(camIdx, cameraInfo);
-            if (cameraInfo.facing == 0) {
+            if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                 try {
                     // A camera that fails to open, for example while in use, is skipped and the
                     // next back camera is tried.
@@ -265,8 +266,8 @@ public class ParentActivity extends BaseActivity implements GameHelperListener {
             title.setText(this.text);
             img.setImageBitmap(this.image);
             Toast toast = new Toast(this.activity);
-            toast.setGravity(49, 0, 3);
-            toast.setDuration(1);
+            toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP, 0, 3);
+            toast.setDuration(Toast.LENGTH_LONG);
             toast.setView(view);
             toast.show();
         }

@@ -1,6 +1,5 @@
 package com.rennenia.game.antimosquito.activity.main;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -76,7 +75,7 @@ public class MainActivity extends SplashAndSideMenuActivity implements GameHelpe
 
     @Override
     public void onSignInSucceeded() {
-        SharedPreferences.Editor pedit = Settings.getPreferences((Context) this).edit();
+        SharedPreferences.Editor pedit = Settings.getPreferences(this).edit();
         pedit.putBoolean("GooglePlusLoggedIN", true);
         pedit.apply();
 
