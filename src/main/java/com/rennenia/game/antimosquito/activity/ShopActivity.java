@@ -42,7 +42,7 @@ public class ShopActivity extends BaseActivity {
     String[] productIds;
     IabHelper iabHelper;
     GridView gridView;
-    Handler handler2;
+    Handler handler;
 
     ArrayList<String> skuList;
     boolean billingReady = false;
@@ -68,7 +68,7 @@ public class ShopActivity extends BaseActivity {
             skuList.add(sku);
         }
 
-        handler2 = new Handler();
+        handler = new Handler();
         new FlurryAgent.Builder()
                 .withLogEnabled(true)
                 .build(this, "YOUR_FLURRY_API_KEY");
@@ -328,7 +328,7 @@ public class ShopActivity extends BaseActivity {
 
             // No pending deliveries left: refresh the list once more and stop ticking.
             if (!isScheduledDelivery) {
-                ShopActivity.this.handler2.postDelayed(new Runnable() {
+                ShopActivity.this.handler.postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
@@ -383,7 +383,7 @@ public class ShopActivity extends BaseActivity {
         }
     }
 
-    public void setupReceivers() {
+    public void startTimer() {
         if (!timerRunning) {
             timerRunning = true;
             timer = new Timer();

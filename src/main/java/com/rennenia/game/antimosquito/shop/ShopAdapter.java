@@ -202,7 +202,7 @@ public class ShopAdapter extends BaseAdapter {
 					shopItem.deliveryProgress.setVisibility(View.VISIBLE);
 					shopItem.deliveryButton.setVisibility(View.GONE);
 				}
-				activity.setupReceivers();
+				activity.startTimer();
 			} else {
 				shopItem.purchaseButtons.setVisibility(View.VISIBLE);
 				shopItem.productPurchased.setVisibility(View.GONE);
